@@ -1,0 +1,7 @@
+package BASE64Decoder.encoder;
+
+import java.io.IOException;
+
+public class CEStreamExhausted
+  extends IOException
+{}

@@ -1,0 +1,53 @@
+package com.galvirel.cbh21mobile.ui.common.adapter;
+
+import android.support.v4.view.ViewPager;
+
+/**
+ * An indicator follows the pager through these listener callbacks. Events from
+ * setOnPageChangeListener are forwarded to the listener given there, rather than replacing the
+ * indicator's own.
+ */
+public interface PageIndicator extends ViewPager.OnPageChangeListener {
+    /**
+     * Bind the indicator to a ViewPager.
+     * 
+     * @param view
+     */
+    void setViewPager(ViewPager view);
+
+    /**
+     * <p>
+     * Bind the indicator to a ViewPager.
+     * </p>
+     * 
+     * @param view
+     * @param initialPosition
+     */
+    void setViewPager(ViewPager view, int initialPosition);
+
+    /**
+     * <p>
+     * Set the current page of both the ViewPager and indicator.
+     * </p>
+     * 
+     * <p>
+     * This <strong>must</strong> be used if you need to set the page before the views are drawn on screen (e.g., default start page).
+     * </p>
+     * 
+     * @param item
+     */
+    void setCurrentItem(int item);
+
+    /**
+     * Set a page change listener which will receive forwarded events.
+     * 
+     * @param listener
+     */
+    void setOnPageChangeListener(ViewPager.OnPageChangeListener listener);
+
+    /**
+     * Notify the indicator that the fragment list has changed.
+     */
+    void notifyDataSetChanged();
+
+}
