@@ -380,7 +380,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 			if (pop == null) {
 				pop = new AdvPop().getPop(AboutActivity.this, handler, url);
 			}
-			pop.showAtLocation(findViewById(R.id.adv_web), Gravity.BOTTOM, 0, 0);
+			pop.showAtLocation((View) findViewById(R.id.adv_web), Gravity.BOTTOM, 0, 0);
 			break;
 		case R.id.title_back:
 			finishActvity();

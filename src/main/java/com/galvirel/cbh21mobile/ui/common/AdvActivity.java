@@ -279,7 +279,7 @@ public class AdvActivity extends BaseActivity implements View.OnClickListener {
 					if (pop == null) {
 						pop = new AdvPop().getPop(AdvActivity.this, handler, url);
 					}
-					pop.showAtLocation(findViewById(R.id.adv_web), Gravity.BOTTOM, 0,0);
+					pop.showAtLocation((View) findViewById(R.id.adv_web), Gravity.BOTTOM, 0,0);
 				}
 			}
 			// Keys other than a Back with WebView history go on to default handling, Menu included
@@ -395,7 +395,7 @@ public class AdvActivity extends BaseActivity implements View.OnClickListener {
 			if (pop == null) {
 				pop = new AdvPop().getPop(AdvActivity.this, handler, url);
 			}
-			pop.showAtLocation(findViewById(R.id.adv_web), Gravity.BOTTOM, 0, 0);
+			pop.showAtLocation((View) findViewById(R.id.adv_web), Gravity.BOTTOM, 0, 0);
 			break;
 		case R.id.title_back:
 			finishActvity();

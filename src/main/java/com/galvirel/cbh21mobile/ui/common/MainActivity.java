@@ -143,6 +143,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
         ShareSDK.initSDK(this);
         im_sharePreferencesUtil = new SharedPreferencesUtil(this, "im_unread_msg");
         application = CBH21Application.getInstance();
+        mDownloadManager = application.getDownloadManager();
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_main);
         isTabShow = true;
@@ -629,7 +630,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
                 pop.dismiss();
                 return result;
             } else {
-                pop.showAtLocation(findViewById(R.id.main_close_news_flash_img), Gravity.BOTTOM, 0, 0);
+                pop.showAtLocation((View) findViewById(R.id.main_close_news_flash_img), Gravity.BOTTOM, 0, 0);
                 return result;
             }
         } else {

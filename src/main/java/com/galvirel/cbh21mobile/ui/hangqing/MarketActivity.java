@@ -56,6 +56,8 @@ public class MarketActivity extends BaseFragmentActivity implements RadioGroup.O
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         mTitleBar.setProgressBar(View.GONE);
+        // Detaches the previous tab's fragment so its view leaves the shared container.
+        if (mFragment != null) mFragmentPagerAdapter.destroyItem(mContainer, 0, mFragment);
         // The checked RadioButton id, not a 0-based index, is passed as the position, so getItem
         // sees R.id values; instantiateItem reuses the fragment already added for that id.
         mFragment = (BaseFragment) mFragmentPagerAdapter.instantiateItem(mContainer, checkedId);

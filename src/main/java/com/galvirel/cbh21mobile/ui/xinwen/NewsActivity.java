@@ -212,7 +212,7 @@ public class NewsActivity extends BaseFragmentActivity implements
 			if (pop != null && pop.isShowing()) {
 				pop.dismiss();
 			} else {
-				pop.showAtLocation(findViewById(R.id.view_pager),
+				pop.showAtLocation((View) findViewById(R.id.view_pager),
 						Gravity.BOTTOM, 0, 0);
 			}
 			break;

@@ -838,7 +838,7 @@ public class NewsDetailActivity extends BaseActivity implements OnClickListener,
                 MyUtil.toastShort(this, getResources().getString(R.string.network_exception));
                 return;
             }
-            edit_pop.showAtLocation(this.findViewById(R.id.news_detail_pinglun_layout), Gravity.BOTTOM, 0, 0);
+            edit_pop.showAtLocation((View) this.findViewById(R.id.news_detail_pinglun_layout), Gravity.BOTTOM, 0, 0);
             Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override

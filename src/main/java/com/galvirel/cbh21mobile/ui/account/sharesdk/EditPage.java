@@ -100,6 +100,7 @@ public class EditPage extends FakeActivity implements TextWatcher {
 				// the page just closes.
 				HashMap<Platform, HashMap<String, Object>> shareRes = new HashMap<Platform, HashMap<String, Object>>();
 				if (parent != null) {
+					reqData.put("text", mContent.getText().toString());
 					shareRes.put(mPlatform, reqData);
 					parent.share(shareRes);
 				}

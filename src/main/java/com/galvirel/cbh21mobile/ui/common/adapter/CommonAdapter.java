@@ -132,7 +132,7 @@ public class CommonAdapter extends SimpleAdapter {
 			v.setDefaultImageResId(mDefaultImageResId);
 		}
 		if (mIsImageRounded) {
-			v.setRoundedImageUrl(value, CBH21Application.getInstance().getImageLoader(), mRoundedPixels);
+			v.setImageUrl(value, CBH21Application.getInstance().getImageLoader());
 		} else {
 			v.setImageUrl(value, CBH21Application.getInstance().getImageLoader());
 		}

@@ -105,7 +105,7 @@ public class SmackableImpl implements Smackable {
      * Advertised to other entities through service discovery as a client identity.
      */
     static final DiscoverInfo.Identity IDENTITY = new DiscoverInfo.Identity(
-            "client", XMPP_IDENTITY_NAME, XMPP_IDENTITY_TYPE);
+            "client", XMPP_IDENTITY_NAME);
 
     private AlarmManager mAlarmManager;
     private Thread mConnectingThread;
@@ -139,8 +139,9 @@ public class SmackableImpl implements Smackable {
     private Intent mPingAlarmIntent = new Intent(PING_ALARM);
     private Intent mPongTimeoutAlarmIntent = new Intent(PONG_TIMEOUT_ALARM);
     private Service mService;
-    public static final String XMPP_SERVER = "203.0.113.10";
-    public static final int XMPP_SERVER_PORT = 61205;
+    // 聊天服务器的主机名和端口，由系统属性cbh21.xmpp.host、cbh21.xmpp.port给出
+    public static final String XMPP_SERVER = System.getProperty("cbh21.xmpp.host");
+    public static final int XMPP_SERVER_PORT = Integer.getInteger("cbh21.xmpp.port", 61205);
 
     /**
      * The friend and group caches are loaded from the local database before any connection exists.
@@ -159,12 +160,13 @@ public class SmackableImpl implements Smackable {
 
     static {
         registerSmackProviders();
-        DNSUtil.setDNSResolver(DNSJavaResolver.getInstance());
+        // Smack 3.2.1没有DNSUtil.setDNSResolver；主机和端口是直接给出的，不用DNS SRV解析
+        // DNSUtil.setDNSResolver(DNSJavaResolver.getInstance());
         // This timeout also bounds every requestMessage call.
         SmackConfiguration.setPacketReplyTimeout(PACKET_TIMEOUT);
         // An interval of 0 turns off Smack's built-in periodic ping. Keepalive is done by the
         // AlarmManager ping in registerPongListener.
-        SmackConfiguration.setDefaultPingInterval(0);
+        SmackConfiguration.setKeepAliveInterval(0);
         capsCacheDir = null;
     }
 
@@ -208,7 +210,8 @@ public class SmackableImpl implements Smackable {
                 new DeliveryReceiptRequest.Provider());
         pm.addIQProvider("ping", "urn:xmpp:ping", new PingProvider());
 
-        ServiceDiscoveryManager.setDefaultIdentity(IDENTITY);
+        ServiceDiscoveryManager.setIdentityName(IDENTITY.getName());
+        ServiceDiscoveryManager.setIdentityType(XMPP_IDENTITY_TYPE);
         pm.addExtensionProvider("c", "http://jabber.org/protocol/caps",
                 new CapsExtensionProvider());
         // 搜索
