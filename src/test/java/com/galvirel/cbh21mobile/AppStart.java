@@ -1,0 +1,113 @@
+package com.galvirel.cbh21mobile;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.galvirel.cbh21mobile.common.service.MainDaemonService;
+import com.galvirel.cbh21mobile.ui.common.LaunchActivity;
+import com.galvirel.cbh21mobile.ui.common.MainActivity;
+import com.galvirel.cbh21mobile.util.SharedPreferencesUtil;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowTabHost;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The app's start as a phone does it, with the host's part of a TabActivity (starting a tab's activity). */
+public class AppStart {
+
+    /** The host's part of binding: a bound service of the app is created and hands its binder on. */
+    public static <T extends Service> T bindable(Class<T> service) {
+        T created = Robolectric.buildService(service).create().get();
+        Application app = CBH21Application.getInstance();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service),
+                created.onBind(new Intent(app, service)));
+        return created;
+    }
+
+    /** The host's part of starting services: each service the app asked to start is created and given its intent. */
+    public static void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(CBH21Application.getInstance()).getNextStartedService()) != null) {
+            Robolectric.buildService(classOf(intent, Service.class), intent).create().startCommand(0, 1);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the splash to its end and returns the activity it opens, created and resumed. */
+    public static Activity splash() throws Exception {
+        final ActivityController<LaunchActivity> launch = Robolectric.buildActivity(LaunchActivity.class).setup();
+        Waits.until("the splash to fade", new Callable<Boolean>() {
+            public Boolean call() {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                return launch.get().isFinishing();
+            }
+        });
+        Intent next = shadowOf(launch.get()).getNextStartedActivity();
+        launch.pause().stop().destroy();
+        return Robolectric.buildActivity(classOf(next), next).setup().get();
+    }
+
+    /** From the start to the main screen, the introduction marked as seen. */
+    public static MainActivity main() throws Exception {
+        new SharedPreferencesUtil(CBH21Application.getInstance(), "common_sp").putInt("VERSION_CODE", 211);
+        bindable(MainDaemonService.class);
+        return (MainActivity) splash();
+    }
+
+    /** Taps a tab button of the main screen and starts the activity of the tab it selects. */
+    public static Activity tab(MainActivity main, int buttonId) {
+        main.findViewById(buttonId).performClick();
+        TabHost host = main.getTabHost();
+        ShadowTabHost shadow = (ShadowTabHost) org.robolectric.shadow.api.Shadow.extract(host);
+        Intent intent = shadowOf(shadow.getCurrentTabSpec()).getContentAsIntent();
+        Activity tab = Robolectric.buildActivity(classOf(intent), intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return tab;
+    }
+
+    private static Class<? extends Activity> classOf(Intent intent) {
+        return classOf(intent, Activity.class);
+    }
+
+    private static <T> Class<? extends T> classOf(Intent intent, Class<T> kind) {
+        try {
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(kind);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The texts of the visible views, in layout order, one a line. */
+    public static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
