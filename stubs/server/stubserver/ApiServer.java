@@ -1,5 +1,5 @@
 // Stand-in for the app's HTTP API (every host the code names, path /api.php?m=<key>, POST form params).
-// JDK only; started once per test JVM on 127.0.0.1 port 80 (stubs/hosts points the hosts here).
+// JDK only; started once per test JVM on port 80 of the address that stubs/hosts gives the hosts (127.0.0.1).
 // It routes on the key of m and ignores the host; every answer is computed from the files under
 // stubs/server/data and the request, and is {"errno":"0","msg":"","data":{...}} unless an endpoint says otherwise.
 package stubserver;
@@ -54,7 +54,7 @@ public class ApiServer {
         }
         Endpoints.register(ENDPOINTS);
         try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+            server = HttpServer.create(new InetSocketAddress(address(), 80), 50);
         } catch (BindException e) {
             return; // another class loader of this JVM already serves it
         }
@@ -66,6 +66,11 @@ public class ApiServer {
         });
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
+    }
+
+    /** The address stubs/hosts gives the app's hosts. */
+    public static String address() throws IOException {
+        return Files.readAllLines(new File("stubs/hosts").toPath()).get(0).split(" ")[0];
     }
 
     private static void serve(HttpExchange exchange) throws IOException {

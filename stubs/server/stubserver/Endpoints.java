@@ -13,6 +13,12 @@ public class Endpoints {
     static final int LIVE_PAGE = 5;
 
     static void register(Map<String, ApiServer.Endpoint> endpoints) {
+        NewsEndpoints.register(endpoints);
+        PicsEndpoints.register(endpoints);
+        MarketEndpoints.register(endpoints);
+        OptionalEndpoints.register(endpoints);
+        ImEndpoints.register(endpoints);
+        SettingEndpoints.register(endpoints);
         // 启动图：按屏幕类型给出图片地址
         endpoints.put("launch", new ApiServer.Endpoint() {
             public Object answer(Map<String, String> p) throws Exception {
