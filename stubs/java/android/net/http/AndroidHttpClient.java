@@ -1,6 +1,8 @@
 // Stand-in for android.net.http.AndroidHttpClient (removed from Android, so on no classpath): an
 // HttpClient made by newInstance(userAgent) with the settings the Android one had (60 s timeouts,
-// no redirects, the given user agent), handing every request on to httpclient 4.5.
+// no redirects, the given user agent), handing every request on to httpclient 4.5. It speaks
+// plain http only: android-all holds Android's old org.apache.http.conn.ssl classes, which win
+// over httpclient 4.5's under Robolectric and break its SSLConnectionSocketFactory.
 package android.net.http;
 
 import java.io.IOException;
@@ -10,9 +12,14 @@ import org.apache.http.HttpRequest;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.config.Registry;
+import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.ClientConnectionManager;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
 import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.HttpContext;
 
@@ -32,7 +39,11 @@ public final class AndroidHttpClient extends CloseableHttpClient {
                 .setSocketTimeout(SOCKET_OPERATION_TIMEOUT)
                 .setRedirectsEnabled(false)
                 .build();
+        Registry<ConnectionSocketFactory> socketFactories = RegistryBuilder.<ConnectionSocketFactory>create()
+                .register("http", PlainConnectionSocketFactory.getSocketFactory())
+                .build();
         return new AndroidHttpClient(HttpClientBuilder.create()
+                .setConnectionManager(new BasicHttpClientConnectionManager(socketFactories))
                 .setUserAgent(userAgent)
                 .setDefaultRequestConfig(config)
                 .build());

@@ -48,22 +48,27 @@ public class AppStart {
 
     /** Runs the splash to its end and returns the activity it opens, created and resumed. */
     public static Activity splash() throws Exception {
-        final ActivityController<LaunchActivity> launch = Robolectric.buildActivity(LaunchActivity.class).setup();
+        return splashOf(Robolectric.buildActivity(LaunchActivity.class).setup());
+    }
+
+    /** Runs a started splash to its end, destroys it and returns the activity it opens. */
+    public static Activity splashOf(ActivityController<LaunchActivity> controller) throws Exception {
+        final LaunchActivity launch = controller.get();
         Waits.until("the splash to fade", new Callable<Boolean>() {
             public Boolean call() {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-                return launch.get().isFinishing();
+                return launch.isFinishing();
             }
         });
-        Intent next = shadowOf(launch.get()).getNextStartedActivity();
-        launch.pause().stop().destroy();
+        Intent next = shadowOf(launch).getNextStartedActivity();
+        controller.pause().stop().destroy();
+        bindable(MainDaemonService.class);
         return Robolectric.buildActivity(classOf(next), next).setup().get();
     }
 
     /** From the start to the main screen, the introduction marked as seen. */
     public static MainActivity main() throws Exception {
         new SharedPreferencesUtil(CBH21Application.getInstance(), "common_sp").putInt("VERSION_CODE", 211);
-        bindable(MainDaemonService.class);
         return (MainActivity) splash();
     }
 

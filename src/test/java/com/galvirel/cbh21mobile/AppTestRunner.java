@@ -3,12 +3,14 @@ package com.galvirel.cbh21mobile;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.TestLifecycle;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 import stubserver.ApiServer;
+import stubserver.ChatServer;
 
 /**
- * Robolectric with the stand-in API server started once per JVM before the application is created;
+ * Robolectric with the stand-in API server and the chat server started once per JVM before the application is created;
  * the server's classes stay outside the sandbox so that tests and server share its state.
  */
 public class AppTestRunner extends RobolectricTestRunner {
@@ -17,9 +19,17 @@ public class AppTestRunner extends RobolectricTestRunner {
         super(testClass);
         try {
             ApiServer.start();
+            // the chat server beside it; SmackableImpl reads its host from cbh21.xmpp.host (the port stays 61205)
+            System.setProperty("cbh21.xmpp.host", ApiServer.address());
+            ChatServer.start();
         } catch (Exception e) {
             throw new InitializationError(e);
         }
+    }
+
+    @Override
+    protected Class<? extends TestLifecycle> getTestLifecycleClass() {
+        return PhoneLifecycle.class;
     }
 
     @Override

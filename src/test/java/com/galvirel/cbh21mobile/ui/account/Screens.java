@@ -1,0 +1,72 @@
+package com.galvirel.cbh21mobile.ui.account;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.galvirel.cbh21mobile.AppStart;
+import com.galvirel.cbh21mobile.CBH21Application;
+import com.galvirel.cbh21mobile.R;
+import com.galvirel.cbh21mobile.ui.common.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Going from screen to screen as a user does: the app's start, the user menu, a tapped button. */
+public class Screens {
+
+    /** The main screen of the latest start. */
+    public static MainActivity main;
+
+    /** From the app's start to the news tab. */
+    public static Activity news() throws Exception {
+        main = AppStart.main();
+        return AppStart.tab(main, R.id.main_news_layout);
+    }
+
+    /** Taps the news tab's setting button and returns the user menu it shows. */
+    public static View menu(Activity news) {
+        news.findViewById(R.id.news_setting).performClick();
+        idle();
+        return shadowOf(CBH21Application.getInstance()).getLatestPopupWindow().getContentView();
+    }
+
+    /** Taps a view of a screen and starts, created and resumed, the activity the tap asked for. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T open(Activity from, View button) {
+        // the host records every started activity in one queue: drop those asked for earlier
+        while (shadowOf(from).getNextStartedActivity() != null) {
+        }
+        button.performClick();
+        idle();
+        return (T) start(from);
+    }
+
+    /** Starts, created and resumed, the next activity the screen asked for. */
+    public static Activity start(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started from " + from.getClass().getSimpleName(), next);
+        try {
+            Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity started = Robolectric.buildActivity(cls, next).setup().get();
+            idle();
+            return started;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The text of the latest toast, "" when none was shown. */
+    public static String toast() {
+        String text = ShadowToast.getTextOfLatestToast();
+        return text == null ? "" : text;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,84 @@
+package com.galvirel.cbh21mobile.ui.hangqing;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.HorizontalScrollView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galvirel.cbh21mobile.AppTestRunner;
+import com.galvirel.cbh21mobile.R;
+import com.galvirel.cbh21mobile.TabHostShadow;
+import com.galvirel.cbh21mobile.ui.common.view.PullToRefreshScrollListView;
+import com.galvirel.cbh21mobile.ui.hangqing.entity.StockDetailsInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
+
+import stubserver.ApiServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The full list of rising or falling stocks (沪深A股), opened by "more" of the overview. */
+@RunWith(AppTestRunner.class)
+@Config(shadows = TabHostShadow.class, qualifiers = "w360dp-h1200dp")
+public class GeguDetailsTest {
+
+    private ActivityController<GeguDetailsActivity> open(int moreButton) throws Exception {
+        ActivityController<MarketActivity> market = Market.open();
+        market.get().findViewById(moreButton).performClick();
+        return Market.next(market.get(), GeguDetailsActivity.class);
+    }
+
+    private static StockDetailsInfo row(ListView list, int i) {
+        return (StockDetailsInfo) list.getAdapter().getItem(i);
+    }
+
+    @Test
+    public void sortsByTheTappedColumnPagesAndScrollsColumnsTogether() throws Exception {
+        long t0 = System.currentTimeMillis();
+        int mark = ApiServer.LOG.size();
+        GeguDetailsActivity gegu = open(R.id.jump_more).get();
+        System.out.println("TIME open " + (System.currentTimeMillis() - t0));
+        ListView list = ((PullToRefreshScrollListView) gegu.findViewById(R.id.scroll_list)).getRefreshableView();
+        String first = Market.await("stocksDetailsList", mark, 1);
+        assertTrue(first, first.contains("element=changeRate") && first.contains("orderBy=1") && first.contains("type=3"));
+        Market.awaitRows(list);
+        assertEquals("万科A", row(list, 0).marketName);
+        assertEquals("-5.00%", row(list, 0).changeRate);
+        assertEquals("共3页，第1页", ShadowToast.getTextOfLatestToast());
+
+        // 成交额: first tap largest first, second tap smallest first
+        gegu.findViewById(R.id.indicator5).performClick();
+        Market.await("stocksDetailsList", mark, 2);
+        Market.awaitText((TextView) list.getChildAt(0).findViewById(R.id.item_data5), "56.00亿");
+        assertEquals("宁德时代", row(list, 0).marketName);
+        gegu.findViewById(R.id.indicator5).performClick();
+        String third = Market.await("stocksDetailsList", mark, 3);
+        assertTrue(third, third.contains("element=amount") && third.contains("orderBy=1"));
+        Market.awaitText((TextView) list.getChildAt(0).findViewById(R.id.item_data5), "4.15亿");
+
+        // pull up: next page
+        Market.pull(gegu.findViewById(R.id.scroll_list), false);
+        String fourth = Market.await("stocksDetailsList", mark, 4);
+        assertTrue(fourth, fourth.contains("page=2") && fourth.contains("element=amount"));
+        Market.awaitText((TextView) list.getChildAt(0).findViewById(R.id.item_data5), "13.30亿");
+        assertEquals("共3页，第2页", ShadowToast.getTextOfLatestToast());
+
+        // the header scrolls the rows' columns with it
+        gegu.findViewById(R.id.indicator_scroll).scrollTo(200, 0);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View screen = gegu.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        HorizontalScrollView rowColumns = (HorizontalScrollView) list.getChildAt(1).findViewById(R.id.item_scroll);
+        assertEquals(200, rowColumns.getScrollX());
+    }
+}

@@ -1,0 +1,112 @@
+package com.galvirel.cbh21mobile.ui.tupian;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.galvirel.cbh21mobile.AppStart;
+import com.galvirel.cbh21mobile.AppTestRunner;
+import com.galvirel.cbh21mobile.CBH21Application;
+import com.galvirel.cbh21mobile.R;
+import com.galvirel.cbh21mobile.TabHostShadow;
+import com.galvirel.cbh21mobile.Waits;
+import com.galvirel.cbh21mobile.ui.account.Screens;
+import com.galvirel.cbh21mobile.ui.common.db.PicsListDAO;
+import com.galvirel.cbh21mobile.ui.xinwen.NewsActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.Callable;
+
+import stubserver.ApiServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The pictures channel of the news tab: pages of galleries, refresh, the offline copy. */
+@RunWith(AppTestRunner.class)
+@Config(shadows = TabHostShadow.class)
+public class GalleryListTest {
+
+    @Test
+    public void theChannelPagesItsGalleriesAndKeepsTheFirstPageOffline() throws Exception {
+        Activity channels = Galleries.channel();
+        final ListView list = Galleries.list(channels);
+        Galleries.waitForRows(list, 3);
+        String first = AppStart.texts(Galleries.row(list, 0));
+        assertTrue(first, first.contains("冬日里的外滩") && first.contains("12评"));
+        assertFalse(AppStart.texts(Galleries.row(list, 1)).contains("评")); // 评论数 "0" 不显示
+        assertTrue(lastRequest("picsList").contains("programId=1286"));
+
+        // 加载更多：游标是上一页最后一项的 order 和 addtime
+        Galleries.loadMore(list);
+        Galleries.waitForRows(list, 6);
+        assertTrue(lastRequest("picsList").contains("addtime=1765592800000"));
+        assertTrue(lastRequest("picsList").contains("order=5"));
+        Galleries.loadMore(list);
+        Galleries.waitForRows(list, 7);
+        Galleries.loadMore(list);
+        Waits.until("no more galleries", new Callable<Boolean>() {
+            public Boolean call() {
+                return "没有更多了".equals(Screens.toast());
+            }
+        });
+
+        // 下拉刷新：回到第一页，并存作离线数据
+        pull(list);
+        Galleries.waitForRows(list, 3);
+        Waits.until("the offline copy", new Callable<Boolean>() {
+            public Boolean call() {
+                return PicsListDAO.getInstance(CBH21Application.getInstance()).queryPicsList("1286").size() == 3;
+            }
+        });
+
+        // 没有网络时再进新闻页：显示离线的第一页
+        offline();
+        Activity again = Robolectric.buildActivity(NewsActivity.class, channels.getIntent()).setup().get();
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) again.findViewById(R.id.view_pager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        Screens.idle();
+        ListView stored = Galleries.list(again);
+        Galleries.waitForRows(stored, 3);
+        assertTrue(AppStart.texts(Galleries.row(stored, 2)).contains("江边的日落"));
+    }
+
+    static String lastRequest(String key) {
+        synchronized (ApiServer.LOG) {
+            for (int i = ApiServer.LOG.size() - 1; i >= 0; i--) {
+                if (ApiServer.LOG.get(i)[0].equals(key)) {
+                    return ApiServer.LOG.get(i)[1];
+                }
+            }
+        }
+        return "";
+    }
+
+    /** A finger drags the list down from its top and lets go. */
+    static void pull(ListView list) {
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 60; y <= 460; y += 50) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 100, 460, 0));
+        Screens.idle();
+    }
+
+    /** The host's part of losing the network: no active network. */
+    static void offline() {
+        ConnectivityManager cm = (ConnectivityManager) CBH21Application.getInstance()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+    }
+}

@@ -1,0 +1,171 @@
+package com.galvirel.cbh21mobile.ui.xinwen;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.galvirel.cbh21mobile.AppStart;
+import com.galvirel.cbh21mobile.CBH21Application;
+import com.galvirel.cbh21mobile.R;
+import com.galvirel.cbh21mobile.Waits;
+import com.galvirel.cbh21mobile.util.SharedPreferencesUtil;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import stubserver.Data;
+import stubserver.Users;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Steps of the news tab as a user takes them, and the host's part of a phone they need. */
+class NewsSteps {
+
+    /** The app started to its main screen and the news tab opened. */
+    static NewsActivity open() throws Exception {
+        return (NewsActivity) AppStart.tab(AppStart.main(), R.id.main_news_layout);
+    }
+
+    /** The page fragment of a channel, once it is shown. */
+    @SuppressWarnings("unchecked")
+    static <T extends Fragment> T page(final FragmentActivity activity, final String programId) throws Exception {
+        final Fragment[] found = new Fragment[1];
+        Waits.until("the page of channel " + programId, new Callable<Boolean>() {
+            public Boolean call() {
+                for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                    if (f != null && f.getView() != null && f.getArguments() != null
+                            && programId.equals(f.getArguments().getString("programId"))) {
+                        found[0] = f;
+                    }
+                }
+                return found[0] != null;
+            }
+        });
+        return (T) found[0];
+    }
+
+    /** Idles until the view shows the text. */
+    static void shows(String what, final View view, final String text) throws Exception {
+        Waits.until(what + " to show " + text, new Callable<Boolean>() {
+            public Boolean call() {
+                return AppStart.texts(view).contains(text);
+            }
+        });
+    }
+
+    /** The visible view showing exactly this text. */
+    static View text(View root, String text) {
+        View v = find(root, text);
+        assertNotNull("no view shows " + text, v);
+        return v;
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The activity the screen asked to start, checked to be of that class, created and resumed. */
+    static <T extends Activity> T next(Activity from, Class<T> cls) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(cls.getSimpleName() + " was not started", intent);
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        T next = Robolectric.buildActivity(cls, intent).setup().get();
+        idle();
+        return next;
+    }
+
+    /** The class the screen asked to start, and that intent. */
+    static Intent started(Activity from, Class<?> cls) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(cls.getSimpleName() + " was not started", intent);
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Idles until the latest toast says the text. */
+    static void toasts(final String text) throws Exception {
+        Waits.until("the toast " + text, new Callable<Boolean>() {
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    /** Logged in as a user of users.tsv, stored the way LoginActivity stores a login. */
+    static void login(String userName) throws Exception {
+        Map<String, String> user = Data.find(Users.all(), "userName", userName);
+        CBH21Application app = CBH21Application.getInstance();
+        app.setUserInfo("{\"userId\":\"" + user.get("uuid") + "\",\"uuid\":\"" + user.get("uuid")
+                + "\",\"userName\":\"" + userName + "\",\"nickName\":\"" + user.get("nickName")
+                + "\",\"phoneNum\":\"" + user.get("phone") + "\"}");
+        SharedPreferencesUtil account = new SharedPreferencesUtil(app, "account_info");
+        account.putString("user_token", user.get("token"));
+        account.putString("user_id", user.get("uuid"));
+    }
+
+    /** The phone without network. */
+    static void offline() {
+        ConnectivityManager cm = (ConnectivityManager) CBH21Application.getInstance()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+    }
+
+    /** A finger put on the view at (x, y), moved by (dx, dy) in steps, and lifted. */
+    static void drag(View view, float x, float y, float dx, float dy) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE,
+                    x + dx * i / 10, y + dy * i / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        idle();
+    }
+
+    /** A pull from the middle of the view: down (refresh) or up (more). */
+    static void pull(View view, boolean down) {
+        float h = view.getHeight();
+        drag(view, view.getWidth() / 2f, down ? h / 4 : h * 3 / 4, 0, down ? h / 2 : -h / 2);
+    }
+}

@@ -1,0 +1,154 @@
+package com.galvirel.cbh21mobile.ui.zixuan;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.galvirel.cbh21mobile.AppStart;
+import com.galvirel.cbh21mobile.CBH21Application;
+import com.galvirel.cbh21mobile.R;
+import com.galvirel.cbh21mobile.Waits;
+import com.galvirel.cbh21mobile.ui.common.MainActivity;
+import com.galvirel.cbh21mobile.ui.common.db.MarketDataDBHelper;
+import com.galvirel.cbh21mobile.ui.common.db.SelfStockDBHelper;
+import com.galvirel.cbh21mobile.ui.common.db.StockDBHelper;
+import com.galvirel.cbh21mobile.ui.common.view.PullToRefreshScrollListView;
+import com.galvirel.cbh21mobile.util.SharedPreferencesUtil;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import stubserver.ApiServer;
+import stubserver.OptionalEndpoints;
+import stubserver.Stocks;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The watch-list tests' steps: a fresh install and server, logging in, opening screens as the app does. */
+class Zixuan {
+
+    static final String PACKAGE = "com.galvirel.cbh21mobile";
+
+    /**
+     * A fresh install against the stand-in's initial watch lists. The host's part: each test is a new
+     * process (the app's database singletons start empty), and the phone's app data folder that
+     * StockDBHelper copies the bundled stock list into (/data/data/<package>) exists, without a copy.
+     */
+    static void freshInstall() throws Exception {
+        OptionalEndpoints.reset();
+        Stocks.trading = false;
+        for (Class<?> helper : new Class<?>[] {SelfStockDBHelper.class, StockDBHelper.class, MarketDataDBHelper.class}) {
+            Field instance = helper.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        File databases = new File("/data/data/" + PACKAGE + "/databases");
+        new File(databases, "stock.db").delete();
+        new File("/data/data/" + PACKAGE).mkdirs();
+    }
+
+    /** Zhangsan logged in, stored as LoginActivity stores a log-in. */
+    static void logIn() {
+        CBH21Application app = CBH21Application.getInstance();
+        app.setUserInfo("{\"userId\":\"u1001\",\"uuid\":\"u1001\",\"userName\":\"zhangsan\",\"nickName\":\"张三\"}");
+        SharedPreferencesUtil account = new SharedPreferencesUtil(app, "account_info");
+        account.putString("user_token", "tk-u1001");
+        account.putString("user_id", "u1001");
+    }
+
+    /** From the app's start to the watch-list tab, its first rows shown. */
+    static OptionalActivity watchList() throws Exception {
+        MainActivity main = AppStart.main();
+        final OptionalActivity list = (OptionalActivity) AppStart.tab(main, R.id.main_optional_layout);
+        until("the watch list", new Callable<Boolean>() {
+            public Boolean call() {
+                return requests("selfMarketIndexList").size() > 0 && !list.isRefreshing;
+            }
+        });
+        return list;
+    }
+
+    /** The rows' stock codes of the watch list, in order. */
+    static List<String> codes(OptionalActivity list) {
+        ListView rows = rows(list);
+        List<String> codes = new ArrayList<>();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            codes.add(((com.galvirel.cbh21mobile.ui.hangqing.entity.StockDetailsInfo) rows.getAdapter().getItem(i)).marketId);
+        }
+        return codes;
+    }
+
+    static ListView rows(OptionalActivity list) {
+        return ((PullToRefreshScrollListView) list.findViewById(R.id.scroll_list)).getRefreshableView();
+    }
+
+    /** Starts the activity the screen asked for, created and resumed, as the system would. */
+    static <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !expected.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + intent);
+        }
+        T activity = Robolectric.buildActivity(expected, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** The params of each request the stand-in got for a key, in order. */
+    static List<String> requests(String key) {
+        List<String> found = new ArrayList<>();
+        synchronized (ApiServer.LOG) {
+            for (String[] r : ApiServer.LOG) {
+                if (r[0].equals(key)) {
+                    found.add(r[1]);
+                }
+            }
+        }
+        return found;
+    }
+
+    static void until(String what, Callable<Boolean> done) throws Exception {
+        Waits.until(what, done);
+    }
+
+    /** Waits until the stand-in has answered one more request of a key than before. */
+    static void answered(final String key, final int before) throws Exception {
+        until(key, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                Thread.sleep(50);
+                return requests(key).size() > before;
+            }
+        });
+        // the answer reaches the main looper a moment after the stand-in logged the request
+        Thread.sleep(200);
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void tap(View view) {
+        view.performClick();
+        idle();
+    }
+
+    /** A finger put down on a view at (x, y), moved to (x, toY) in steps, and lifted. */
+    static void drag(View view, float x, float y, float toY) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + (toY - y) * i / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, toY, 0));
+        idle();
+    }
+}
