@@ -72,6 +72,18 @@ public class AppStart {
         return (MainActivity) splash();
     }
 
+    /** An account stored as the login screen stores it: token, user info, user id, and the bound phone under the id. */
+    public static void account(String userId, String uuid, String token, String phone) {
+        CBH21Application app = CBH21Application.getInstance();
+        app.setUserInfo("{\"userId\":\"" + userId + "\",\"uuid\":\"" + uuid + "\",\"nickName\":\"" + uuid + "\"}");
+        SharedPreferencesUtil account = new SharedPreferencesUtil(app, "account_info");
+        account.putString("user_token", token);
+        account.putString("user_id", userId);
+        if (phone != null) {
+            account.putString(userId, phone);
+        }
+    }
+
     /** Taps a tab button of the main screen and starts the activity of the tab it selects. */
     public static Activity tab(MainActivity main, int buttonId) {
         main.findViewById(buttonId).performClick();

@@ -168,9 +168,8 @@ public class MoreAppsActivity extends BaseActivity implements OnClickListener {
 	}
 
 	private void showData() {
-		if (mPage == 1) {
-			appsData.clear();
-		}
+		// mAid holds every page loaded so far, so the rows are rebuilt from it each time
+		appsData.clear();
 		for (AppsInfo ai : mAid.getAppsData()) {
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put("iv_icon", ai.getAppImgUrl());

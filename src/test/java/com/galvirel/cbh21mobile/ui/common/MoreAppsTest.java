@@ -1,11 +1,12 @@
 package com.galvirel.cbh21mobile.ui.common;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -149,15 +150,12 @@ public class MoreAppsTest {
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.nonLocalizedLabel = label;
-        ActivityInfo main = new ActivityInfo();
-        main.packageName = packageName;
-        main.name = packageName + ".MainActivity";
-        main.applicationInfo = info.applicationInfo;
-        info.activities = new ActivityInfo[] {main};
-        android.content.pm.PackageManager pm = CBH21Application.getInstance().getPackageManager();
+        PackageManager pm = CBH21Application.getInstance().getPackageManager();
         shadowOf(pm).installPackage(info);
+        ComponentName main = new ComponentName(packageName, packageName + ".MainActivity");
+        shadowOf(pm).addActivityIfNotPresent(main);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(pm).addIntentFilterForActivity(new android.content.ComponentName(packageName, main.name), launcher);
+        shadowOf(pm).addIntentFilterForActivity(main, launcher);
     }
 }

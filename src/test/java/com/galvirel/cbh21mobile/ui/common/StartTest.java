@@ -1,6 +1,7 @@
 package com.galvirel.cbh21mobile.ui.common;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
@@ -10,6 +11,7 @@ import com.galvirel.cbh21mobile.CBH21Application;
 import com.galvirel.cbh21mobile.R;
 import com.galvirel.cbh21mobile.TabHostShadow;
 import com.galvirel.cbh21mobile.Waits;
+import com.galvirel.cbh21mobile.ui.im.service.XMPPService;
 import com.galvirel.cbh21mobile.util.FileTools;
 
 import org.junit.Test;
@@ -26,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 and 2 of the start: the splash with its stored launch image, and the introduction of a new version. */
+/** Jobs 1, 2 and 7 of the start: the splash with its stored launch image, the introduction of a new version, the token check. */
 @RunWith(AppTestRunner.class)
 @Config(shadows = TabHostShadow.class)
 public class StartTest {
@@ -64,6 +66,37 @@ public class StartTest {
             }
         });
         assertEquals(MainActivity.class, AppStart.splashOf(again).getClass());
+    }
+
+    @Test
+    public void aValidStoredTokenStartsTheChatServiceAndAnInvalidOneNothing() throws Exception {
+        final CBH21Application app = CBH21Application.getInstance();
+        while (shadowOf(app).getNextStartedService() != null) {
+            // the services the application starts by itself
+        }
+        AppStart.account("u1001", "u1001", "tk-expired", "13800000001");
+        app.autoLoginOpenFire();
+        Waits.until("the token check", new Callable<Boolean>() {
+            public Boolean call() {
+                return requested("checkToken");
+            }
+        });
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals("tk-expired", app.getToken());
+        assertEquals("13800000001", app.getPhoneNum());
+
+        AppStart.account("u1001", "u1001", "tk-u1001", "13800000001");
+        app.autoLoginOpenFire();
+        Waits.until("the chat service to start", new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(app).peekNextStartedService() != null;
+            }
+        });
+        Intent chat = shadowOf(app).getNextStartedService();
+        assertEquals(XMPPService.class.getName(), chat.getComponent().getClassName());
+        assertEquals(1, chat.getIntExtra("redirectType", 0));
     }
 
     @Test

@@ -10,9 +10,11 @@ import android.widget.TextView;
 import com.galvirel.cbh21mobile.AppTestRunner;
 import com.galvirel.cbh21mobile.R;
 import com.galvirel.cbh21mobile.TabHostShadow;
+import com.galvirel.cbh21mobile.Waits;
 import com.galvirel.cbh21mobile.ui.common.view.PullToRefreshScrollListView;
 import com.galvirel.cbh21mobile.ui.hangqing.entity.StockDetailsInfo;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
@@ -22,7 +24,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
+import java.util.concurrent.Callable;
+
 import stubserver.ApiServer;
+import stubserver.Stocks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -32,10 +37,21 @@ import static org.junit.Assert.assertTrue;
 @Config(shadows = TabHostShadow.class, qualifiers = "w360dp-h1200dp")
 public class GeguDetailsTest {
 
-    private ActivityController<GeguDetailsActivity> open(int moreButton) throws Exception {
-        ActivityController<MarketActivity> market = Market.open();
+    private ActivityController<MarketActivity> market;
+    private ActivityController<GeguDetailsActivity> gegu;
+
+    @After
+    public void leave() {
+        Stocks.trading = false;
+        gegu.pause().stop().destroy();
+        market.pause().stop().destroy();
+    }
+
+    private GeguDetailsActivity open(int moreButton) throws Exception {
+        market = Market.open();
         market.get().findViewById(moreButton).performClick();
-        return Market.next(market.get(), GeguDetailsActivity.class);
+        gegu = Market.next(market.get(), GeguDetailsActivity.class);
+        return gegu.get();
     }
 
     private static StockDetailsInfo row(ListView list, int i) {
@@ -44,10 +60,8 @@ public class GeguDetailsTest {
 
     @Test
     public void sortsByTheTappedColumnPagesAndScrollsColumnsTogether() throws Exception {
-        long t0 = System.currentTimeMillis();
         int mark = ApiServer.LOG.size();
-        GeguDetailsActivity gegu = open(R.id.jump_more).get();
-        System.out.println("TIME open " + (System.currentTimeMillis() - t0));
+        GeguDetailsActivity gegu = open(R.id.jump_more);
         ListView list = ((PullToRefreshScrollListView) gegu.findViewById(R.id.scroll_list)).getRefreshableView();
         String first = Market.await("stocksDetailsList", mark, 1);
         assertTrue(first, first.contains("element=changeRate") && first.contains("orderBy=1") && first.contains("type=3"));
@@ -80,5 +94,46 @@ public class GeguDetailsTest {
         screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
         HorizontalScrollView rowColumns = (HorizontalScrollView) list.getChildAt(1).findViewById(R.id.item_scroll);
         assertEquals(200, rowColumns.getScrollX());
+    }
+
+    @Test
+    public void whileTradingTheShownRowsAreRefreshedAndStayFormatted() throws Exception {
+        Stocks.trading = true;
+        GeguDetailsActivity gegu = open(R.id.go_up_more);
+        final ListView list = ((PullToRefreshScrollListView) gegu.findViewById(R.id.scroll_list)).getRefreshableView();
+        Market.awaitRows(list);
+        final StockDetailsInfo before = row(list, 0);
+        int mark = ApiServer.LOG.size();
+        String refresh = Market.await("stockListRefresh", mark, 1);
+        assertTrue(refresh, refresh.contains("list=300750,600030,000858,600519,600000")
+                && refresh.contains("element=changeRate") && refresh.contains("orderBy=0"));
+        Waits.until("the refreshed rows", new Callable<Boolean>() {
+            public Boolean call() {
+                return row(list, 0) != before;
+            }
+        });
+        assertEquals("宁德时代 6.25% 2800.00万 56.00亿 0.73% 8880.76亿", row(list, 0).marketName + " "
+                + row(list, 0).changeRate + " " + row(list, 0).total + " " + row(list, 0).amount + " "
+                + row(list, 0).handoff + " " + row(list, 0).totalValue);
+    }
+
+    @Test
+    public void aFailedPullUpSaysSoAndKeepsThePage() throws Exception {
+        final GeguDetailsActivity gegu = open(R.id.jump_more);
+        final ListView list = ((PullToRefreshScrollListView) gegu.findViewById(R.id.scroll_list)).getRefreshableView();
+        Market.awaitRows(list);
+        Market.offline(new Callable<Void>() {
+            public Void call() throws Exception {
+                Market.pull(gegu.findViewById(R.id.scroll_list), false);
+                Market.awaitFailures("stocksDetailsList");
+                return null;
+            }
+        });
+        assertEquals("加载失败", ((TextView) list.getEmptyView()).getText().toString());
+        assertEquals("万科A", row(list, 0).marketName);
+        int mark = ApiServer.LOG.size();
+        Market.pull(gegu.findViewById(R.id.scroll_list), false);
+        String again = Market.await("stocksDetailsList", mark, 1);
+        assertTrue(again, again.contains("page=2"));
     }
 }

@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galvirel.cbh21mobile.AppStart;
@@ -108,6 +109,15 @@ class Market {
         return AppStart.texts(view).replace("\n", " ");
     }
 
+    /** Waits until the list's first row starts with the text. */
+    static void awaitFirst(final ListView list, final String text) throws Exception {
+        Waits.until("first row \"" + text + "\"", new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getChildCount() > 0 && AppStart.texts(list.getChildAt(0)).replace("\n", " ").startsWith(text);
+            }
+        });
+    }
+
     /** A finger drag over the view, from its middle, down (a pull from the top) or up (a pull from the end). */
     static void pull(View view, boolean down) {
         long t = SystemClock.uptimeMillis();
@@ -148,12 +158,20 @@ class Market {
     /** The addresses the app failed to reach while offline. */
     static final List<String> FAILED = Collections.synchronizedList(new ArrayList<String>());
 
-    /** The host without a network while the block runs: every connection fails. */
+    /**
+     * The host without a network while the block runs: every connection fails, after half a second (as a
+     * phone's does, after the screen that asked is shown).
+     */
     static void offline(Callable<Void> block) throws Exception {
         FAILED.clear();
         ProxySelector before = ProxySelector.getDefault();
         ProxySelector.setDefault(new ProxySelector() {
             public List<Proxy> select(URI uri) {
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
             }
 

@@ -20,16 +20,24 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(AppTestRunner.class)
-@Config(shadows = TabHostShadow.class, application = Chat.SignedIn.class)
+@Config(shadows = {TabHostShadow.class, PhoneAlarms.class}, application = Chat.SignedIn.class)
 public class ConnectTest {
 
     @Before
     public void setUp() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        System.setProperty("smack.debugEnabled", "true");
+        System.setProperty("smack.debuggerClass", "org.jivesoftware.smack.debugger.ConsoleDebugger");
         Chat.resetServer();
     }
 
     @After
     public void tearDown() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            StringBuilder b = new StringBuilder("THREAD " + e.getKey().getName() + "\n");
+            for (StackTraceElement el : e.getValue()) b.append("    ").append(el).append("\n");
+            if (b.indexOf("galvirel") > 0 || b.indexOf("smack") > 0) System.out.println(b);
+        }
         Chat.stop();
     }
 
@@ -37,6 +45,7 @@ public class ConnectTest {
     @Test
     public void tokenCheckAtStartLogsIntoChat() throws Exception {
         AppStart.main();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() { public void uncaughtException(Thread t, Throwable e) { System.out.println("UNCAUGHT " + t); e.printStackTrace(System.out);} });
         Waits.until("the token check to start the chat service", new Callable<Boolean>() {
             public Boolean call() {
                 return shadowOf(CBH21Application.getInstance()).peekNextStartedService() != null;

@@ -58,6 +58,10 @@ public class WatchListTest {
         System.out.println("last " + rows(list).getLastVisiblePosition() + " first " + rows(list).getFirstVisiblePosition());
         int before = requests("selfMarketIndexList").size();
         drag(pull, pull.getWidth() / 2f, pull.getHeight() - 10, 10);
+        Thread.sleep(1000);
+        idle();
         System.out.println(requests("selfMarketIndexList").size() - before);
+        System.out.println(requests("selfMarketIndexList"));
+        System.out.println(codes(list));
     }
 }

@@ -67,13 +67,16 @@ class Zixuan {
 
     /** From the app's start to the watch-list tab, its first rows shown. */
     static OptionalActivity watchList() throws Exception {
+        long t0 = System.currentTimeMillis();
         MainActivity main = AppStart.main();
+        System.out.println("TIME main " + (System.currentTimeMillis() - t0));
         final OptionalActivity list = (OptionalActivity) AppStart.tab(main, R.id.main_optional_layout);
         until("the watch list", new Callable<Boolean>() {
             public Boolean call() {
                 return requests("selfMarketIndexList").size() > 0 && !list.isRefreshing;
             }
         });
+        System.out.println("TIME list " + (System.currentTimeMillis() - t0));
         return list;
     }
 
