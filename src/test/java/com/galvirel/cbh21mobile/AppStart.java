@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,6 +72,12 @@ public class AppStart {
     public static MainActivity main() throws Exception {
         new SharedPreferencesUtil(CBH21Application.getInstance(), "common_sp").putInt("VERSION_CODE", 211);
         return (MainActivity) splash();
+    }
+
+    /** The phone without a network. */
+    public static void offline() {
+        ConnectivityManager cm = (ConnectivityManager) CBH21Application.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
     }
 
     /** An account stored as the login screen stores it: token, user info, user id, and the bound phone under the id. */

@@ -142,6 +142,17 @@ public class MainTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
+    @Test
+    public void withoutNetworkNeitherUpdateNorNewsFlashIsAsked() throws Exception {
+        AppStart.offline();
+        MainActivity main = AppStart.main();
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(0, ((ViewFlip) main.findViewById(R.id.viewflip)).getChildCount());
+        assertFalse(StartTest.requested("update") || StartTest.requested("newsFlash"));
+    }
+
     private static String texts(MainActivity main, int... ids) {
         StringBuilder out = new StringBuilder();
         for (int id : ids) {

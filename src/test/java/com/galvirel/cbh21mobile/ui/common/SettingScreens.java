@@ -51,7 +51,10 @@ class SettingScreens {
 
     /** From the start to the settings: main screen, MENU, 设置. */
     static SettingActivity settings() throws Exception {
-        MainActivity main = AppStart.main();
+        return settings(AppStart.main());
+    }
+
+    static SettingActivity settings(MainActivity main) {
         menu(main).getContentView().findViewById(R.id.menu_setting_iv).performClick();
         return (SettingActivity) next(main);
     }

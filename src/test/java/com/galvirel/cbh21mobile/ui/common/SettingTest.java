@@ -9,7 +9,9 @@ import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.baidu.android.pushservice.PushManager;
 import com.galvirel.cbh21mobile.AppStart;
@@ -81,8 +83,9 @@ public class SettingTest {
     }
 
     @Test
-    public void fontSizeIsChosenAndShownOnTheSettings() throws Exception {
-        SettingActivity settings = SettingScreens.settings();
+    public void fontSizeIsChosenAndSeenInTheArticles() throws Exception {
+        MainActivity main = AppStart.main();
+        SettingActivity settings = SettingScreens.settings(main);
         Activity typeface = SettingScreens.open(settings, R.id.rl_typefaceSize);
         assertEquals(View.VISIBLE, typeface.findViewById(R.id.setting_typeface_iv1).getVisibility());
         typeface.findViewById(R.id.setting_typeface_layout0).performClick();
@@ -95,6 +98,23 @@ public class SettingTest {
         // The system hands the result back to the settings, which asked for it with code 100.
         shadowOf(settings).receiveResult(typeface.getIntent(), Activity.RESULT_CANCELED, null);
         assertEquals("小", ((TextView) settings.findViewById(R.id.tv_text_assist_2)).getText().toString());
+
+        // An article opened from the news flash uses the small style.
+        final ViewFlipper flash = (ViewFlipper) main.findViewById(R.id.viewflip);
+        Waits.until("the news flash", new Callable<Boolean>() {
+            public Boolean call() {
+                return flash.getChildCount() > 0;
+            }
+        });
+        flash.getChildAt(0).performClick();
+        final WebView page = (WebView) SettingScreens.next(main).findViewById(R.id.news_detail_webView);
+        Waits.until("the article", new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(page).getLastLoadDataWithBaseURL() != null;
+            }
+        });
+        String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("file:///android_asset/css/white/warticle_s.css"));
     }
 
     @Test

@@ -60,6 +60,15 @@ public class LiveBroadcastTest {
         });
         assertEquals("1765595800", ((LiveBroadcastItem) list.getItemAtPosition(7)).addtime);
 
+        // 再上拉：没有更早的条目，列表保留
+        pull.setRefreshing();
+        Waits.until("the empty page", new Callable<Boolean>() {
+            public Boolean call() {
+                return !pull.isRefreshing();
+            }
+        });
+        assertEquals(8, list.getAdapter().getCount());
+
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent article = shadowOf(live).getNextStartedActivity();
         assertEquals(NewsDetailActivity.class.getName(), article.getComponent().getClassName());

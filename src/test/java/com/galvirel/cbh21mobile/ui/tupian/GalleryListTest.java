@@ -3,6 +3,7 @@ package com.galvirel.cbh21mobile.ui.tupian;
 import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -103,10 +104,20 @@ public class GalleryListTest {
         Screens.idle();
     }
 
-    /** The host's part of losing the network: no active network. */
-    static void offline() {
-        ConnectivityManager cm = (ConnectivityManager) CBH21Application.getInstance()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
+    /** The host's part of losing the network: no active network; returns the one there was. */
+    static NetworkInfo offline() {
+        ConnectivityManager cm = connectivity();
+        NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
+        return network;
+    }
+
+    /** The host's part of the network coming back. */
+    static void online(NetworkInfo network) {
+        shadowOf(connectivity()).setActiveNetworkInfo(network);
+    }
+
+    static ConnectivityManager connectivity() {
+        return (ConnectivityManager) CBH21Application.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 }

@@ -1,6 +1,9 @@
 package com.galvirel.cbh21mobile.ui.tupian;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.NetworkInfo;
+import android.os.Environment;
 import android.graphics.Matrix;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -17,18 +20,30 @@ import com.galvirel.cbh21mobile.AppTestRunner;
 import com.galvirel.cbh21mobile.R;
 import com.galvirel.cbh21mobile.TabHostShadow;
 import com.galvirel.cbh21mobile.Waits;
+import com.galvirel.cbh21mobile.CBH21Application;
+import com.galvirel.cbh21mobile.config.Constant;
+import com.galvirel.cbh21mobile.ui.account.LoginActivity;
 import com.galvirel.cbh21mobile.ui.account.Screens;
+import com.galvirel.cbh21mobile.ui.common.db.CollectDAO;
+import com.galvirel.cbh21mobile.ui.common.db.PicsListDAO;
+import com.galvirel.cbh21mobile.ui.im.ContactsActivity;
+import com.galvirel.cbh21mobile.ui.tupian.entity.PicturesEntity;
+import com.galvirel.cbh21mobile.ui.xinwen.NewsReplyActivity;
+import com.galvirel.cbh21mobile.util.SharedPreferencesUtil;
 import com.galvirel.cbh21mobile.ui.tupian.imagepager.view.ImagePagerActivity;
 import com.galvirel.cbh21mobile.ui.xinwen.entity.NewsEntity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +89,111 @@ public class ViewerTest {
         assertEquals("30002", ((NewsEntity) next.getIntent().getSerializableExtra("NewsEntity")).getPicsId());
         waitForIndicator((ImagePagerActivity) next, "1/3");
         assertEquals("金黄的麦田", text(next, R.id.pic_info_desc_text));
+    }
+
+    @Test
+    public void aGalleryTheServerNoLongerHasShowsItsMessageAndCloses() throws Exception {
+        // 离线数据里还留着服务器已删除的图集
+        PicturesEntity gone = new PicturesEntity();
+        gone.setPicsId("30099");
+        gone.setProgramId("1286");
+        gone.setTitle("已删除的图集");
+        gone.setType("0");
+        gone.setFollowNum("");
+        gone.setAddtime("1765500000000");
+        gone.setOrder("0");
+        gone.setPicUrls("[\"http://api.news.example/files/pic_city.png\"]");
+        PicsListDAO.getInstance(CBH21Application.getInstance()).savePicsList(gone);
+        NetworkInfo network = GalleryListTest.offline();
+        Activity channels = Galleries.channel();
+        ListView list = Galleries.list(channels);
+        Galleries.waitForRows(list, 1);
+
+        // 没有网络也没有缓存：提示网络异常，收藏要等数据
+        ImagePagerActivity offline = Screens.open(channels, Galleries.row(list, 0));
+        assertEquals("网络异常，请检查网络", Screens.toast());
+        offline.findViewById(R.id.pic_collect_iv).performClick();
+        assertEquals("数据正在加载，请稍候", Screens.toast());
+
+        GalleryListTest.online(network);
+        final ImagePagerActivity viewer = Screens.open(channels, Galleries.row(list, 0));
+        Waits.until("the refusal", new Callable<Boolean>() {
+            public Boolean call() {
+                return viewer.isFinishing();
+            }
+        });
+        assertEquals("该图集已删除", Screens.toast());
+    }
+
+    @Test
+    public void theImageOnScreenIsSavedToTheSdCard() throws Exception {
+        ImagePagerActivity viewer = open(0);
+        viewer.findViewById(R.id.pic_load_iv).performClick();
+        assertEquals("未检测到SD卡", Screens.toast());
+
+        // the host's part: the phone's SD card is in
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        viewer.findViewById(R.id.pic_load_iv).performClick();
+        assertEquals("图片已保存", text(viewer, R.id.pic_hint_text));
+        final File folder = new File(Constant.PATH_PIC_DOWNLOAD);
+        Waits.until("the saved image", new Callable<Boolean>() {
+            public Boolean call() {
+                File[] files = folder.listFiles();
+                return files != null && files.length == 1 && files[0].length() > 0;
+            }
+        });
+        assertEquals(new File("stubs/server/data/files/pic_city.png").length(), folder.listFiles()[0].length());
+    }
+
+    @Test
+    public void aCollectedGalleryShowsInTheCollectionsUntilUncollected() throws Exception {
+        ImagePagerActivity viewer = open(0);
+        final SharedPreferencesUtil pictures = new SharedPreferencesUtil(viewer, "picture_sp");
+        Waits.until("the first image", new Callable<Boolean>() {
+            public Boolean call() {
+                return pictures.getBoolean("canCollect", false);
+            }
+        });
+        viewer.findViewById(R.id.pic_collect_iv).performClick();
+        assertEquals("收藏成功", text(viewer, R.id.pic_hint_text));
+
+        Activity news = Screens.news();
+        Activity collections = Screens.open(news, Screens.menu(news).findViewById(R.id.menu_collection_iv));
+        collections.findViewById(R.id.tu_ji).performClick();
+        idleFor(500);
+        ListView collected = (ListView) collections.findViewById(R.id.collect_pics_listview);
+        assertEquals(1, collected.getAdapter().getCount());
+        assertTrue(AppStart.texts(collected.getAdapter().getView(0, null, collected)).contains("冬日里的外滩"));
+
+        viewer.findViewById(R.id.pic_collect_iv).performClick();
+        assertEquals("已取消收藏", text(viewer, R.id.pic_hint_text));
+        assertFalse(CollectDAO.getInstance(viewer).queryCollectPicInfo("冬日里的外滩"));
+    }
+
+    @Test
+    public void aGalleryOpensItsCommentsAndGoesToChatOnceLoggedIn() throws Exception {
+        ImagePagerActivity viewer = open(0);
+        Activity replies = Screens.open(viewer, viewer.findViewById(R.id.pic_title_reply_text));
+        assertEquals(NewsReplyActivity.class, replies.getClass());
+        assertEquals("30001", replies.getIntent().getStringExtra("followListId"));
+        assertEquals("1286", replies.getIntent().getStringExtra("programId"));
+
+        // 未登录：去登录
+        Activity login = Screens.open(viewer, viewer.findViewById(R.id.pic_chat_iv));
+        assertEquals(LoginActivity.class, login.getClass());
+        assertEquals(2, login.getIntent().getIntExtra("redirectType", 0));
+
+        // 已登录并绑定过手机的用户：打开聊天的联系人
+        SharedPreferencesUtil account = new SharedPreferencesUtil(viewer, "account_info");
+        account.putString("user_token", "tk-u1001");
+        account.putString("user_id", "u1001");
+        account.putString("u1001", "13800000001");
+        viewer.findViewById(R.id.pic_chat_iv).performClick();
+        Intent chat = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(ContactsActivity.class.getName(), chat.getComponent().getClassName());
+        NewsEntity shared = (NewsEntity) chat.getSerializableExtra("NewsEntity");
+        assertEquals("30001", shared.getArticleId());
+        assertEquals("3", shared.getType());
     }
 
     /** From the app's start to the viewer of the gallery in the given row of the pictures channel. */

@@ -1,29 +1,32 @@
 package com.galvirel.cbh21mobile.ui.xinwen;
 
-import android.app.Activity;
-import android.os.Looper;
+import android.view.View;
 
 import com.galvirel.cbh21mobile.AppStart;
 import com.galvirel.cbh21mobile.AppTestRunner;
 import com.galvirel.cbh21mobile.R;
 import com.galvirel.cbh21mobile.TabHostShadow;
+import com.galvirel.cbh21mobile.ui.common.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-import stubserver.ApiServer;
-
-import static org.robolectric.Shadows.shadowOf;
-
 @RunWith(AppTestRunner.class)
 @Config(shadows = TabHostShadow.class)
 public class ExploreTest {
+    static long t0 = System.currentTimeMillis();
+    static void t(String s) { System.out.println("T " + (System.currentTimeMillis() - t0) + " " + s); }
     @Test
     public void explore() throws Exception {
-        Activity news = AppStart.tab(AppStart.main(), R.id.main_news_layout);
-        for (int i = 0; i < 40; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50); }
-        System.out.println("== " + AppStart.texts(news.getWindow().getDecorView()));
-        for (String[] l : ApiServer.LOG) System.out.println("LOG " + l[0] + " " + l[1]);
+        t("start");
+        MainActivity main = AppStart.main();
+        t("main");
+        NewsActivity news = (NewsActivity) AppStart.tab(main, R.id.main_news_layout);
+        t("tab");
+        View page = NewsSteps.page(news, "1140").getView();
+        t("page");
+        NewsSteps.shows("the headline list", page, "央行行长谈下一阶段货币政策");
+        t("shows");
     }
 }

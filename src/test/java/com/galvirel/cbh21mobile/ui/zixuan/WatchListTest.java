@@ -8,19 +8,27 @@ import com.galvirel.cbh21mobile.R;
 import com.galvirel.cbh21mobile.TabHostShadow;
 import com.galvirel.cbh21mobile.ui.common.db.SelfStockDBHelper;
 import com.galvirel.cbh21mobile.ui.hangqing.entity.StockDetailsInfo;
+import com.galvirel.cbh21mobile.util.SharedPreferencesUtil;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
+import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
 import java.util.Map;
 
 import stubserver.Stocks;
 
 import static com.galvirel.cbh21mobile.ui.zixuan.Zixuan.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** The watch-list tab (OptionalActivity): quotes of the saved stocks, sorting, paging, the user's list. */
 @RunWith(AppTestRunner.class)
@@ -32,36 +40,99 @@ public class WatchListTest {
         freshInstall();
     }
 
-    @Test
-    public void savedStocksShowQuotesPageAndSort() throws Exception {
-        // twelve stocks saved without logging in, the newest first
+    /** Saves twelve shares without logging in (as the search screen saves them), the last saved newest. */
+    private static List<String> saveTwelve() throws Exception {
         SelfStockDBHelper saved = SelfStockDBHelper.getInstance(CBH21Application.getInstance());
-        long time = 1000;
+        List<String> newestFirst = new ArrayList<>();
         for (Map<String, String> row : Stocks.all()) {
-            if ("1".equals(row.get("type")) && !"hk".equals(row.get("market")) && time < 1012) {
+            if ("1".equals(row.get("type")) && !"hk".equals(row.get("market")) && newestFirst.size() < 12) {
                 StockDetailsInfo info = new StockDetailsInfo();
                 info.marketId = row.get("code");
                 info.marketName = row.get("name");
                 info.type = 1;
-                info.latestTime = time++;
+                info.latestTime = 1000 + newestFirst.size();
                 saved.update(info);
+                newestFirst.add(0, row.get("code"));
             }
         }
+        return newestFirst;
+    }
+
+    @Test
+    public void savedStocksShowQuotesInPagesSortedByAColumn() throws Exception {
+        final List<String> saved = saveTwelve();
         OptionalActivity list = watchList();
-        System.out.println(codes(list));
-        System.out.println(requests("selfMarketIndexList"));
-        View pull = list.findViewById(R.id.scroll_list);
-        System.out.println("size " + pull.getWidth() + "x" + pull.getHeight());
+        // the first page: ten rows, newest saved first, each with its quote
+        assertEquals(saved.subList(0, 10), codes(list));
+        StockDetailsInfo first = (StockDetailsInfo) rows(list).getAdapter().getItem(0);
+        Map<String, String> quote = Stocks.byCode(first.marketId);
+        assertEquals(quote.get("price"), first.newestValue);
+        assertEquals(Stocks.text(Stocks.changeRate(quote)) + "%", first.changeRate);
+
+        // pulled up at the end of the list: the second page
         rows(list).setSelection(9);
         idle();
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        System.out.println("last " + rows(list).getLastVisiblePosition() + " first " + rows(list).getFirstVisiblePosition());
+        View pull = list.findViewById(R.id.scroll_list);
         int before = requests("selfMarketIndexList").size();
         drag(pull, pull.getWidth() / 2f, pull.getHeight() - 10, 10);
-        Thread.sleep(1000);
-        idle();
-        System.out.println(requests("selfMarketIndexList").size() - before);
-        System.out.println(requests("selfMarketIndexList"));
-        System.out.println(codes(list));
+        answered("selfMarketIndexList", before);
+        assertEquals(saved.subList(10, 12), codes(list));
+
+        // the change-rate header (shown as the default order, highest first): the first page again, lowest first
+        before = requests("selfMarketIndexList").size();
+        tap(list.findViewById(R.id.indicator2));
+        answered("selfMarketIndexList", before);
+        List<String> byChange = new ArrayList<>(saved);
+        Collections.sort(byChange, new Comparator<String>() {
+            public int compare(String a, String b) {
+                return rate(a).compareTo(rate(b));
+            }
+        });
+        assertEquals(byChange.subList(0, 10), codes(list));
+        assertTrue(requests("selfMarketIndexList").get(before).matches(".*(element=changeRate.*orderBy=1|orderBy=1.*element=changeRate).*"));
+    }
+
+    private static BigDecimal rate(String code) {
+        try {
+            return Stocks.changeRate(Stocks.byCode(code));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void loggedInTheUsersListReplacesTheSavedOne() throws Exception {
+        logIn();
+        OptionalActivity list = watchList();
+        assertEquals(Arrays.asList("600000", "600036", "000001"), codes(list));
+        assertTrue(requests("selfMarketIndexList").get(0).contains("_tk=tk-u1001"));
+        // kept on the phone for the user, newest first
+        List<String> kept = new ArrayList<>();
+        until("the list kept", new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                return SelfStockDBHelper.getInstance(CBH21Application.getInstance()).querySelf() != null;
+            }
+        });
+        for (StockDetailsInfo info : SelfStockDBHelper.getInstance(CBH21Application.getInstance()).querySelf()) {
+            kept.add(info.marketId);
+        }
+        assertEquals(Arrays.asList("600000", "600036", "000001"), kept);
+    }
+
+    @Test
+    public void anExpiredTokenLogsOutAndTheSavedListIsShown() throws Exception {
+        saveTwelve();
+        SharedPreferencesUtil account = new SharedPreferencesUtil(CBH21Application.getInstance(), "account_info");
+        account.putString("user_token", "tk-expired");
+        final OptionalActivity list = watchList();
+        until("the list again without the token", new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                idle();
+                return requests("selfMarketIndexList").size() >= 2 && codes(list).size() == 10;
+            }
+        });
+        assertEquals("登录已失效，请重新登录", ShadowToast.getTextOfLatestToast());
+        assertEquals("", CBH21Application.getInstance().getToken());
+        assertTrue(requests("selfMarketIndexList").get(1).matches(".*_tk=[,}].*"));
     }
 }

@@ -5,7 +5,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.inputmethodservice.Keyboard;
+import android.inputmethodservice.KeyboardView;
+import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.galvirel.cbh21mobile.AppStart;
@@ -17,6 +24,7 @@ import com.galvirel.cbh21mobile.ui.common.db.MarketDataDBHelper;
 import com.galvirel.cbh21mobile.ui.common.db.SelfStockDBHelper;
 import com.galvirel.cbh21mobile.ui.common.db.StockDBHelper;
 import com.galvirel.cbh21mobile.ui.common.view.PullToRefreshScrollListView;
+import com.galvirel.cbh21mobile.ui.zixuan.fragment.OptionalDetailFragment;
 import com.galvirel.cbh21mobile.util.SharedPreferencesUtil;
 
 import org.robolectric.Robolectric;
@@ -67,16 +75,13 @@ class Zixuan {
 
     /** From the app's start to the watch-list tab, its first rows shown. */
     static OptionalActivity watchList() throws Exception {
-        long t0 = System.currentTimeMillis();
         MainActivity main = AppStart.main();
-        System.out.println("TIME main " + (System.currentTimeMillis() - t0));
         final OptionalActivity list = (OptionalActivity) AppStart.tab(main, R.id.main_optional_layout);
         until("the watch list", new Callable<Boolean>() {
             public Boolean call() {
                 return requests("selfMarketIndexList").size() > 0 && !list.isRefreshing;
             }
         });
-        System.out.println("TIME list " + (System.currentTimeMillis() - t0));
         return list;
     }
 
@@ -88,6 +93,81 @@ class Zixuan {
             codes.add(((com.galvirel.cbh21mobile.ui.hangqing.entity.StockDetailsInfo) rows.getAdapter().getItem(i)).marketId);
         }
         return codes;
+    }
+
+    /** The page of a stock in the detail screen. */
+    static OptionalDetailFragment page(OptionalDetailActivity detail, String code) {
+        for (Fragment f : detail.getSupportFragmentManager().getFragments()) {
+            if (f instanceof OptionalDetailFragment && code.equals(f.getArguments().getString("kId"))) {
+                return (OptionalDetailFragment) f;
+            }
+        }
+        throw new AssertionError("no page of " + code);
+    }
+
+    /** A chart or tab fragment of a page, once its tab was chosen. */
+    static <T extends Fragment> T tab(Fragment page, Class<T> kind) {
+        for (Fragment f : page.getChildFragmentManager().getFragments()) {
+            if (kind.isInstance(f)) {
+                return kind.cast(f);
+            }
+        }
+        return null;
+    }
+
+    /** The first view of a kind under root, depth first. */
+    static <T> T find(View root, Class<T> kind) {
+        if (kind.isInstance(root)) {
+            return kind.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), kind);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Draws a view as the screen would (a chart's drawing runs its indicator computations). */
+    static void draw(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+    }
+
+    /** A tap on the key of a keyboard view that has this label. */
+    static void press(KeyboardView keyboard, String label) {
+        for (Keyboard.Key key : keyboard.getKeyboard().getKeys()) {
+            if (label.equals(String.valueOf(key.label))) {
+                float x = key.x + key.width / 2f + keyboard.getPaddingLeft();
+                float y = key.y + key.height / 2f + keyboard.getPaddingTop();
+                long t = SystemClock.uptimeMillis();
+                keyboard.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+                keyboard.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no key " + label);
+    }
+
+    /** A tap at the middle of a view, delivered through the window as a finger would. */
+    static void touch(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        View window = view.getRootView();
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
     }
 
     static ListView rows(OptionalActivity list) {

@@ -1,0 +1,113 @@
+package com.galvirel.cbh21mobile.ui.xinwen;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galvirel.cbh21mobile.AppTestRunner;
+import com.galvirel.cbh21mobile.CBH21Application;
+import com.galvirel.cbh21mobile.R;
+import com.galvirel.cbh21mobile.TabHostShadow;
+import com.galvirel.cbh21mobile.Waits;
+import com.galvirel.cbh21mobile.ui.account.LoginActivity;
+import com.galvirel.cbh21mobile.ui.common.db.CollectDAO;
+import com.galvirel.cbh21mobile.ui.hangqing.entity.StockDetailsInfo;
+import com.galvirel.cbh21mobile.ui.zixuan.OptionalDetailActivity;
+import com.galvirel.cbh21mobile.util.SharedPreferencesUtil;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import cn.sharesdk.framework.ShareSDKUIShell;
+import stubserver.NewsEndpoints;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 4: an article (NewsDetailActivity) opened from the headline list. */
+@RunWith(AppTestRunner.class)
+@Config(shadows = TabHostShadow.class)
+public class NewsDetailTest {
+
+    @Test
+    public void articleShowsInFontOfSettingsAndItsLinksAndButtonsWork() throws Exception {
+        // 设置里选了大字号
+        new SharedPreferencesUtil(CBH21Application.getInstance(), "common_sp").putInt("PREFERENCE_FONT_SIZE", 2);
+        NewsDetailActivity detail = openFromHeadline(1);
+        Document page = Jsoup.parse(loaded(detail).data);
+        assertEquals("央行行长谈下一阶段货币政策", page.select("h1").text());
+        assertEquals("file:///android_asset/css/white/warticle_b.css", page.select("link").get(1).attr("href"));
+        assertEquals("[http://api.news.example/files/news_3.png, http://api.news.example/files/news_1.png]",
+                page.select("img").eachAttr("src").toString());
+        assertEquals(NewsEndpoints.replies("20011").size() + "评",
+                ((TextView) detail.findViewById(R.id.title_reply_text)).getText().toString());
+
+        // 点正文里的链接：第二张图、视频、相关股票
+        tap(detail, page.select("img").get(1).parent().attr("href"));
+        NewsPicsActivity pics = NewsSteps.next(detail, NewsPicsActivity.class);
+        assertEquals("2/2", ((TextView) pics.findViewById(R.id.news_pics_indicator)).getText().toString());
+        tap(detail, page.select("a:contains(播放视频)").attr("href"));
+        NewsSteps.next(detail, NewsVieoActivity.class);
+        tap(detail, page.select("a:contains(浦发银行)").attr("href"));
+        Intent stock = NewsSteps.started(detail, OptionalDetailActivity.class);
+        assertEquals("浦发银行", stock.getStringExtra("kName"));
+        assertEquals("600000", ((ArrayList<StockDetailsInfo>) stock.getSerializableExtra("market")).get(0).marketId);
+
+        // 顶一次，再顶只提示
+        tap(detail, "http://21appinfo:6:1");
+        assertEquals("javascript:do_up()", shadowOf((WebView) detail.findViewById(R.id.news_detail_webView)).getLastLoadedUrl());
+        tap(detail, "http://21appinfo:6:1");
+        assertEquals("您已经赞过了", NewsSteps.toast());
+
+        detail.findViewById(R.id.news_detail_collcetion_iv).performClick();
+        assertEquals("收藏成功", ((TextView) detail.findViewById(R.id.pic_hint_text)).getText().toString());
+        assertTrue(CollectDAO.getInstance(detail).queryCollectArticleInfo("20011"));
+        detail.findViewById(R.id.news_detail_share_iv).performClick();
+        NewsSteps.started(detail, ShareSDKUIShell.class);
+        detail.findViewById(R.id.news_detail_chat_iv).performClick();
+        assertEquals(2, NewsSteps.started(detail, LoginActivity.class).getIntExtra("redirectType", 0));
+    }
+
+    /** The article at a row of the headline list, opened by a tap and loaded. */
+    static NewsDetailActivity openFromHeadline(int row) throws Exception {
+        NewsActivity news = NewsSteps.open();
+        View page = NewsSteps.page(news, "1140").getView();
+        NewsSteps.shows("the headline list", page, "央行行长谈下一阶段货币政策");
+        ListView list = (ListView) page.findViewById(R.id.news_headline_listview);
+        list.setSelection(list.getHeaderViewsCount() + row);
+        NewsSteps.idle();
+        list.getChildAt(list.getHeaderViewsCount() + row - list.getFirstVisiblePosition()).performClick();
+        return NewsSteps.next(news, NewsDetailActivity.class);
+    }
+
+    /** The page the article's web view was given, once it is given. */
+    static ShadowWebView.LoadDataWithBaseURL loaded(NewsDetailActivity detail) throws Exception {
+        final ShadowWebView web = shadowOf((WebView) detail.findViewById(R.id.news_detail_webView));
+        Waits.until("the article page", new Callable<Boolean>() {
+            public Boolean call() {
+                return web.getLastLoadDataWithBaseURL() != null;
+            }
+        });
+        return web.getLastLoadDataWithBaseURL();
+    }
+
+    /** A tap on a link of the page: the web view hands the link to the page's client. */
+    static void tap(NewsDetailActivity detail, String href) {
+        WebView web = (WebView) detail.findViewById(R.id.news_detail_webView);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertTrue(href, client.shouldOverrideUrlLoading(web, href));
+        NewsSteps.idle();
+    }
+}
