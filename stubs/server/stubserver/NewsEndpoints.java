@@ -454,7 +454,7 @@ public class NewsEndpoints {
     }
 
     /** The replies to an article or gallery (data and posted), newest first. */
-    static List<Map<String, String>> replies(String id) throws Exception {
+    public static List<Map<String, String>> replies(String id) throws Exception {
         List<Map<String, String>> all = new ArrayList<>(Data.table("news_replies.tsv"));
         all.addAll(POSTED);
         List<Map<String, String>> replies = new ArrayList<>();

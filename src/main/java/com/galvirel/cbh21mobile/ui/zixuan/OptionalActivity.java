@@ -44,6 +44,7 @@ import com.galvirel.cbh21mobile.ui.hangqing.adapter.GeguDetailsAdapter;
 import com.galvirel.cbh21mobile.ui.hangqing.entity.MarketIndexInfo;
 import com.galvirel.cbh21mobile.ui.hangqing.entity.StockDetailsInfo;
 import com.galvirel.cbh21mobile.ui.xinwen.InfoPushActivity;
+import com.galvirel.cbh21mobile.ui.zixuan.service.WaringService;
 import com.galvirel.cbh21mobile.util.DisplayUtil;
 import com.galvirel.cbh21mobile.util.JsonUtil;
 import com.galvirel.cbh21mobile.util.Logger;
@@ -165,6 +166,7 @@ public class OptionalActivity extends HttpPostActivity implements
 		super.onResume();
 
 		initSPUtil();
+		startService(new Intent(this, WaringService.class));
 	}
 
 	@Override

@@ -1,9 +1,12 @@
 package com.galvirel.cbh21mobile.ui.account;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.widget.GridView;
 import android.widget.EditText;
 
 import com.galvirel.cbh21mobile.AppTestRunner;
+import com.galvirel.cbh21mobile.CBH21Application;
 import com.galvirel.cbh21mobile.R;
 import com.galvirel.cbh21mobile.TabHostShadow;
 import com.galvirel.cbh21mobile.Waits;
@@ -13,15 +16,20 @@ import com.galvirel.cbh21mobile.util.SharedPreferencesUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import stubserver.ApiServer;
+import stubserver.Data;
 import stubserver.PicsEndpoints;
+import stubserver.Users;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Log in from the user menu of the news tab, against the stand-in's users. */
 @RunWith(AppTestRunner.class)
@@ -50,6 +58,16 @@ public class LoginTest {
         });
         assertFalse(login.isFinishing());
 
+        // 没有这个用户（errno "4"）：去注册
+        type(login, "wangwu", "123456");
+        Waits.until("the register screen", new Callable<Boolean>() {
+            public Boolean call() {
+                Intent next = shadowOf(login).peekNextStartedActivityForResult() == null ? null
+                        : shadowOf(login).getNextStartedActivityForResult().intent;
+                return next != null && next.getComponent().getClassName().equals(RegisterActivity.class.getName());
+            }
+        });
+
         type(login, "zhangsan", "123456");
         Waits.until("the log-in", new Callable<Boolean>() {
             public Boolean call() {
@@ -66,6 +84,57 @@ public class LoginTest {
             }
         });
         assertEquals("bd-channel-1", PicsEndpoints.PUSH_INFO.get("u1001").get("channelId"));
+    }
+
+    @Test
+    public void registerCreatesTheUserAndSignsIn() throws Exception {
+        Activity news = Screens.news();
+        LoginActivity login = Screens.open(news, Screens.menu(news).findViewById(R.id.login));
+        final RegisterActivity register = Screens.open(login, login.findViewById(R.id.sign_up));
+
+        fill(register, "wangwu", "王五", "wangwu@example.com", "abc123", "abc124");
+        assertEquals("两次密码不一样", Screens.toast());
+
+        fill(register, "wangwu", "王五", "wangwu@example.com", "abc123", "abc123");
+        Waits.until("the new user", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Data.find(Users.all(), "userName", "wangwu") != null;
+            }
+        });
+        Waits.until("the phone check", new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowAlertDialog.getLatestAlertDialog() != null;
+            }
+        });
+        Map<String, String> user = Data.find(Users.all(), "userName", "wangwu");
+        SharedPreferencesUtil account = new SharedPreferencesUtil(register, "account_info");
+        assertEquals(user.get("token"), account.getString("user_token", ""));
+        assertEquals(user.get("uuid"), account.getString("uuid", ""));
+        assertEquals("wangwu", account.getString("user_name", ""));
+        assertEquals("王五", CBH21Application.getInstance().getUserInfo().nickName);
+        // 新用户没有手机号：先验证手机
+        assertEquals(register.getString(R.string.confirm_verify_phone_num),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void aThirdPartyLogInTheStandInDoesNotAuthoriseShowsTheCodesAnswer() throws Exception {
+        Activity news = Screens.news();
+        LoginActivity login = Screens.open(news, Screens.menu(news).findViewById(R.id.login));
+        GridView platforms = (GridView) login.findViewById(R.id.auth_gridview);
+        platforms.performItemClick(platforms.getAdapter().getView(0, null, platforms), 0, 0);
+        Screens.idle();
+        assertEquals("授权失败", Screens.toast());
+        assertFalse(login.isFinishing());
+    }
+
+    static void fill(Activity register, String userName, String nickname, String email, String password, String again) {
+        ((EditText) register.findViewById(R.id.user_name)).setText(userName);
+        ((EditText) register.findViewById(R.id.nickname)).setText(nickname);
+        ((EditText) register.findViewById(R.id.email)).setText(email);
+        ((EditText) register.findViewById(R.id.password)).setText(password);
+        ((EditText) register.findViewById(R.id.password2)).setText(again);
+        register.findViewById(R.id.register).performClick();
     }
 
     static void type(Activity login, String userName, String password) {

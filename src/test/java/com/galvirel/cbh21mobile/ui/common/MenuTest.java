@@ -3,8 +3,9 @@ package com.galvirel.cbh21mobile.ui.common;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.util.TypedValue;
+import android.view.KeyEvent;
 import android.view.View;
-import android.widget.PopupWindow;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.galvirel.cbh21mobile.AppStart;
@@ -12,6 +13,8 @@ import com.galvirel.cbh21mobile.AppTestRunner;
 import com.galvirel.cbh21mobile.CBH21Application;
 import com.galvirel.cbh21mobile.R;
 import com.galvirel.cbh21mobile.TabHostShadow;
+import com.galvirel.cbh21mobile.Waits;
+import com.galvirel.cbh21mobile.ui.account.AvatarManageActivity;
 import com.galvirel.cbh21mobile.ui.account.LoginActivity;
 import com.galvirel.cbh21mobile.ui.xinwen.CollectionActivity;
 import com.galvirel.cbh21mobile.ui.xinwen.InfoPushActivity;
@@ -24,11 +27,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.concurrent.Callable;
 
 import stubserver.ApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,27 +49,40 @@ public class MenuTest {
     }
 
     @Test
-    public void showsTheUserAndLogsOut() throws Exception {
-        SettingScreens.loggedIn("u1001", "tk-u1001", "zhangsan", "张三");
-        MainActivity main = AppStart.main();
-        PopupWindow menu = SettingScreens.menu(main);
-        View view = menu.getContentView();
-        assertTrue(menu.isShowing());
+    public void logsInShowsTheUserAndLogsOut() throws Exception {
+        final MainActivity main = AppStart.main();
+        View view = SettingScreens.menu(main).getContentView();
+        assertEquals(View.VISIBLE, view.findViewById(R.id.login).getVisibility());
+        assertEquals(View.GONE, view.findViewById(R.id.menu_log_out_text).getVisibility());
+        final Activity login = SettingScreens.open(view, main, R.id.login);
+        ((EditText) login.findViewById(R.id.user_name)).setText("zhangsan");
+        ((EditText) login.findViewById(R.id.password)).setText("123456");
+        login.findViewById(R.id.login).performClick();
+        Waits.until("the login", new Callable<Boolean>() {
+            public Boolean call() {
+                return login.isFinishing();
+            }
+        });
+
+        // The menu shown again holds the user.
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        view = SettingScreens.menu(main).getContentView();
         assertEquals("张三", ((TextView) view.findViewById(R.id.nick)).getText().toString());
         assertEquals("zhangsan", ((TextView) view.findViewById(R.id.menu_account_text)).getText().toString());
         assertEquals(View.GONE, view.findViewById(R.id.login).getVisibility());
-        assertEquals(CBH21Application.getInstance().getTypeface(), ((TextView) view.findViewById(R.id.nick)).getTypeface());
+        assertSame(CBH21Application.getInstance().getTypeface(), ((TextView) view.findViewById(R.id.nick)).getTypeface());
+        view.findViewById(R.id.menu_photo_iv).performClick();
+        assertEquals(AvatarManageActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         view.findViewById(R.id.menu_log_out_text).performClick();
         SettingScreens.confirm();
         String params = SettingScreens.request("loginOut");
         assertTrue(params, params.contains("backUserId=u1001") && params.contains("_tk=tk-u1001") && params.contains("type=0"));
         assertEquals("", CBH21Application.getInstance().getToken());
-        assertEquals(null, CBH21Application.getInstance().getUserInfo());
+        assertNull(CBH21Application.getInstance().getUserInfo());
         assertEquals(View.VISIBLE, view.findViewById(R.id.login).getVisibility());
         assertEquals(View.GONE, view.findViewById(R.id.menu_log_out_text).getVisibility());
         assertEquals(main.getString(R.string.set_nick), ((TextView) view.findViewById(R.id.nick)).getText().toString());
-
         // Logged out, the avatar leads to the login screen.
         view.findViewById(R.id.menu_photo_iv).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());

@@ -55,6 +55,7 @@ public class MoreAppsTest {
         final Activity apps = SettingScreens.open(SettingScreens.settings(), R.id.rl_moreApps);
         final ListView list = ((PullToRefreshListView) apps.findViewById(R.id.scroll_list)).getRefreshableView();
         waitForRows(list, 3);
+        SettingScreens.hasAppFont(apps, R.id.title_text);
         assertEquals("股市通\n行情、自选股与个股资讯\n理财助手\n记账与理财规划\n财经日历\n财经事件与数据发布日程\n", rowTexts(list));
 
         pullUp(apps.findViewById(R.id.scroll_list));
@@ -63,7 +64,10 @@ public class MoreAppsTest {
         assertEquals("股市通\n行情、自选股与个股资讯\n理财助手\n记账与理财规划\n财经日历\n财经事件与数据发布日程\n商业评论\n商业深度报道与评论\n",
                 rowTexts(list));
 
-        // 下载
+        pullDown(apps.findViewById(R.id.scroll_list));
+        waitForRows(list, 3);
+        assertTrue(SettingScreens.request("moreApps").contains("page=1"));
+
         row(list, "股市通").findViewById(R.id.right_button).performClick();
         AppStart.runStartedServices();
         final File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "gushitong.apk");
@@ -134,13 +138,22 @@ public class MoreAppsTest {
 
     /** The finger drags the list up from its end. */
     private static void pullUp(View view) {
+        drag(view, view.getHeight() - 10, -20);
+    }
+
+    /** The finger drags the list down from its top. */
+    private static void pullDown(View view) {
+        drag(view, 10, 20);
+    }
+
+    private static void drag(View view, float y, float step) {
         long t = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f, y = view.getHeight() - 10;
+        float x = view.getWidth() / 2f;
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 20; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 20, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + i * step, 0));
         }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x, y - 400, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x, y + 20 * step, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

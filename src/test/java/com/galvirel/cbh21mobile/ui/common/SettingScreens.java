@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -13,7 +14,6 @@ import com.galvirel.cbh21mobile.AppStart;
 import com.galvirel.cbh21mobile.CBH21Application;
 import com.galvirel.cbh21mobile.R;
 import com.galvirel.cbh21mobile.Waits;
-import com.galvirel.cbh21mobile.util.SharedPreferencesUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,16 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The user menu's and settings' ways in, as a user takes them from the app's start. */
 class SettingScreens {
-
-    /** The account as LoginActivity stores it after the login answer (userInfo JSON, token, user id). */
-    static void loggedIn(String uuid, String token, String userName, String nickName) {
-        CBH21Application app = CBH21Application.getInstance();
-        app.setUserInfo("{\"userId\":\"" + uuid + "\",\"uuid\":\"" + uuid + "\",\"userName\":\"" + userName
-                + "\",\"nickName\":\"" + nickName + "\"}");
-        SharedPreferencesUtil account = new SharedPreferencesUtil(app, "account_info");
-        account.putString("user_token", token);
-        account.putString("user_id", uuid);
-    }
 
     /** The MENU key on the main screen: the user menu it shows. */
     static PopupWindow menu(MainActivity main) {
@@ -63,6 +53,12 @@ class SettingScreens {
     static Activity open(Activity from, int viewId) {
         from.findViewById(viewId).performClick();
         return next(from);
+    }
+
+    /** Taps the view of a popup shown on the activity and creates the activity the tap starts. */
+    static Activity open(View popup, Activity on, int viewId) {
+        popup.findViewById(viewId).performClick();
+        return next(on);
     }
 
     /** The activity the given one started last, created and resumed as the system does. */

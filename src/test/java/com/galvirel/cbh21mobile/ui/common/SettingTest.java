@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -88,6 +89,7 @@ public class SettingTest {
         SettingActivity settings = SettingScreens.settings(main);
         Activity typeface = SettingScreens.open(settings, R.id.rl_typefaceSize);
         assertEquals(View.VISIBLE, typeface.findViewById(R.id.setting_typeface_iv1).getVisibility());
+        SettingScreens.hasAppFont(typeface, R.id.title_text);
         typeface.findViewById(R.id.setting_typeface_layout0).performClick();
         assertEquals(View.VISIBLE, typeface.findViewById(R.id.setting_typeface_iv0).getVisibility());
         assertEquals(View.GONE, typeface.findViewById(R.id.setting_typeface_iv1).getVisibility());
@@ -157,7 +159,7 @@ public class SettingTest {
         final CBH21Application app = CBH21Application.getInstance();
         SettingActivity settings = SettingScreens.settings();
         // The start's own check asks first; its prompt is put aside.
-        final Dialog startPrompt = waitForDialogAfter(null);
+        Dialog startPrompt = waitForDialogAfter(null);
         startPrompt.dismiss();
 
         settings.findViewById(R.id.rl_version).performClick();
@@ -170,6 +172,9 @@ public class SettingTest {
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, app.versionUpdateStatus);
+        settings.findViewById(R.id.rl_version).performClick();
+        assertEquals("版本正在更新中，请稍后", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        SettingScreens.answer(DialogInterface.BUTTON_NEGATIVE);
         final File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "cbh21-2.2.0.apk");
         AppStart.runStartedServices();
         Waits.until("the new version downloaded", new Callable<Boolean>() {
@@ -180,13 +185,24 @@ public class SettingTest {
     }
 
     @Test
-    public void versionCheckOfflineAsksToCheckTheNetwork() throws Exception {
+    public void versionCheckOfflineOrOnTheNewestVersionDownloadsNothing() throws Exception {
         SettingActivity settings = SettingScreens.settings();
+        waitForDialogAfter(null).dismiss();
         ConnectivityManager cm = (ConnectivityManager) settings.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        ApiServer.LOG.clear();
         settings.findViewById(R.id.rl_version).performClick();
         assertEquals("请检查网络设置。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        SettingScreens.answer(DialogInterface.BUTTON_NEGATIVE);
+
+        // The phone now runs the newest version.
+        shadowOf(cm).setActiveNetworkInfo(online);
+        shadowOf(settings.getPackageManager()).getInternalMutablePackageInfo(settings.getPackageName()).versionName = "2.2.0";
+        settings.findViewById(R.id.rl_version).performClick();
+        Dialog asked = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog answer = waitForDialogAfter(asked);
+        assertEquals("当前已经是最新版本，无需升级。", shadowOf(answer).getMessage().toString());
+        assertTrue(SettingScreens.request("update").contains("version=2.2.0"));
         SettingScreens.answer(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(0, CBH21Application.getInstance().versionUpdateStatus);
     }

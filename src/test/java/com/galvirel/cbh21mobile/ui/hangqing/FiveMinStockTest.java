@@ -21,7 +21,10 @@ import stubserver.ApiServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The five-minute movers (五分钟涨跌幅排行), opened by "more" of the overview's five-minute lists. */
+/**
+ * The five-minute movers (五分钟涨跌幅排行), opened by "more" of the overview's five-minute lists.
+ * The host is a tall phone, so that a whole page fits and a pull at the list's end reaches the next page.
+ */
 @RunWith(AppTestRunner.class)
 @Config(shadows = TabHostShadow.class, qualifiers = "w360dp-h1200dp")
 public class FiveMinStockTest {

@@ -22,9 +22,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.TimeUnit;
-
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.ApiServer;
 import stubserver.Stocks;
@@ -32,7 +31,10 @@ import stubserver.Stocks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The full list of rising or falling stocks (沪深A股), opened by "more" of the overview. */
+/**
+ * The full list of rising or falling stocks (沪深A股), opened by "more" of the overview. The host is a tall
+ * phone, so that a whole page fits and a pull at the list's end reaches the next page.
+ */
 @RunWith(AppTestRunner.class)
 @Config(shadows = TabHostShadow.class, qualifiers = "w360dp-h1200dp")
 public class GeguDetailsTest {
@@ -73,23 +75,23 @@ public class GeguDetailsTest {
         // 成交额: first tap largest first, second tap smallest first
         gegu.findViewById(R.id.indicator5).performClick();
         Market.await("stocksDetailsList", mark, 2);
-        Market.awaitText((TextView) list.getChildAt(0).findViewById(R.id.item_data5), "56.00亿");
-        assertEquals("宁德时代", row(list, 0).marketName);
+        Market.awaitFirst(list, "宁德时代 300750 201.88 6.25% 11.88 2800.00万 56.00亿");
         gegu.findViewById(R.id.indicator5).performClick();
         String third = Market.await("stocksDetailsList", mark, 3);
         assertTrue(third, third.contains("element=amount") && third.contains("orderBy=1"));
-        Market.awaitText((TextView) list.getChildAt(0).findViewById(R.id.item_data5), "4.15亿");
+        Market.awaitFirst(list, "浦发银行 600000 8.02 2.17% 0.17 5200.00万 4.15亿");
 
         // pull up: next page
         Market.pull(gegu.findViewById(R.id.scroll_list), false);
         String fourth = Market.await("stocksDetailsList", mark, 4);
         assertTrue(fourth, fourth.contains("page=2") && fourth.contains("element=amount"));
-        Market.awaitText((TextView) list.getChildAt(0).findViewById(R.id.item_data5), "13.30亿");
+        Market.awaitFirst(list, "美的集团 000333 63.20 1.28% 0.80 2100.00万 13.30亿");
         assertEquals("共3页，第2页", ShadowToast.getTextOfLatestToast());
 
         // the header scrolls the rows' columns with it
         gegu.findViewById(R.id.indicator_scroll).scrollTo(200, 0);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // the host's part: a phone draws a frame, which runs the rows' smooth scroll
         View screen = gegu.getWindow().getDecorView();
         screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
         HorizontalScrollView rowColumns = (HorizontalScrollView) list.getChildAt(1).findViewById(R.id.item_scroll);

@@ -8,7 +8,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.galvirel.cbh21mobile.AppStart;
 import com.galvirel.cbh21mobile.R;
@@ -86,15 +85,6 @@ class Market {
         Waits.until("rows", new Callable<Boolean>() {
             public Boolean call() {
                 return list.getAdapter() != null && list.getAdapter().getCount() > 0;
-            }
-        });
-    }
-
-    /** Waits until a text view shows the text. */
-    static void awaitText(final TextView view, final String text) throws Exception {
-        Waits.until("\"" + text + "\"", new Callable<Boolean>() {
-            public Boolean call() {
-                return text.equals(view.getText().toString());
             }
         });
     }

@@ -23,7 +23,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The market tab's lists: Shanghai A and Shenzhen A (沪A, 深A), and indices with Hong Kong (大盘). */
+/**
+ * The market tab's lists: Shanghai A and Shenzhen A (沪A, 深A), and indices with Hong Kong (大盘).
+ * The host is a tall phone, so that a whole page fits and a pull at the list's end reaches the next page.
+ */
 @RunWith(AppTestRunner.class)
 @Config(shadows = TabHostShadow.class, qualifiers = "w360dp-h1200dp")
 public class MarketListsTest {

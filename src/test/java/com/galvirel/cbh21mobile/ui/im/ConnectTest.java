@@ -36,7 +36,7 @@ public class ConnectTest {
         for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
             StringBuilder b = new StringBuilder("THREAD " + e.getKey().getName() + "\n");
             for (StackTraceElement el : e.getValue()) b.append("    ").append(el).append("\n");
-            if (b.indexOf("galvirel") > 0 || b.indexOf("smack") > 0) System.out.println(b);
+            if (b.indexOf("galvirel") > 0 || b.indexOf("smack") > 0 || b.indexOf("mina") > 0 || b.indexOf("vysper") > 0 || b.indexOf("ssl") > 0) System.out.println(b);
         }
         Chat.stop();
     }

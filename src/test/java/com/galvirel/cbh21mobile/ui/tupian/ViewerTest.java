@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.support.v4.app.FragmentActivity;
 
 import com.galvirel.cbh21mobile.AppStart;
 import com.galvirel.cbh21mobile.AppTestRunner;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -122,12 +124,15 @@ public class ViewerTest {
                 return viewer.isFinishing();
             }
         });
-        assertEquals("该图集已删除", Screens.toast());
+        // the server's message, then (sent after finish) the network error
+        assertTrue(ShadowToast.showedToast("该图集已删除"));
     }
 
     @Test
     public void theImageOnScreenIsSavedToTheSdCard() throws Exception {
         ImagePagerActivity viewer = open(0);
+        // the host's part: a phone without SD card
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         viewer.findViewById(R.id.pic_load_iv).performClick();
         assertEquals("未检测到SD卡", Screens.toast());
 
@@ -161,7 +166,10 @@ public class ViewerTest {
         Activity collections = Screens.open(news, Screens.menu(news).findViewById(R.id.menu_collection_iv));
         collections.findViewById(R.id.tu_ji).performClick();
         idleFor(500);
-        ListView collected = (ListView) collections.findViewById(R.id.collect_pics_listview);
+        // the pictures page of the collections' pager (FragmentPagerAdapter's tag for page 1)
+        View page = ((FragmentActivity) collections).getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.collect_view_pager + ":1").getView();
+        ListView collected = (ListView) page.findViewById(R.id.collect_pics_listview);
         assertEquals(1, collected.getAdapter().getCount());
         assertTrue(AppStart.texts(collected.getAdapter().getView(0, null, collected)).contains("冬日里的外滩"));
 

@@ -22,6 +22,9 @@ public class ExploreTest {
         t("start");
         MainActivity main = AppStart.main();
         t("main");
+        final Thread me = Thread.currentThread();
+        Thread dumper = new Thread() { public void run() { try { for (int i = 0; i < 6; i++) { Thread.sleep(1000); StringBuilder b = new StringBuilder("STACK\n"); StackTraceElement[] st = me.getStackTrace(); for (int j = 0; j < Math.min(25, st.length); j++) b.append("  ").append(st[j]).append("\n"); System.out.println(b); } } catch (Exception e) {} } };
+        dumper.setDaemon(true); dumper.start();
         NewsActivity news = (NewsActivity) AppStart.tab(main, R.id.main_news_layout);
         t("tab");
         View page = NewsSteps.page(news, "1140").getView();

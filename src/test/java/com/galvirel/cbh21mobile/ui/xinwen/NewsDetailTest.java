@@ -82,7 +82,10 @@ public class NewsDetailTest {
 
     /** The article at a row of the headline list, opened by a tap and loaded. */
     static NewsDetailActivity openFromHeadline(int row) throws Exception {
-        NewsActivity news = NewsSteps.open();
+        return openFromHeadline(NewsSteps.open(), row);
+    }
+
+    static NewsDetailActivity openFromHeadline(NewsActivity news, int row) throws Exception {
         View page = NewsSteps.page(news, "1140").getView();
         NewsSteps.shows("the headline list", page, "央行行长谈下一阶段货币政策");
         ListView list = (ListView) page.findViewById(R.id.news_headline_listview);

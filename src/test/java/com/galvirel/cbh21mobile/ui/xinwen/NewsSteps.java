@@ -61,11 +61,15 @@ class NewsSteps {
 
     /** Idles until the view shows the text. */
     static void shows(String what, final View view, final String text) throws Exception {
-        Waits.until(what + " to show " + text, new Callable<Boolean>() {
-            public Boolean call() {
-                return AppStart.texts(view).contains(text);
-            }
-        });
+        try {
+            Waits.until(what + " to show " + text, new Callable<Boolean>() {
+                public Boolean call() {
+                    return AppStart.texts(view).contains(text);
+                }
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "; it shows:\n" + AppStart.texts(view));
+        }
     }
 
     /** The visible view showing exactly this text. */

@@ -1,19 +1,46 @@
 package com.galvirel.cbh21mobile.ui.zixuan;
 
+import android.app.AlertDialog;
+import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
 
-import com.galvirel.cbh21mobile.AppStart;
 import com.galvirel.cbh21mobile.AppTestRunner;
 import com.galvirel.cbh21mobile.R;
 import com.galvirel.cbh21mobile.TabHostShadow;
+import com.galvirel.cbh21mobile.ui.common.view.TitleBarLayout;
+import com.galvirel.cbh21mobile.ui.zixuan.entity.KLine;
+import com.galvirel.cbh21mobile.ui.zixuan.entity.TimeChartData;
+import com.galvirel.cbh21mobile.ui.zixuan.fragment.DayChartFragment;
+import com.galvirel.cbh21mobile.ui.zixuan.fragment.FiveDayChartFragment;
+import com.galvirel.cbh21mobile.ui.zixuan.fragment.HourChartFragment;
+import com.galvirel.cbh21mobile.ui.zixuan.fragment.MonthChartFragment;
+import com.galvirel.cbh21mobile.ui.zixuan.fragment.OptionalDetailFragment;
+import com.galvirel.cbh21mobile.ui.zixuan.fragment.StockChartFragment;
+import com.galvirel.cbh21mobile.ui.zixuan.fragment.WeekChartFragment;
+import com.galvirel.cbh21mobile.ui.zixuan.view.FiveDayChartView;
+import com.galvirel.cbh21mobile.ui.zixuan.view.KLineChartView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import stubserver.Data;
 
 import static com.galvirel.cbh21mobile.ui.zixuan.Zixuan.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+/** The stock detail (OptionalDetailActivity): quote, intraday with five levels and trades, five-day, K-lines. */
 @RunWith(AppTestRunner.class)
 @Config(shadows = TabHostShadow.class)
 public class DetailTest {
@@ -23,25 +50,116 @@ public class DetailTest {
         freshInstall();
     }
 
-    @Test
-    public void explore() throws Exception {
+    /** Opens the detail of the first row of the user's watch list. */
+    static OptionalDetailActivity detailOfFirstRow() throws Exception {
         logIn();
         OptionalActivity list = watchList();
         rows(list).performItemClick(rows(list).getChildAt(0), 0, 0);
         idle();
-        OptionalDetailActivity detail = next(list, OptionalDetailActivity.class);
-        Thread.sleep(3000);
-        idle();
-        System.out.println("== " + AppStart.texts(detail.getWindow().getDecorView()));
-        for (String k : new String[] {"stockBets", "timeShareChart", "fiveAndDetail", "kChartNewsList"}) System.out.println(k + " " + requests(k));
-        int[] tabs = {R.id.rb_fiveday, R.id.rb_dayK, R.id.rb_weekK, R.id.rb_monthK, R.id.rb_handicap, R.id.rb_announce, R.id.rb_f10, R.id.rb_analyst};
-        for (int id : tabs) {
-            View v = detail.findViewById(id);
-            tap(v);
-            Thread.sleep(1500);
-            idle();
-            System.out.println("== after " + detail.getResources().getResourceEntryName(id) + "\n" + AppStart.texts(detail.getWindow().getDecorView()));
+        final OptionalDetailActivity detail = next(list, OptionalDetailActivity.class);
+        until("the quote", new Callable<Boolean>() {
+            public Boolean call() {
+                return page(detail, "600000").getStockBets() != null;
+            }
+        });
+        return detail;
+    }
+
+    /** Chooses a chart tab of a page and waits until its chart is shown. */
+    static <T extends StockChartFragment> T chart(OptionalDetailFragment page, int button, Class<T> kind) throws Exception {
+        tap(page.getView().findViewById(button));
+        final T chart = tab(page, kind);
+        until(kind.getSimpleName(), new Callable<Boolean>() {
+            public Boolean call() {
+                return chart.getView().findViewById(R.id.part_chart).getVisibility() == View.VISIBLE;
+            }
+        });
+        return chart;
+    }
+
+    @Test
+    public void quoteIntradayFiveLevelsTradesAndKLinesOfTheStock() throws Exception {
+        final OptionalDetailActivity detail = detailOfFirstRow();
+        final OptionalDetailFragment page = page(detail, "600000");
+        View header = page.getView();
+        assertEquals("8.02", text(header, R.id.line1_col1));
+        assertEquals("2.17%", text(header, R.id.line2_col1));
+        assertEquals("8.05", text(header, R.id.line1_col2));
+
+        // intraday: a point a minute, the last at the price; five levels and the latest trades beside it
+        HourChartFragment hour = tab(page, HourChartFragment.class);
+        final TableLayout sells = (TableLayout) hour.getView().findViewById(R.id.tl_section1);
+        until("five levels", new Callable<Boolean>() {
+            public Boolean call() {
+                return "8.03".equals(cell(sells, 4, 1));
+            }
+        });
+        TimeChartData intraday = page.getOrdersData();
+        assertEquals(241, intraday.getData().size());
+        assertEquals(8.02f, intraday.getData().get(240).getNewestValue(), 0.001f);
+        assertEquals("2536", cell(sells, 4, 2));
+        assertEquals("8.02", cell((TableLayout) hour.getView().findViewById(R.id.tl_section2), 0, 1));
+        int before = requests("fiveAndDetail").size();
+        tap(hour.getView().findViewById(R.id.rb_detail));
+        answered("fiveAndDetail", before);
+        TableLayout trades = (TableLayout) hour.getView().findViewById(R.id.tl_detail);
+        assertEquals("14:56", cell(trades, 1, 0));
+        assertEquals("8.02", cell(trades, 1, 1));
+
+        // five days of points, drawn
+        FiveDayChartFragment fiveDay = chart(page, R.id.rb_fiveday, FiveDayChartFragment.class);
+        assertTrue(requests("timeShareChart").get(requests("timeShareChart").size() - 1).contains("days=5"));
+        draw(find(fiveDay.getView(), FiveDayChartView.class));
+
+        // day K-lines: the stored bars and today's; MA, then MACD and KDJ below when chosen
+        DayChartFragment day = chart(page, R.id.rb_dayK, DayChartFragment.class);
+        KLineChartView dayChart = find(day.getView(), KLineChartView.class);
+        List<KLine> days = dayChart.getChartData().getData();
+        List<Map<String, String>> stored = Data.table("dailybars.tsv");
+        assertEquals(stored.size() + 1, days.size());
+        assertEquals(8.02f, days.get(days.size() - 1).getClosePrice(), 0.001f);
+        float sum = 8.02f;
+        for (int i = stored.size() - 4; i < stored.size(); i++) {
+            sum += Float.parseFloat(stored.get(i).get("close"));
         }
-        for (String k : new String[] {"kLineIndex", "analystList", "fTenChart", "kChartNewsList"}) System.out.println(k + " " + requests(k));
+        assertEquals(sum / 5, days.get(days.size() - 1).getMA5(), 0.001f);
+        for (String index : new String[] {"MACD", "KDJ"}) {
+            tap(day.getView().findViewById(R.id.middle_btn));
+            AlertDialog choose = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            org.robolectric.Shadows.shadowOf(choose).clickOnItem(index.equals("MACD") ? 1 : 2);
+            idle();
+            assertEquals(index, text(day.getView(), R.id.middle_btn));
+            draw(dayChart);
+        }
+        KLine today = days.get(days.size() - 1);
+        assertNotNull(today.getMacdData());
+        assertNotNull(today.getKdjData());
+
+        // week and month K-lines gather the days: this week's volume, December's close
+        WeekChartFragment week = chart(page, R.id.rb_weekK, WeekChartFragment.class);
+        KLine thisWeek = last(find(week.getView(), KLineChartView.class));
+        long volume = 52000000L;
+        for (Map<String, String> bar : stored) {
+            if (bar.get("date").compareTo("2025-12-08") >= 0) {
+                volume += Long.parseLong(bar.get("volume"));
+            }
+        }
+        assertEquals(volume / 100, thisWeek.getVolume());
+        MonthChartFragment month = chart(page, R.id.rb_monthK, MonthChartFragment.class);
+        assertEquals(4, find(month.getView(), KLineChartView.class).getChartData().getData().size());
+        assertEquals(8.02f, last(find(month.getView(), KLineChartView.class)).getClosePrice(), 0.001f);
+
+        // the next stock of the list
+        tap(detail.findViewById(R.id.next));
+        assertEquals("招商银行", ((TitleBarLayout) detail.findViewById(R.id.title_bar)).getmTitle().getText().toString());
+    }
+
+    private static KLine last(KLineChartView chart) {
+        List<KLine> bars = chart.getChartData().getData();
+        return bars.get(bars.size() - 1);
+    }
+
+    static String cell(TableLayout table, int row, int column) {
+        return ((TextView) ((TableRow) table.getChildAt(row)).getChildAt(column)).getText().toString();
     }
 }

@@ -27,6 +27,8 @@ import com.galvirel.cbh21mobile.ui.common.view.PullToRefreshScrollListView;
 import com.galvirel.cbh21mobile.ui.zixuan.fragment.OptionalDetailFragment;
 import com.galvirel.cbh21mobile.util.SharedPreferencesUtil;
 
+import android.app.Instrumentation;
+
 import org.robolectric.Robolectric;
 
 import java.io.File;
@@ -212,6 +214,18 @@ class Zixuan {
         });
         // the answer reaches the main looper a moment after the stand-in logged the request
         Thread.sleep(200);
+        idle();
+    }
+
+    /** The system's part when a screen goes to the background (another screen on top, or finished). */
+    static void pause(Activity activity) {
+        new Instrumentation().callActivityOnPause(activity);
+        idle();
+    }
+
+    /** The system's part when a screen comes to the front again. */
+    static void resume(Activity activity) {
+        new Instrumentation().callActivityOnResume(activity);
         idle();
     }
 

@@ -633,6 +633,8 @@ public class SmackableImpl implements Smackable {
         // 服务发现管理器，用于服务查找和用于配置和使用的XMPP服务器预封装
         ServiceDiscoveryManager sdm = ServiceDiscoveryManager
                 .getInstanceFor(mXMPPConnection);
+        // Smack 3.2.1在第一次connect时才为连接创建它（连接前也不能创建），这时还没有：跳过下面的特性
+        if (sdm != null) {
         // 添加自己支持的特性
         sdm.addFeature("http://jabber.org/protocol/disco#info");
         sdm.addFeature("urn:xmpp:avatar:metadata");
@@ -646,6 +648,7 @@ public class SmackableImpl implements Smackable {
 
         // 心跳检测
         sdm.addFeature("urn:xmpp:ping");
+        }
         // Smack will not send pings closer together than 10000 ms on this connection.
         PingManager.getInstanceFor(mXMPPConnection).setPingMinimumInterval(10000);
         // 收发状态监听
