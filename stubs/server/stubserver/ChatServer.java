@@ -25,18 +25,37 @@ import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Conference;
 import org.apache.vysper.xmpp.modules.extension.xep0119_xmppping.XmppPingModule;
 import org.apache.vysper.xmpp.modules.extension.xep0160_offline_storage.MemoryOfflineStorageProvider;
 import org.apache.vysper.xmpp.modules.roster.persistence.MemoryRosterManager;
+import org.apache.vysper.xmpp.cryptography.TLSContextFactory;
+import org.apache.vysper.xmpp.server.DefaultServerRuntimeContext;
 import org.apache.vysper.xmpp.server.Endpoint;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
+import org.apache.vysper.xmpp.server.SessionContext;
 import org.apache.vysper.xmpp.server.XMPPServer;
 import org.apache.vysper.xmpp.stanza.Stanza;
 import org.apache.vysper.xmpp.stanza.StanzaBuilder;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLContextSpi;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLServerSocketFactory;
+import javax.net.ssl.SSLSessionContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
 import java.io.IOException;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Map;
 
 public class ChatServer {
@@ -44,7 +63,10 @@ public class ChatServer {
     public static final int PORT = 61205;
     /** The multi-user chat service, conference.<domain>. */
     public static final String MUC = "conference";
+    /** Each stanza the clients sent, as Vysper writes it (e.g. "iq.id='x'.type='get'.ping.xmlns='urn:xmpp:ping'"), for tests. */
+    public static final List<String> STANZAS = new CopyOnWriteArrayList<String>();
     private static XMPPServer server;
+    private static LocalEndpoint endpoint;
     static String domain;
     static Conference conference;
 
@@ -60,17 +82,85 @@ public class ChatServer {
         XMPPServer xmpp = new XMPPServer(domain);
         xmpp.setStorageProviderRegistry(storage);
         xmpp.setTLSCertificateInfo(keyStore(), "chatpass");
-        xmpp.addEndpoint(new LocalEndpoint(domain, PORT));
+        endpoint = new LocalEndpoint(domain, PORT);
+        xmpp.addEndpoint(endpoint);
         try {
             xmpp.start();
         } catch (BindException e) {
             return; // another class loader of this JVM already serves it
         }
+        ((DefaultServerRuntimeContext) xmpp.getServerRuntimeContext()).setTlsContextFactory(new TLSContextFactory() {
+            public SSLContext getSSLContext() throws GeneralSecurityException, IOException {
+                return tls12();
+            }
+        });
         conference = new Conference("群聊");
         xmpp.addModule(new XmppPingModule());
         xmpp.addModule(new MUCModule(MUC, conference));
         xmpp.addModule(new ChatApi());
         server = xmpp;
+    }
+
+    /** Cuts the connections of a user as a lost network does (no closing of the stream). */
+    public static void drop(String uuid) {
+        for (IoSession session : endpoint.acceptor.getManagedSessions().values()) {
+            Object vysper = session.getAttribute("vysperSession");
+            if (vysper instanceof SessionContext && ((SessionContext) vysper).getInitiatingEntity() != null
+                    && uuid.equals(((SessionContext) vysper).getInitiatingEntity().getNode())) {
+                session.close(true);
+            }
+        }
+    }
+
+    /**
+     * The server's TLS: the JDK's, with the self-signed key, and TLS 1.2 at most, for MINA 2.0.2 (under Vysper)
+     * predates TLS 1.3 and drops the data a TLS 1.3 client sends along with the end of its handshake.
+     */
+    private static SSLContext tls12() throws GeneralSecurityException, IOException {
+        KeyStore keys = KeyStore.getInstance("JKS");
+        try (InputStream in = new FileInputStream(keyStore())) {
+            keys.load(in, "chatpass".toCharArray());
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+        kmf.init(keys, "chatpass".toCharArray());
+        final SSLContext jdk = SSLContext.getInstance("TLS", "SunJSSE");
+        jdk.init(kmf.getKeyManagers(), null, null);
+        return new SSLContext(new SSLContextSpi() {
+            protected void engineInit(KeyManager[] km, TrustManager[] tm, SecureRandom random) {
+            }
+
+            protected SSLSocketFactory engineGetSocketFactory() {
+                return jdk.getSocketFactory();
+            }
+
+            protected SSLServerSocketFactory engineGetServerSocketFactory() {
+                return jdk.getServerSocketFactory();
+            }
+
+            protected SSLEngine engineCreateSSLEngine() {
+                return tls12(jdk.createSSLEngine());
+            }
+
+            protected SSLEngine engineCreateSSLEngine(String host, int port) {
+                return tls12(jdk.createSSLEngine(host, port));
+            }
+
+            protected SSLSessionContext engineGetServerSessionContext() {
+                return jdk.getServerSessionContext();
+            }
+
+            protected SSLSessionContext engineGetClientSessionContext() {
+                return jdk.getClientSessionContext();
+            }
+
+            private SSLEngine tls12(SSLEngine engine) {
+                engine.setEnabledProtocols(new String[] {"TLSv1.2"});
+                return engine;
+            }
+        }, jdk.getProvider(), "TLSv1.2") {
+        };
     }
 
     /** A self-signed key for STARTTLS, made once under target/. */
@@ -134,6 +224,9 @@ public class ChatServer {
 
         @Override
         public void messageReceived(NextFilter next, IoSession session, Object message) throws Exception {
+            if (message instanceof Stanza) {
+                STANZAS.add(message.toString());
+            }
             next.messageReceived(session, message instanceof Stanza ? rewrite((Stanza) message, "@", "%40") : message);
         }
 

@@ -192,9 +192,9 @@ public class WarningActivity extends BaseActivity implements View.OnFocusChangeL
                                     AsyncTaskExecManager taskExecManager = new AsyncTaskExecManager();
                                     mAsyncTaskExecInterface = taskExecManager.build();
 
-                                    mAsyncTaskExecInterface.execute(new MyAsyncTask(), mInfo);
-
                                     mDbHelper = SelfStockDBHelper.getInstance(getApplicationContext());
+
+                                    mAsyncTaskExecInterface.execute(new MyAsyncTask(), mInfo);
 
                                     newestValue = soBets.getNewestValue();
                                     newest.setText(String.valueOf(newestValue));

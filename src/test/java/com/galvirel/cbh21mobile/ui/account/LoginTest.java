@@ -1,10 +1,13 @@
 package com.galvirel.cbh21mobile.ui.account;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.EditText;
 
+import com.galvirel.cbh21mobile.AppStart;
 import com.galvirel.cbh21mobile.AppTestRunner;
 import com.galvirel.cbh21mobile.CBH21Application;
 import com.galvirel.cbh21mobile.R;
@@ -96,18 +99,13 @@ public class LoginTest {
         assertEquals("两次密码不一样", Screens.toast());
 
         fill(register, "wangwu", "王五", "wangwu@example.com", "abc123", "abc123");
+        final SharedPreferencesUtil account = new SharedPreferencesUtil(register, "account_info");
         Waits.until("the new user", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return Data.find(Users.all(), "userName", "wangwu") != null;
-            }
-        });
-        Waits.until("the phone check", new Callable<Boolean>() {
             public Boolean call() {
-                return ShadowAlertDialog.getLatestAlertDialog() != null;
+                return register.isFinishing() || !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
             }
         });
         Map<String, String> user = Data.find(Users.all(), "userName", "wangwu");
-        SharedPreferencesUtil account = new SharedPreferencesUtil(register, "account_info");
         assertEquals(user.get("token"), account.getString("user_token", ""));
         assertEquals(user.get("uuid"), account.getString("uuid", ""));
         assertEquals("wangwu", account.getString("user_name", ""));
@@ -118,7 +116,7 @@ public class LoginTest {
     }
 
     @Test
-    public void aThirdPartyLogInTheStandInDoesNotAuthoriseShowsTheCodesAnswer() throws Exception {
+    public void aThirdPartyLogInAndTheShareSettingsShowTheCodesAnswerToARefusal() throws Exception {
         Activity news = Screens.news();
         LoginActivity login = Screens.open(news, Screens.menu(news).findViewById(R.id.login));
         GridView platforms = (GridView) login.findViewById(R.id.auth_gridview);
@@ -126,6 +124,16 @@ public class LoginTest {
         Screens.idle();
         assertEquals("授权失败", Screens.toast());
         assertFalse(login.isFinishing());
+
+        // 分享设置：平台都未授权，点一个去授权
+        Activity settings = Screens.open(news, Screens.menu(news).findViewById(R.id.menu_setting_iv));
+        Activity auth = Screens.open(settings, settings.findViewById(R.id.rl_shareSettings));
+        ListView plats = (ListView) auth.findViewById(R.id.lvPlats);
+        assertEquals("新浪微博 (尚未授权)\n", AppStart.texts(plats.getAdapter().getView(0, null, plats)));
+        assertEquals("QQ空间 (尚未授权)\n", AppStart.texts(plats.getAdapter().getView(1, null, plats)));
+        plats.performItemClick(plats.getAdapter().getView(1, null, plats), 1, 1);
+        Screens.idle();
+        assertEquals("授权失败", Screens.toast());
     }
 
     static void fill(Activity register, String userName, String nickname, String email, String password, String again) {

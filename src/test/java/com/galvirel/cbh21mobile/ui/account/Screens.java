@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.PopupWindow;
 
 import com.galvirel.cbh21mobile.AppStart;
 import com.galvirel.cbh21mobile.CBH21Application;
@@ -30,6 +32,11 @@ public class Screens {
 
     /** Taps the news tab's setting button and returns the user menu it shows. */
     public static View menu(Activity news) {
+        // back on the news tab, its onResume closes a menu still open
+        PopupWindow open = shadowOf(CBH21Application.getInstance()).getLatestPopupWindow();
+        if (open != null && open.isShowing()) {
+            open.dismiss();
+        }
         news.findViewById(R.id.news_setting).performClick();
         idle();
         return shadowOf(CBH21Application.getInstance()).getLatestPopupWindow().getContentView();
@@ -42,6 +49,16 @@ public class Screens {
         while (shadowOf(from).getNextStartedActivity() != null) {
         }
         button.performClick();
+        idle();
+        return (T) start(from);
+    }
+
+    /** Taps an item of a list or grid of a screen and starts the activity the tap asked for. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T openItem(Activity from, AdapterView<?> items, int position) {
+        while (shadowOf(from).getNextStartedActivity() != null) {
+        }
+        items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
         idle();
         return (T) start(from);
     }

@@ -22,6 +22,7 @@ import com.galvirel.cbh21mobile.Waits;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -31,6 +32,7 @@ import java.util.concurrent.Callable;
 import stubserver.ApiServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,7 +81,7 @@ public class AboutAdvTest {
         assertTrue(pop.isShowing());
         pop.getContentView().findViewById(R.id.adv_pop_share).performClick();
         assertEquals("cn.sharesdk.framework.ShareSDKUIShell", shadowOf(ad).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(!pop.isShowing());
+        assertFalse(pop.isShowing());
     }
 
     @Test
@@ -115,7 +117,7 @@ public class AboutAdvTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent pushed = shadowOf(app).getNextStartedActivity();
         assertEquals(AboutActivity.class.getName(), pushed.getComponent().getClassName());
-        Activity page = org.robolectric.Robolectric.buildActivity(AboutActivity.class, pushed).setup().get();
+        Activity page = Robolectric.buildActivity(AboutActivity.class, pushed).setup().get();
         String url = shadowOf((WebView) page.findViewById(R.id.adv_web)).getLastLoadedUrl();
         assertTrue(url, url.contains("m=kNewsDetail") && url.contains("kId=600000") && url.contains("articleId=41001"));
 

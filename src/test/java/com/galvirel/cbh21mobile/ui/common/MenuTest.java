@@ -1,7 +1,6 @@
 package com.galvirel.cbh21mobile.ui.common;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;

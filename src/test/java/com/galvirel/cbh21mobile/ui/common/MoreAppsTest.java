@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -67,6 +68,9 @@ public class MoreAppsTest {
         pullDown(apps.findViewById(R.id.scroll_list));
         waitForRows(list, 3);
         assertTrue(SettingScreens.request("moreApps").contains("page=1"));
+        // The banner above the list opens its promo page.
+        Activity promo = SettingScreens.open(apps, R.id.iv_adv);
+        assertEquals("http://m.newsapp.example/app3/apps.html", shadowOf((WebView) promo.findViewById(R.id.adv_web)).getLastLoadedUrl());
 
         row(list, "股市通").findViewById(R.id.right_button).performClick();
         AppStart.runStartedServices();

@@ -1,51 +1,55 @@
 package com.galvirel.cbh21mobile.ui.im;
 
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.os.Looper;
+
 import com.galvirel.cbh21mobile.AppStart;
 import com.galvirel.cbh21mobile.AppTestRunner;
 import com.galvirel.cbh21mobile.CBH21Application;
+import com.galvirel.cbh21mobile.R;
 import com.galvirel.cbh21mobile.TabHostShadow;
 import com.galvirel.cbh21mobile.Waits;
+import com.galvirel.cbh21mobile.ui.common.MainActivity;
+import com.galvirel.cbh21mobile.ui.im.util.ConnectionState;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import stubserver.ChatApi;
+import stubserver.ChatServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(AppTestRunner.class)
 @Config(shadows = {TabHostShadow.class, PhoneAlarms.class}, application = Chat.SignedIn.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class ConnectTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        System.setProperty("smack.debugEnabled", "true");
-        System.setProperty("smack.debuggerClass", "org.jivesoftware.smack.debugger.ConsoleDebugger");
         Chat.resetServer();
     }
 
     @After
     public void tearDown() {
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            StringBuilder b = new StringBuilder("THREAD " + e.getKey().getName() + "\n");
-            for (StackTraceElement el : e.getValue()) b.append("    ").append(el).append("\n");
-            if (b.indexOf("galvirel") > 0 || b.indexOf("smack") > 0 || b.indexOf("mina") > 0 || b.indexOf("vysper") > 0 || b.indexOf("ssl") > 0) System.out.println(b);
-        }
         Chat.stop();
     }
 
-    /** The token check at start starts the chat service, which logs in with uuid and token. */
+    /** The token check at start starts the chat service; it logs in with uuid and token, pings, and reconnects. */
     @Test
-    public void tokenCheckAtStartLogsIntoChat() throws Exception {
+    public void tokenCheckAtStartLogsInKeepsAliveAndReconnects() throws Exception {
         AppStart.main();
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() { public void uncaughtException(Thread t, Throwable e) { System.out.println("UNCAUGHT " + t); e.printStackTrace(System.out);} });
         Waits.until("the token check to start the chat service", new Callable<Boolean>() {
             public Boolean call() {
                 return shadowOf(CBH21Application.getInstance()).peekNextStartedService() != null;
@@ -53,13 +57,60 @@ public class ConnectTest {
         });
         Chat.runStarts();
         Chat.online();
-        assertEquals("u1001@" + System.getProperty("cbh21.xmpp.host") + "/",
-                Chat.xmpp().getConnection().getUser().replaceAll("/.*", "/"));
+        String host = System.getProperty("cbh21.xmpp.host");
+        assertEquals("u1001@" + host, Chat.xmpp().getCurrentJID());
         Waits.until("the friend list request", new Callable<Boolean>() {
             public Boolean call() {
                 return !ChatApi.LOG.isEmpty();
             }
         });
         assertEquals("user/rosterGetUsers", ChatApi.LOG.get(0)[0]);
+
+        // the 15-minute alarm pings the server
+        ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) CBH21Application.getInstance()
+                .getSystemService(android.content.Context.ALARM_SERVICE));
+        PendingIntent ping = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if ("com.galvirel.cbh21mobile.PING_ALARM".equals(shadowOf(alarm.getOperation()).getSavedIntent().getAction())) {
+                ping = alarm.getOperation();
+                assertEquals(900000L, alarm.getInterval());
+            }
+        }
+        ChatServer.STANZAS.clear();
+        ping.send();
+        Waits.until("a ping", new Callable<Boolean>() {
+            public Boolean call() {
+                return ChatServer.STANZAS.toString().contains("urn:xmpp:ping");
+            }
+        });
+
+        // a lost connection is made again after the delay
+        ChatServer.drop("u1001");
+        Waits.until("the reconnect delay", new Callable<Boolean>() {
+            public Boolean call() {
+                return Chat.xmpp().getConnectionStatus() == ConnectionState.RECONNECT_DELAYED;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Chat.online();
+    }
+
+    /** A token no longer valid: the chat login is refused and the re-login prompt shows. */
+    @Test
+    public void staleTokenShowsReloginPrompt() throws Exception {
+        MainActivity main = AppStart.main();
+        new com.galvirel.cbh21mobile.util.SharedPreferencesUtil(main, "account_info").putString("user_token", "tk-old");
+        main.findViewById(R.id.main_chat_layout).performClick();
+        Chat.service();
+        Chat.next(main);
+        Chat.runStarts();
+        Waits.until("the re-login prompt", new Callable<Boolean>() {
+            public Boolean call() {
+                Intent next = shadowOf(CBH21Application.getInstance()).peekNextStartedActivity();
+                return next != null && next.getComponent().getClassName().equals(DialogActivity.class.getName());
+            }
+        });
+        Intent prompt = shadowOf(CBH21Application.getInstance()).getNextStartedActivity();
+        assertEquals("登录已失效，请重新登录", prompt.getStringExtra("msg"));
     }
 }

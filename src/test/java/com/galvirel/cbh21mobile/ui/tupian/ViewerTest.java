@@ -205,7 +205,7 @@ public class ViewerTest {
     }
 
     /** From the app's start to the viewer of the gallery in the given row of the pictures channel. */
-    static ImagePagerActivity open(int row) throws Exception {
+    public static ImagePagerActivity open(int row) throws Exception {
         Activity channels = Galleries.channel();
         ListView list = Galleries.list(channels);
         Galleries.waitForRows(list, 3);

@@ -70,7 +70,7 @@ public class CollectionTest {
 
     private static void longPress(ListView list, int position, int button) {
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        list.getOnItemLongClickListener().onItemLongClick(list, row, position, position);
+        NewsSteps.press(list, row.getLeft() + row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f, 1000);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(button).performClick();
         NewsSteps.idle();

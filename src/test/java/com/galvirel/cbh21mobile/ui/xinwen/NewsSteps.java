@@ -19,7 +19,12 @@ import com.galvirel.cbh21mobile.R;
 import com.galvirel.cbh21mobile.Waits;
 import com.galvirel.cbh21mobile.util.SharedPreferencesUtil;
 
+import com.galvirel.cbh21mobile.common.service.MainDaemonService;
+import com.galvirel.cbh21mobile.ui.common.LaunchActivity;
+import com.galvirel.cbh21mobile.ui.common.MainActivity;
+
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -39,6 +44,26 @@ class NewsSteps {
     /** The app started to its main screen and the news tab opened. */
     static NewsActivity open() throws Exception {
         return (NewsActivity) AppStart.tab(AppStart.main(), R.id.main_news_layout);
+    }
+
+    /**
+     * The app started to its main screen as AppStart.main() does, keeping the main screen's controller so
+     * that the test can play the system's part when the screen finishes.
+     */
+    static ActivityController<MainActivity> startApp() throws Exception {
+        new SharedPreferencesUtil(CBH21Application.getInstance(), "common_sp").putInt("VERSION_CODE", 211);
+        AppStart.bindable(MainDaemonService.class);
+        ActivityController<LaunchActivity> launch = Robolectric.buildActivity(LaunchActivity.class).setup();
+        final LaunchActivity splash = launch.get();
+        Waits.until("the splash to fade", new Callable<Boolean>() {
+            public Boolean call() {
+                idleFor(500);
+                return splash.isFinishing();
+            }
+        });
+        Intent next = started(splash, MainActivity.class);
+        launch.pause().stop().destroy();
+        return Robolectric.buildActivity(MainActivity.class, next).setup();
     }
 
     /** The page fragment of a channel, once it is shown. */
@@ -164,6 +189,29 @@ class NewsSteps {
                     x + dx * i / 10, y + dy * i / 10, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        idle();
+    }
+
+    /** A finger held on the view at (x, y) for the time, then lifted. */
+    static void press(View view, float x, float y, long ms) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        idleFor(ms);
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + ms, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** A finger held on the view at (x, y) for the time, then moved by (dx, dy) in steps and lifted. */
+    static void hold(View view, float x, float y, long ms, float dx, float dy) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        idleFor(ms);
+        long t = SystemClock.uptimeMillis();
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, t + i * 10, MotionEvent.ACTION_MOVE,
+                    x + dx * i / 10, y + dy * i / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, t + 110, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
         idle();
     }
 

@@ -116,13 +116,15 @@ public class DetailTest {
         KLineChartView dayChart = find(day.getView(), KLineChartView.class);
         List<KLine> days = dayChart.getChartData().getData();
         List<Map<String, String>> stored = Data.table("dailybars.tsv");
-        assertEquals(stored.size() + 1, days.size());
+        String asked = requests("kLineIndex").get(0).replaceAll(".*count=(\\d+).*", "$1");
+        assertEquals(Integer.parseInt(asked), days.size());
         assertEquals(8.02f, days.get(days.size() - 1).getClosePrice(), 0.001f);
+        assertEquals(stored.get(stored.size() - 1).get("date"), days.get(days.size() - 2).getTime());
         float sum = 8.02f;
         for (int i = stored.size() - 4; i < stored.size(); i++) {
             sum += Float.parseFloat(stored.get(i).get("close"));
         }
-        assertEquals(sum / 5, days.get(days.size() - 1).getMA5(), 0.001f);
+        assertEquals(sum / 5, days.get(days.size() - 1).getMA5(), 0.005f); // shown to two places
         for (String index : new String[] {"MACD", "KDJ"}) {
             tap(day.getView().findViewById(R.id.middle_btn));
             AlertDialog choose = (AlertDialog) ShadowAlertDialog.getLatestDialog();

@@ -159,6 +159,8 @@ public class SmackableImpl implements Smackable {
     }
 
     static {
+        // Smack 3.2.1：先加载配置和它的启动类，ServiceDiscoveryManager才会先于用到它的管理器（XHTMLManager等）为新连接创建
+        SmackConfiguration.getVersion();
         registerSmackProviders();
         // Smack 3.2.1没有DNSUtil.setDNSResolver；主机和端口是直接给出的，不用DNS SRV解析
         // DNSUtil.setDNSResolver(DNSJavaResolver.getInstance());

@@ -1,0 +1,135 @@
+package com.galvirel.cbh21mobile.ui.xinwen;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+
+import com.galvirel.cbh21mobile.AppStart;
+import com.galvirel.cbh21mobile.AppTestRunner;
+import com.galvirel.cbh21mobile.CBH21Application;
+import com.galvirel.cbh21mobile.R;
+import com.galvirel.cbh21mobile.TabHostShadow;
+import com.galvirel.cbh21mobile.Waits;
+import com.galvirel.cbh21mobile.ui.account.LoginActivity;
+import com.galvirel.cbh21mobile.ui.common.MainActivity;
+import com.galvirel.cbh21mobile.ui.common.pulltorefresh.PullToRefreshListView;
+import com.galvirel.cbh21mobile.ui.xinwen.entity.NewsEntity;
+import com.galvirel.cbh21mobile.ui.xinwen.fragment.MarketPushFragment;
+import com.galvirel.cbh21mobile.ui.xinwen.fragment.NewsPushFragment;
+import com.galvirel.cbh21mobile.util.SharedPreferencesUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 9: the push centre (InfoPushActivity) and a push notification opening its article. */
+@RunWith(AppTestRunner.class)
+@Config(shadows = TabHostShadow.class, qualifiers = "h1000dp")
+public class InfoPushTest {
+
+    @Test
+    public void pushedNewsAreGroupedByDayPagedAndOpen() throws Exception {
+        InfoPushActivity push = pushCentre();
+        View page = fragment(push, NewsPushFragment.class).getView();
+        NewsSteps.shows("the pushed news", page, "昨天");
+        String shown = AppStart.texts(page);
+        assertTrue(shown, shown.contains("今天\n央行宣布下调存款准备金率0.5个百分点\n"));
+        assertTrue(shown, shown.contains("昨天\n统计局：11月CPI同比上涨0.2%\n"));
+        final ListView list = ((PullToRefreshListView) page.findViewById(R.id.scroll_list)).getRefreshableView();
+        assertEquals(6, list.getAdapter().getCount());
+
+        NewsSteps.pull(page.findViewById(R.id.scroll_list), false);
+        NewsSteps.shows("the earlier pushes", page, "以往");
+        shown = AppStart.texts(page);
+        assertTrue(shown, shown.contains("以往\n新能源汽车销量创新高\n"));
+        NewsSteps.pull(page.findViewById(R.id.scroll_list), false);
+        NewsSteps.toasts("已无更多记录");
+
+        View row = HeadLineTest.row(NewsSteps.text(list, "统计局：11月CPI同比上涨0.2%"));
+        row.performClick();
+        NewsEntity opened = (NewsEntity) NewsSteps.started(push, NewsDetailActivity.class).getSerializableExtra("NewsEntity");
+        assertEquals("20003", opened.getArticleId());
+    }
+
+    @Test
+    public void marketPushesAskForLogin() throws Exception {
+        InfoPushActivity push = pushCentre();
+        push.findViewById(R.id.push_activity_market).performClick();
+        NewsSteps.idleFor(1000);
+        View page = fragment(push, MarketPushFragment.class).getView();
+        NewsSteps.shows("the login tip", page, "需登录后才能查看推送消息\n现在登录");
+        NewsSteps.text(page, "现在登录").performClick();
+        NewsSteps.started(push, LoginActivity.class);
+    }
+
+    @Test
+    public void clickedPushNotificationOpensItsArticle() throws Exception {
+        MainActivity main = AppStart.main();
+        NewsSteps.login("zhangsan");
+        // 推送服务的一份：显示通知，用户点了通知
+        CBH21Application app = CBH21Application.getInstance();
+        app.sendBroadcast(new Intent("com.baidu.android.pushservice.action.notification.SHOW").setPackage(app.getPackageName()));
+        app.sendBroadcast(click("{\"type\":\"1\",\"programId\":\"1140\",\"pushId\":\"20002\"}"));
+        NewsSteps.idle();
+        assertEquals(1, new SharedPreferencesUtil(app, "u1001cache_push_news").getInt("cache_count", 0));
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(NewsDetailActivity.class.getName(), opened.getComponent().getClassName());
+        assertTrue(opened.getBooleanExtra("FROM_PUSH", false));
+        NewsDetailActivity detail = org.robolectric.Robolectric.buildActivity(NewsDetailActivity.class, opened).setup().get();
+        assertTrue(NewsDetailTest.loaded(detail).data.contains("沪指收涨0.72%，券商板块领涨"));
+        detail.findViewById(R.id.title_back).performClick();
+        NewsSteps.started(detail, MainActivity.class);
+
+        // 已删除文章的推送：服务端 errno 2，页面提示其消息并可重新加载
+        app.sendBroadcast(click("{\"type\":\"1\",\"programId\":\"1140\",\"pushId\":\"29999\"}"));
+        NewsSteps.idle();
+        NewsDetailActivity gone = org.robolectric.Robolectric.buildActivity(NewsDetailActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        final View reload = gone.findViewById(R.id.news_detail_reload_text);
+        Waits.until("the reload prompt", new Callable<Boolean>() {
+            public Boolean call() {
+                return reload.getVisibility() == View.VISIBLE;
+            }
+        });
+        assertTrue(ShadowToast.showedToast("该文章不存在或已被删除"));
+        assertEquals("加载失败，点击重试", NewsSteps.toast());
+    }
+
+    private static Intent click(String custom) {
+        return new Intent("com.baidu.android.pushservice.action.notification.CLICK")
+                .setPackage(CBH21Application.getInstance().getPackageName())
+                .putExtra("notification_title", "示例资讯").putExtra("extra_extra_custom_content", custom);
+    }
+
+    /** The push centre opened from the news tab's menu. */
+    private static InfoPushActivity pushCentre() throws Exception {
+        NewsActivity news = NewsSteps.open();
+        news.findViewById(R.id.news_setting).performClick();
+        shadowOf(news.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.menu_information_iv).performClick();
+        return NewsSteps.next(news, InfoPushActivity.class);
+    }
+
+    private static Fragment fragment(final InfoPushActivity push, final Class<? extends Fragment> cls) throws Exception {
+        final Fragment[] found = new Fragment[1];
+        Waits.until(cls.getSimpleName(), new Callable<Boolean>() {
+            public Boolean call() {
+                for (Fragment f : push.getSupportFragmentManager().getFragments()) {
+                    if (cls.isInstance(f) && f.getView() != null) {
+                        found[0] = f;
+                    }
+                }
+                return found[0] != null;
+            }
+        });
+        return found[0];
+    }
+}
