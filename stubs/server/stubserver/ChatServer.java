@@ -116,7 +116,7 @@ public class ChatServer {
      * The server's TLS: the JDK's, with the self-signed key, and TLS 1.2 at most, for MINA 2.0.2 (under Vysper)
      * predates TLS 1.3 and drops the data a TLS 1.3 client sends along with the end of its handshake.
      */
-    private static SSLContext tls12() throws GeneralSecurityException, IOException {
+    static SSLContext tls12() throws GeneralSecurityException, IOException {
         KeyStore keys = KeyStore.getInstance("JKS");
         try (InputStream in = new FileInputStream(keyStore())) {
             keys.load(in, "chatpass".toCharArray());
@@ -163,14 +163,25 @@ public class ChatServer {
         };
     }
 
-    /** A self-signed key for STARTTLS, made once under target/. */
-    private static File keyStore() throws IOException, InterruptedException {
-        File jks = new File("target/xmpp-" + domain + ".jks");
+    /**
+     * A self-signed key for STARTTLS and for the stand-in's HTTPS (HttpsFront), naming the address and every
+     * host of stubs/hosts, made once under target/.
+     */
+    public static File keyStore() throws IOException, InterruptedException {
+        String domain = ApiServer.address();
+        File jks = new File("target/stand-in-" + domain + ".jks");
         if (!jks.isFile()) {
+            StringBuilder names = new StringBuilder("SAN=ip:" + domain);
+            for (String line : java.nio.file.Files.readAllLines(new File("stubs/hosts").toPath())) {
+                if (line.split(" ").length > 1) {
+                    names.append(",dns:").append(line.split(" ")[1]);
+                }
+            }
             Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
                     "-genkeypair", "-keystore", jks.getPath(), "-storetype", "JKS", "-storepass", "chatpass",
                     "-keypass", "chatpass", "-alias", "xmpp", "-keyalg", "RSA", "-keysize", "2048",
-                    "-validity", "3650", "-dname", "CN=" + domain).inheritIO().start();
+                    "-validity", "3650", "-dname", "CN=" + domain, "-ext", names.toString())
+                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
             if (keytool.waitFor() != 0) {
                 throw new IOException("keytool failed");
             }

@@ -427,7 +427,7 @@ public class NewsEndpoints {
         StringBuilder html = new StringBuilder("<html><head><meta charset=\"utf-8\">"
                 + "<link rel=\"stylesheet\" href=\"css/mobile web reset.css\">"
                 + "<link rel=\"stylesheet\" href=\"css/article.css\">"
-                + "<script src=\"js/jquery.js\"></script><script src=\"js/webctrl.js\"></script></head><body>");
+                + "<script src=\"js/webctrl.js\"></script></head><body>");
         html.append("<h1>").append(row.get("title")).append("</h1>");
         html.append(row.get("body").isEmpty() ? "<p>" + row.get("summary") + "</p>" : row.get("body"));
         for (int i = 0; i < pictures; i++) {

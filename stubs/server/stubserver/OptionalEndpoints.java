@@ -19,7 +19,6 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.IsoFields;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -42,9 +41,6 @@ public class OptionalEndpoints {
     static final int MAIN_LOTS = 1000;
     /** The F10 groups (colum 0..4): 公司概况, 财务数据, 股本股东, 分红配股, 高管介绍. */
     static final int F10_GROUPS = 5;
-    /** The columns the watch list can be sorted by ("element"). */
-    static final List<String> ELEMENTS = Arrays.asList("newestValue", "changeRate", "changeValue", "total", "amount",
-            "highest", "lowest", "handoff", "priceEarning", "totalValue", "circulatedStockValue");
     static final ZoneId MARKET_ZONE = ZoneId.of("Asia/Shanghai");
     static final String PDF_BASE = "http://api.news.example/files/";
 
@@ -99,14 +95,21 @@ public class OptionalEndpoints {
                         entries.add(entry);
                     }
                 }
-                List<Map<String, Object>> rows = new ArrayList<>();
+                List<Map<String, String>> stocks = new ArrayList<>();
+                Map<String, Map<String, String>> entryOf = new LinkedHashMap<>();
                 for (Map<String, String> entry : entries) {
                     Map<String, String> stock = Stocks.byCode(entry.get("code"));
-                    if (stock == null || !stock.get("type").equals(entry.get("type"))) {
-                        continue;
+                    if (stock != null && stock.get("type").equals(entry.get("type"))) {
+                        stocks.add(stock);
+                        entryOf.put(stock.get("code"), entry);
                     }
-                    Map<String, Object> item = quoteItem(stock);
+                }
+                MarketEndpoints.sort(stocks, p.get("element"), p.get("orderBy"), false);
+                List<Map<String, Object>> rows = new ArrayList<>();
+                for (Map<String, String> stock : stocks) {
+                    Map<String, Object> item = MarketEndpoints.raw(stock, false);
                     if (mine) {
+                        Map<String, String> entry = entryOf.get(stock.get("code"));
                         item.put("latestTime", Long.valueOf(entry.get("timestamp")));
                         for (String w : new String[] {"heightPrice", "lowPrice", "todayChangeRate", "isNotice", "isNews"}) {
                             item.put(w, entry.get(w));
@@ -114,7 +117,6 @@ public class OptionalEndpoints {
                     }
                     rows.add(item);
                 }
-                sort(rows, p.get("element"), p.get("orderBy"));
                 int page = p.get("page") == null ? 1 : Integer.parseInt(p.get("page"));
                 int from = Math.min(rows.size(), Math.max(0, (page - 1) * LIST_PAGE));
                 Map<String, Object> data = new LinkedHashMap<>();
@@ -190,7 +192,7 @@ public class OptionalEndpoints {
                             continue;
                         }
                         for (String desc : crossings(entry, stock, done)) {
-                            Map<String, Object> item = quoteItem(stock);
+                            Map<String, Object> item = MarketEndpoints.raw(stock, false);
                             item.put("desc", desc);
                             markets.add(item);
                         }
@@ -242,10 +244,12 @@ public class OptionalEndpoints {
                 data.put("outerDish", String.valueOf(dish[0]));
                 data.put("innerDish", String.valueOf(dish[1]));
                 if ("1".equals(stock.get("type"))) {
-                    BigDecimal limit = stock.get("code").startsWith("300") || stock.get("code").startsWith("688")
+                    // 涨跌停：创业板、科创板 20%，其它 A 股 10%；港股没有
+                    BigDecimal limit = "hk".equals(stock.get("market")) ? null
+                            : stock.get("code").startsWith("300") || stock.get("code").startsWith("688")
                             ? new BigDecimal("0.2") : new BigDecimal("0.1");
-                    data.put("upStop", Stocks.text(preClose.multiply(BigDecimal.ONE.add(limit))));
-                    data.put("downStop", Stocks.text(preClose.multiply(BigDecimal.ONE.subtract(limit))));
+                    data.put("upStop", limit == null ? "" : Stocks.text(preClose.multiply(BigDecimal.ONE.add(limit))));
+                    data.put("downStop", limit == null ? "" : Stocks.text(preClose.multiply(BigDecimal.ONE.subtract(limit))));
                     BigDecimal eps = Stocks.num(stock, "eps");
                     BigDecimal pe = eps == null || eps.signum() <= 0 ? null : price.divide(eps, 2, RoundingMode.HALF_UP);
                     data.put("peRatioA", pe == null ? "" : pe.toPlainString());
@@ -542,45 +546,6 @@ public class OptionalEndpoints {
             throw new ApiServer.Refusal("2", "没有找到股票" + code);
         }
         return stock;
-    }
-
-    /** A watch-list row: the quote as plain numbers (volume and amount unrounded, market values in 万). */
-    static Map<String, Object> quoteItem(Map<String, String> stock) {
-        Map<String, Object> item = new LinkedHashMap<>();
-        item.put("marketId", stock.get("code"));
-        item.put("marketName", stock.get("name"));
-        item.put("type", Integer.valueOf(stock.get("type")));
-        for (Map.Entry<String, BigDecimal> e : Stocks.values(stock).entrySet()) {
-            boolean count = e.getKey().equals("total") || e.getKey().equals("amount");
-            item.put(e.getKey(), e.getValue() != null && count ? e.getValue().toPlainString() : Stocks.text(e.getValue()));
-        }
-        return item;
-    }
-
-    /** Sorts rows by a column ("element"; "orderBy" 0 descending, 1 ascending); rows lacking it go last. */
-    static void sort(List<Map<String, Object>> rows, final String element, String orderBy) throws Exception {
-        if (element == null) {
-            return;
-        }
-        if (!ELEMENTS.contains(element) || !"0".equals(orderBy) && !"1".equals(orderBy)) {
-            throw new ApiServer.Refusal("2", "cannot sort by " + element + " " + orderBy);
-        }
-        final int direction = "0".equals(orderBy) ? -1 : 1;
-        Collections.sort(rows, new Comparator<Map<String, Object>>() {
-            public int compare(Map<String, Object> a, Map<String, Object> b) {
-                BigDecimal x = number(a.get(element));
-                BigDecimal y = number(b.get(element));
-                return x == null || y == null ? (x == null ? 1 : 0) - (y == null ? 1 : 0) : direction * x.compareTo(y);
-            }
-        });
-    }
-
-    static BigDecimal number(Object v) {
-        try {
-            return new BigDecimal(String.valueOf(v));
-        } catch (NumberFormatException e) {
-            return null;
-        }
     }
 
     /** Today's volume over the mean volume of the five days before ("" without five days of bars). */

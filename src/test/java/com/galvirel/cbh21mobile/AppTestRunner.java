@@ -8,6 +8,7 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 import stubserver.ApiServer;
 import stubserver.ChatServer;
+import stubserver.HttpsFront;
 
 /**
  * Robolectric with the stand-in API server and the chat server started once per JVM before the application is created;
@@ -22,6 +23,9 @@ public class AppTestRunner extends RobolectricTestRunner {
             // the chat server beside it; SmackableImpl reads its host from cbh21.xmpp.host (the port stays 61205)
             System.setProperty("cbh21.xmpp.host", ApiServer.address());
             ChatServer.start();
+            // the API stand-in over https too, and the host trusting its key as a phone trusts the real server's
+            HttpsFront.start();
+            HttpsFront.trustOnThisHost();
         } catch (Exception e) {
             throw new InitializationError(e);
         }

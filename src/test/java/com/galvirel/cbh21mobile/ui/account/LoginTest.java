@@ -16,6 +16,7 @@ import com.galvirel.cbh21mobile.Waits;
 import com.galvirel.cbh21mobile.ui.xinwen.messagepush.MessagePushReceiver;
 import com.galvirel.cbh21mobile.util.SharedPreferencesUtil;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -38,6 +39,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(AppTestRunner.class)
 @Config(shadows = TabHostShadow.class)
 public class LoginTest {
+
+    @After
+    public void newProcess() throws Exception {
+        Screens.newProcess();
+    }
 
     @Test
     public void logInStoresTheAccountAndPostsThePushIds() throws Exception {
@@ -90,13 +96,42 @@ public class LoginTest {
     }
 
     @Test
+    public void theFormsCheckTheirFieldsBeforeAskingTheServer() throws Exception {
+        Activity news = Screens.news();
+        LoginActivity login = Screens.open(news, Screens.menu(news).findViewById(R.id.login));
+        int requests = ApiServer.LOG.size();
+        type(login, "z", "123456");
+        assertEquals("账号格式不正确", Screens.toast());
+        type(login, "zhangsan", "12345");
+        assertEquals("密码格式不正确", Screens.toast());
+
+        RegisterActivity register = Screens.open(login, login.findViewById(R.id.sign_up));
+        fill(register, "wang wu", "王五", "wangwu@example.com", "abc123", "abc123");
+        assertEquals("用户名不正确", Screens.toast());
+        fill(register, "wangwu", "王", "wangwu@example.com", "abc123", "abc123");
+        assertEquals("昵称不正确", Screens.toast());
+        fill(register, "wangwu", "王五", "wangwu@example", "abc123", "abc123");
+        assertEquals("注册邮箱不正确", Screens.toast());
+        fill(register, "wangwu", "王五", "wangwu@example.com", "abc 123", "abc 123");
+        assertEquals("密码不正解", Screens.toast());
+        fill(register, "wangwu", "王五", "wangwu@example.com", "abc123", "abc124");
+        assertEquals("两次密码不一样", Screens.toast());
+        assertEquals(requests, ApiServer.LOG.size());
+    }
+
+    @Test
     public void registerCreatesTheUserAndSignsIn() throws Exception {
         Activity news = Screens.news();
         LoginActivity login = Screens.open(news, Screens.menu(news).findViewById(R.id.login));
         final RegisterActivity register = Screens.open(login, login.findViewById(R.id.sign_up));
 
-        fill(register, "wangwu", "王五", "wangwu@example.com", "abc123", "abc124");
-        assertEquals("两次密码不一样", Screens.toast());
+        // 用户名已被注册（errno "2"）
+        fill(register, "lisi", "李四", "lisi@example.com", "abc123", "abc123");
+        Waits.until("the refusal", new Callable<Boolean>() {
+            public Boolean call() {
+                return "注册失败".equals(Screens.toast());
+            }
+        });
 
         fill(register, "wangwu", "王五", "wangwu@example.com", "abc123", "abc123");
         final SharedPreferencesUtil account = new SharedPreferencesUtil(register, "account_info");

@@ -12,6 +12,7 @@ import com.galvirel.cbh21mobile.TabHostShadow;
 import com.galvirel.cbh21mobile.ui.tupian.ViewerTest;
 import com.galvirel.cbh21mobile.ui.tupian.imagepager.view.ImagePagerActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -23,6 +24,11 @@ import static org.junit.Assert.assertTrue;
 @RunWith(AppTestRunner.class)
 @Config(shadows = TabHostShadow.class)
 public class ShareTest {
+
+    @After
+    public void newProcess() throws Exception {
+        Screens.newProcess();
+    }
 
     @Test
     public void aGalleryGoesThroughTheEditPageAndARefusingPlatformGetsTheErrorToast() throws Exception {

@@ -5,9 +5,15 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 
+import com.galvirel.cbh21mobile.AppStart;
 import com.galvirel.cbh21mobile.CBH21Application;
 import com.galvirel.cbh21mobile.Waits;
+import com.galvirel.cbh21mobile.ui.im.entity.MessageInterfaces;
+import com.galvirel.cbh21mobile.ui.im.entity.TextMessage;
 import com.galvirel.cbh21mobile.ui.im.interfaces.XMPPInterface;
 import com.galvirel.cbh21mobile.ui.im.service.XMPPService;
 import com.galvirel.cbh21mobile.ui.im.smack.RequestMessage;
@@ -19,10 +25,14 @@ import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smack.util.StringUtils;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.Map;
@@ -116,11 +126,17 @@ public class Chat {
     }
 
     /** Starts the next activity the given one started, as the system would. */
-    @SuppressWarnings("unchecked")
     public static <T extends Activity> T next(Activity from) throws Exception {
+        return Chat.<T>open(from).get();
+    }
+
+    /** Starts the next activity the given one started, its lifecycle left to the test. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> open(Activity from) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(from).getNextStartedActivity();
-        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        T activity = (T) Robolectric.buildActivity(cls, intent).setup().get();
+        Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<T> activity = Robolectric.buildActivity(cls, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
@@ -135,6 +151,69 @@ public class Chat {
         connection.connect();
         connection.login(uuid, user.get("token"), "peer");
         return connection;
+    }
+
+    /** The chat server's contact list of a user (whom he added), as the add-friend requests left it. */
+    public static void contacts(String uuid, String... friends) {
+        java.util.Set<String> set = java.util.Collections.synchronizedSet(new java.util.LinkedHashSet<String>());
+        set.addAll(java.util.Arrays.asList(friends));
+        ChatApi.CONTACTS.put(uuid, set);
+    }
+
+    /** The peer sends a one-to-one message with the app's body JSON. */
+    public static Message say(XMPPConnection peer, String toUuid, MessageInterfaces body, PacketExtension... extensions) {
+        Message message = new Message(toUuid + "@" + peer.getServiceName(), Message.Type.chat);
+        message.setBody(body.buildJson().toString());
+        for (PacketExtension extension : extensions) {
+            message.addExtension(extension);
+        }
+        peer.sendPacket(message);
+        return message;
+    }
+
+    public static TextMessage text(String content) {
+        TextMessage text = new TextMessage();
+        text.content = content;
+        return text;
+    }
+
+    /** The first view of that class in the tree, depth first, or null. */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T find(View root, Class<T> cls) {
+        if (cls.isInstance(root)) {
+            return (T) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), cls);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The texts of a list's rows as its adapter makes them, one row a line. */
+    public static String rows(AdapterView<?> list) {
+        StringBuilder out = new StringBuilder();
+        android.widget.Adapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            out.append(AppStart.texts(adapter.getView(i, null, list)).replace('\n', ' ').trim()).append('\n');
+        }
+        return out.toString();
+    }
+
+    /** The next packet the peer's collector gets, the main looper running meanwhile (the app sends from its list). */
+    public static Packet receive(final PacketCollector collector) throws Exception {
+        final Packet[] got = new Packet[1];
+        Waits.until("a packet to the peer", new Callable<Boolean>() {
+            public Boolean call() {
+                got[0] = collector.pollResult();
+                return got[0] != null;
+            }
+        });
+        return got[0];
     }
 
     /** The peer's request to the app's own IQ, answered with the result JSON. */

@@ -71,9 +71,9 @@ public class ConnectTest {
                 .getSystemService(android.content.Context.ALARM_SERVICE));
         PendingIntent ping = null;
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if ("com.galvirel.cbh21mobile.PING_ALARM".equals(shadowOf(alarm.getOperation()).getSavedIntent().getAction())) {
-                ping = alarm.getOperation();
-                assertEquals(900000L, alarm.getInterval());
+            if ("com.galvirel.cbh21mobile.PING_ALARM".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                ping = alarm.operation;
+                assertEquals(900000L, alarm.getIntervalMs());
             }
         }
         ChatServer.STANZAS.clear();

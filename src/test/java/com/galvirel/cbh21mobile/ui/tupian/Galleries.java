@@ -66,6 +66,11 @@ public class Galleries {
         return (ListView) channels.findViewById(R.id.pics_mei_tu_listview);
     }
 
+    /** The view of the pictures channel's page (other channels use the same ids for their ad bar). */
+    public static View page(Activity channels) {
+        return (View) list(channels).getParent();
+    }
+
     /** The galleries the list holds. */
     public static ListAdapter rows(ListView list) {
         return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();

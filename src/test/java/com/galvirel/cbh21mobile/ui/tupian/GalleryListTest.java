@@ -19,6 +19,7 @@ import com.galvirel.cbh21mobile.ui.account.Screens;
 import com.galvirel.cbh21mobile.ui.common.db.PicsListDAO;
 import com.galvirel.cbh21mobile.ui.xinwen.NewsActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,11 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = TabHostShadow.class)
 public class GalleryListTest {
 
+    @After
+    public void newProcess() throws Exception {
+        Screens.newProcess();
+    }
+
     @Test
     public void theChannelPagesItsGalleriesAndKeepsTheFirstPageOffline() throws Exception {
         Activity channels = Galleries.channel();
@@ -47,6 +53,18 @@ public class GalleryListTest {
         assertTrue(first, first.contains("冬日里的外滩") && first.contains("12评"));
         assertFalse(AppStart.texts(Galleries.row(list, 1)).contains("评")); // 评论数 "0" 不显示
         assertTrue(lastRequest("picsList").contains("programId=1286"));
+
+        // 栏目的广告条：点图片打开广告页，点关闭收起
+        final View ad = Galleries.page(channels).findViewById(R.id.news_adv_layout);
+        Waits.until("the ad bar", new Callable<Boolean>() {
+            public Boolean call() {
+                return ad.getVisibility() == View.VISIBLE;
+            }
+        });
+        Activity adv = Screens.open(channels, ad.findViewById(R.id.news_adv_iv));
+        assertEquals("http://m.newsapp.example/act/licai.html?id=301", adv.getIntent().getStringExtra("url"));
+        ad.findViewById(R.id.news_adv_close_ib).performClick();
+        assertEquals(View.GONE, ad.getVisibility());
 
         // 加载更多：游标是上一页最后一项的 order 和 addtime
         Galleries.loadMore(list);
@@ -80,6 +98,38 @@ public class GalleryListTest {
         ListView stored = Galleries.list(again);
         Galleries.waitForRows(stored, 3);
         assertTrue(AppStart.texts(Galleries.row(stored, 2)).contains("江边的日落"));
+        // 离线时广告条用存下的广告
+        final View storedAd = Galleries.page(again).findViewById(R.id.news_adv_layout);
+        Waits.until("the stored ad bar", new Callable<Boolean>() {
+            public Boolean call() {
+                return storedAd.getVisibility() == View.VISIBLE;
+            }
+        });
+    }
+
+    @Test
+    public void eachGalleryTypeDrawsItsLayoutAndAnEmptyCommentCountIsHidden() throws Exception {
+        ListView list = Galleries.list(Galleries.channel());
+        Galleries.waitForRows(list, 3);
+        Galleries.loadMore(list);
+        Galleries.waitForRows(list, 6);
+        // type 0：一张大图；1 和 2：三张图的两种排法
+        assertLayout(Galleries.row(list, 0), R.id.tuji_iv0, "12评");
+        assertLayout(Galleries.row(list, 1), R.id.tuji_type1_layout, null); // 评论数 "0"
+        assertLayout(Galleries.row(list, 2), R.id.tuji_type2_layout, "3评");
+        assertLayout(Galleries.row(list, 3), R.id.tuji_iv0, null); // 评论数为空
+    }
+
+    /** The row shows only the layout of its type, and the comment count when there is one. */
+    static void assertLayout(View row, int shown, String count) {
+        for (int id : new int[] {R.id.tuji_iv0, R.id.tuji_type1_layout, R.id.tuji_type2_layout}) {
+            assertEquals(id == shown ? View.VISIBLE : View.GONE, row.findViewById(id).getVisibility());
+        }
+        View replies = row.findViewById(R.id.tuji_reply_count_text);
+        assertEquals(count == null ? View.GONE : View.VISIBLE, replies.getVisibility());
+        if (count != null) {
+            assertEquals(count, ((android.widget.TextView) replies).getText().toString());
+        }
     }
 
     static String lastRequest(String key) {
@@ -106,9 +156,8 @@ public class GalleryListTest {
 
     /** The host's part of losing the network: no active network; returns the one there was. */
     static NetworkInfo offline() {
-        ConnectivityManager cm = connectivity();
-        NetworkInfo network = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
+        NetworkInfo network = connectivity().getActiveNetworkInfo();
+        AppStart.offline();
         return network;
     }
 

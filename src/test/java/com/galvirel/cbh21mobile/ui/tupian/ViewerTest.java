@@ -34,6 +34,7 @@ import com.galvirel.cbh21mobile.util.SharedPreferencesUtil;
 import com.galvirel.cbh21mobile.ui.tupian.imagepager.view.ImagePagerActivity;
 import com.galvirel.cbh21mobile.ui.xinwen.entity.NewsEntity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -53,6 +54,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(AppTestRunner.class)
 @Config(shadows = TabHostShadow.class)
 public class ViewerTest {
+
+    @After
+    public void newProcess() throws Exception {
+        Screens.newProcess();
+    }
 
     @Test
     public void aGallerySwipesWithCaptionsZoomsTogglesItsBarsAndEndsWithRecommendations() throws Exception {
@@ -192,10 +198,7 @@ public class ViewerTest {
         assertEquals(2, login.getIntent().getIntExtra("redirectType", 0));
 
         // 已登录并绑定过手机的用户：打开聊天的联系人
-        SharedPreferencesUtil account = new SharedPreferencesUtil(viewer, "account_info");
-        account.putString("user_token", "tk-u1001");
-        account.putString("user_id", "u1001");
-        account.putString("u1001", "13800000001");
+        AppStart.account("u1001", "u1001", "tk-u1001", "13800000001");
         viewer.findViewById(R.id.pic_chat_iv).performClick();
         Intent chat = shadowOf(viewer).getNextStartedActivity();
         assertEquals(ContactsActivity.class.getName(), chat.getComponent().getClassName());

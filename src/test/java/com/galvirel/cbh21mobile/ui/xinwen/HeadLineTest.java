@@ -16,6 +16,7 @@ import com.galvirel.cbh21mobile.ui.common.db.NewsListDAO;
 import com.galvirel.cbh21mobile.ui.xinwen.adapter.HeadPicPagerAdatper;
 import com.galvirel.cbh21mobile.ui.xinwen.view.HeadPicViewPager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -30,6 +31,11 @@ import static org.junit.Assert.assertEquals;
 @RunWith(AppTestRunner.class)
 @Config(shadows = TabHostShadow.class)
 public class HeadLineTest {
+
+    @Before
+    public void freshInstall() throws Exception {
+        NewsSteps.newProcess();
+    }
 
     @Test
     public void carouselListAdPagingRefreshAndReadMark() throws Exception {
@@ -88,7 +94,7 @@ public class HeadLineTest {
             }
         });
 
-        NewsSteps.offline();
+        AppStart.offline();
         NewsActivity again = (NewsActivity) AppStart.tab(main, R.id.main_news_layout);
         View copy = NewsSteps.page(again, "1140").getView();
         NewsSteps.shows("the offline copy", copy, "央行行长谈下一阶段货币政策");

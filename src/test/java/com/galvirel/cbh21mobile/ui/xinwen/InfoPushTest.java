@@ -3,6 +3,7 @@ package com.galvirel.cbh21mobile.ui.xinwen;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.galvirel.cbh21mobile.AppStart;
@@ -12,6 +13,7 @@ import com.galvirel.cbh21mobile.R;
 import com.galvirel.cbh21mobile.TabHostShadow;
 import com.galvirel.cbh21mobile.Waits;
 import com.galvirel.cbh21mobile.ui.account.LoginActivity;
+import com.galvirel.cbh21mobile.ui.common.AboutActivity;
 import com.galvirel.cbh21mobile.ui.common.MainActivity;
 import com.galvirel.cbh21mobile.ui.common.pulltorefresh.PullToRefreshListView;
 import com.galvirel.cbh21mobile.ui.xinwen.entity.NewsEntity;
@@ -19,9 +21,12 @@ import com.galvirel.cbh21mobile.ui.xinwen.fragment.MarketPushFragment;
 import com.galvirel.cbh21mobile.ui.xinwen.fragment.NewsPushFragment;
 import com.galvirel.cbh21mobile.util.SharedPreferencesUtil;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -34,6 +39,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(AppTestRunner.class)
 @Config(shadows = TabHostShadow.class, qualifiers = "h1000dp")
 public class InfoPushTest {
+
+    @Before
+    public void freshInstall() throws Exception {
+        NewsSteps.newProcess();
+    }
 
     @Test
     public void pushedNewsAreGroupedByDayPagedAndOpen() throws Exception {
@@ -50,6 +60,9 @@ public class InfoPushTest {
         NewsSteps.shows("the earlier pushes", page, "以往");
         shown = AppStart.texts(page);
         assertTrue(shown, shown.contains("以往\n新能源汽车销量创新高\n"));
+        NewsSteps.idleFor(1000);
+        list.setSelection(list.getCount() - 1);
+        NewsSteps.idle();
         NewsSteps.pull(page.findViewById(R.id.scroll_list), false);
         NewsSteps.toasts("已无更多记录");
 
@@ -60,20 +73,48 @@ public class InfoPushTest {
     }
 
     @Test
-    public void marketPushesAskForLogin() throws Exception {
+    public void marketPushesAskForLoginThenArePagedAndOpen() throws Exception {
         InfoPushActivity push = pushCentre();
         push.findViewById(R.id.push_activity_market).performClick();
         NewsSteps.idleFor(1000);
         View page = fragment(push, MarketPushFragment.class).getView();
         NewsSteps.shows("the login tip", page, "需登录后才能查看推送消息\n现在登录");
         NewsSteps.text(page, "现在登录").performClick();
-        NewsSteps.started(push, LoginActivity.class);
+        ShadowActivity.IntentForResult asked = shadowOf(push).getNextStartedActivityForResult();
+        assertEquals(LoginActivity.class.getName(), asked.intent.getComponent().getClassName());
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, asked.intent).setup().get();
+        ((EditText) login.findViewById(R.id.user_name)).setText("zhangsan");
+        ((EditText) login.findViewById(R.id.password)).setText("123456");
+        login.findViewById(R.id.login).performClick();
+        Waits.until("the login", new Callable<Boolean>() {
+            public Boolean call() {
+                return login.isFinishing();
+            }
+        });
+        // 宿主的一份：登录页结束后把结果交回请求它的页面
+        shadowOf(push).receiveResult(asked.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+
+        NewsSteps.shows("the market pushes", page, "2025-12-12");
+        String shown = AppStart.texts(page);
+        assertTrue(shown, shown.contains("2025-12-13\n浦发银行\n浦发银行涨幅超过2%\n浦发银行\n浦发银行发布公告\n"
+                + "2025-12-12\n浦发银行\n浦发银行研报\n"));
+        NewsSteps.pull(page.findViewById(R.id.scroll_list), false);
+        NewsSteps.shows("the second page", page, "上证指数跌破3120点");
+        NewsSteps.toasts("已无更多记录");
+
+        HeadLineTest.row(NewsSteps.text(page, "浦发银行发布公告")).performClick();
+        NewsEntity article = (NewsEntity) NewsSteps.started(push, NewsDetailActivity.class).getSerializableExtra("NewsEntity");
+        assertEquals("20001", article.getArticleId());
+        HeadLineTest.row(NewsSteps.text(page, "浦发银行研报")).performClick();
+        NewsEntity web = (NewsEntity) NewsSteps.started(push, AboutActivity.class).getSerializableExtra("NewsEntity");
+        assertTrue(web.getAdUrl(), web.getAdUrl().startsWith(
+                "http://api.newsportal.example/api.php?m=kNewsDetail/kNewsDetail.smpauth&type=1&kId=600000&column=2&articleId=20002"));
     }
 
     @Test
     public void clickedPushNotificationOpensItsArticle() throws Exception {
         MainActivity main = AppStart.main();
-        NewsSteps.login("zhangsan");
+        AppStart.account("u1001", "u1001", "tk-u1001", null);
         // 推送服务的一份：显示通知，用户点了通知
         CBH21Application app = CBH21Application.getInstance();
         app.sendBroadcast(new Intent("com.baidu.android.pushservice.action.notification.SHOW").setPackage(app.getPackageName()));
@@ -83,7 +124,7 @@ public class InfoPushTest {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(NewsDetailActivity.class.getName(), opened.getComponent().getClassName());
         assertTrue(opened.getBooleanExtra("FROM_PUSH", false));
-        NewsDetailActivity detail = org.robolectric.Robolectric.buildActivity(NewsDetailActivity.class, opened).setup().get();
+        NewsDetailActivity detail = Robolectric.buildActivity(NewsDetailActivity.class, opened).setup().get();
         assertTrue(NewsDetailTest.loaded(detail).data.contains("沪指收涨0.72%，券商板块领涨"));
         detail.findViewById(R.id.title_back).performClick();
         NewsSteps.started(detail, MainActivity.class);
@@ -91,7 +132,7 @@ public class InfoPushTest {
         // 已删除文章的推送：服务端 errno 2，页面提示其消息并可重新加载
         app.sendBroadcast(click("{\"type\":\"1\",\"programId\":\"1140\",\"pushId\":\"29999\"}"));
         NewsSteps.idle();
-        NewsDetailActivity gone = org.robolectric.Robolectric.buildActivity(NewsDetailActivity.class,
+        NewsDetailActivity gone = Robolectric.buildActivity(NewsDetailActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
         final View reload = gone.findViewById(R.id.news_detail_reload_text);
         Waits.until("the reload prompt", new Callable<Boolean>() {

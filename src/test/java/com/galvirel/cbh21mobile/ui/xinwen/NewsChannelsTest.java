@@ -9,6 +9,7 @@ import com.galvirel.cbh21mobile.AppTestRunner;
 import com.galvirel.cbh21mobile.R;
 import com.galvirel.cbh21mobile.TabHostShadow;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -22,6 +23,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(AppTestRunner.class)
 @Config(shadows = TabHostShadow.class)
 public class NewsChannelsTest {
+
+    @Before
+    public void freshInstall() throws Exception {
+        NewsSteps.newProcess();
+    }
 
     @Test
     public void seededChannelsArePagesSwitchedByStripOrSwipeAndSettingOpensMenu() throws Exception {

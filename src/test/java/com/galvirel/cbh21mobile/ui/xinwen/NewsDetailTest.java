@@ -7,6 +7,7 @@ import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galvirel.cbh21mobile.AppStart;
 import com.galvirel.cbh21mobile.AppTestRunner;
 import com.galvirel.cbh21mobile.CBH21Application;
 import com.galvirel.cbh21mobile.R;
@@ -15,14 +16,19 @@ import com.galvirel.cbh21mobile.Waits;
 import com.galvirel.cbh21mobile.ui.account.LoginActivity;
 import com.galvirel.cbh21mobile.ui.common.db.CollectDAO;
 import com.galvirel.cbh21mobile.ui.hangqing.entity.StockDetailsInfo;
+import com.galvirel.cbh21mobile.ui.im.ContactsActivity;
+import com.galvirel.cbh21mobile.ui.xinwen.entity.NewsEntity;
+import com.galvirel.cbh21mobile.ui.xinwen.interfaces.WebAppInterface;
 import com.galvirel.cbh21mobile.ui.zixuan.OptionalDetailActivity;
 import com.galvirel.cbh21mobile.util.SharedPreferencesUtil;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
@@ -41,6 +47,11 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = TabHostShadow.class)
 public class NewsDetailTest {
 
+    @Before
+    public void freshInstall() throws Exception {
+        NewsSteps.newProcess();
+    }
+
     @Test
     public void articleShowsInFontOfSettingsAndItsLinksAndButtonsWork() throws Exception {
         // 设置里选了大字号
@@ -48,7 +59,10 @@ public class NewsDetailTest {
         NewsDetailActivity detail = openFromHeadline(1);
         Document page = Jsoup.parse(loaded(detail).data);
         assertEquals("央行行长谈下一阶段货币政策", page.select("h1").text());
-        assertEquals("file:///android_asset/css/white/warticle_b.css", page.select("link").get(1).attr("href"));
+        assertEquals("[file:///android_asset/css/mobile_web_reset.css, file:///android_asset/css/white/warticle_b.css, "
+                + "file:///android_asset/js/webctrl.js]", hrefs(page));
+        assertTrue(shadowOf((WebView) detail.findViewById(R.id.news_detail_webView)).getJavascriptInterface("Android")
+                instanceof WebAppInterface);
         assertEquals("[http://api.news.example/files/news_3.png, http://api.news.example/files/news_1.png]",
                 page.select("img").eachAttr("src").toString());
         assertEquals(NewsEndpoints.replies("20011").size() + "评",
@@ -78,6 +92,23 @@ public class NewsDetailTest {
         NewsSteps.started(detail, ShareSDKUIShell.class);
         detail.findViewById(R.id.news_detail_chat_iv).performClick();
         assertEquals(2, NewsSteps.started(detail, LoginActivity.class).getIntExtra("redirectType", 0));
+        // 登录了但还没绑定手机：先请用户验证手机号；绑定后进入联系人
+        AppStart.account("u1001", "u1001", "tk-u1001", null);
+        detail.findViewById(R.id.news_detail_chat_iv).performClick();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AppStart.account("u1001", "u1001", "tk-u1001", "13800000001");
+        detail.findViewById(R.id.news_detail_chat_iv).performClick();
+        NewsEntity sent = (NewsEntity) NewsSteps.started(detail, ContactsActivity.class).getSerializableExtra("NewsEntity");
+        assertEquals("20011 央行行长谈下一阶段货币政策", sent.getArticleId() + " " + sent.getTitle());
+    }
+
+    /** The scripts and styles the page loads. */
+    private static String hrefs(Document page) {
+        ArrayList<String> refs = new ArrayList<String>();
+        for (org.jsoup.nodes.Element e : page.select("link[href], script[src]")) {
+            refs.add(e.hasAttr("href") ? e.attr("href") : e.attr("src"));
+        }
+        return refs.toString();
     }
 
     /** The article at a row of the headline list, opened by a tap and loaded. */

@@ -12,6 +12,7 @@ import com.galvirel.cbh21mobile.R;
 import com.galvirel.cbh21mobile.TabHostShadow;
 import com.galvirel.cbh21mobile.Waits;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -29,6 +30,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(AppTestRunner.class)
 @Config(shadows = TabHostShadow.class, qualifiers = "h1000dp")
 public class NewsReplyTest {
+
+    @Before
+    public void freshInstall() throws Exception {
+        NewsSteps.newProcess();
+    }
 
     @Test
     public void repliesAreListedPostedWhenLoggedInAndLiked() throws Exception {
@@ -49,7 +55,7 @@ public class NewsReplyTest {
         edit.setText("支持降准，利好实体经济");
         send();
         NewsSteps.toasts("请先登录");
-        NewsSteps.login("zhangsan");
+        AppStart.account("u1001", "u1001", "tk-u1001", null);
         edit.setText("好");
         send();
         assertEquals("跟贴内容至少两个字", NewsSteps.toast());

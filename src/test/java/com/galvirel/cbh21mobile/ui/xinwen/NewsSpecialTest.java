@@ -11,6 +11,7 @@ import com.galvirel.cbh21mobile.ui.common.pulltorefresh.PullToRefreshListView;
 import com.galvirel.cbh21mobile.ui.tupian.imagepager.view.ImagePagerActivity;
 import com.galvirel.cbh21mobile.ui.xinwen.entity.NewsEntity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -22,6 +23,11 @@ import static org.junit.Assert.assertTrue;
 @RunWith(AppTestRunner.class)
 @Config(shadows = TabHostShadow.class, qualifiers = "h1000dp")
 public class NewsSpecialTest {
+
+    @Before
+    public void freshInstall() throws Exception {
+        NewsSteps.newProcess();
+    }
 
     @Test
     public void specialShowsItsGroupsOpensItemsAndKeepsAnOfflineCopy() throws Exception {
@@ -49,7 +55,7 @@ public class NewsSpecialTest {
         assertEquals("30001 3", gallery.getPicsId() + " " + gallery.getType());
 
         // 没有网络时再打开：显示上次的内容，下拉刷新只提示
-        NewsSteps.offline();
+        AppStart.offline();
         row.performClick();
         NewsSpecialActivity again = NewsSteps.next(news, NewsSpecialActivity.class);
         NewsSteps.shows("the offline copy", again.getWindow().getDecorView(), "冬日里的外滩");

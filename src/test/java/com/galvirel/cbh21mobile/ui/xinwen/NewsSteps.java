@@ -1,9 +1,7 @@
 package com.galvirel.cbh21mobile.ui.xinwen;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -17,22 +15,24 @@ import com.galvirel.cbh21mobile.AppStart;
 import com.galvirel.cbh21mobile.CBH21Application;
 import com.galvirel.cbh21mobile.R;
 import com.galvirel.cbh21mobile.Waits;
-import com.galvirel.cbh21mobile.util.SharedPreferencesUtil;
-
 import com.galvirel.cbh21mobile.common.service.MainDaemonService;
 import com.galvirel.cbh21mobile.ui.common.LaunchActivity;
 import com.galvirel.cbh21mobile.ui.common.MainActivity;
+import com.galvirel.cbh21mobile.ui.common.db.CollectDAO;
+import com.galvirel.cbh21mobile.ui.common.db.HeadPicListDAO;
+import com.galvirel.cbh21mobile.ui.common.db.NewsListDAO;
+import com.galvirel.cbh21mobile.ui.common.db.PicsListDAO;
+import com.galvirel.cbh21mobile.ui.common.db.ReadListDAO;
+import com.galvirel.cbh21mobile.ui.common.db.TitleDAO;
+import com.galvirel.cbh21mobile.util.SharedPreferencesUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Map;
 import java.util.concurrent.Callable;
-
-import stubserver.Data;
-import stubserver.Users;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -40,6 +40,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Steps of the news tab as a user takes them, and the host's part of a phone they need. */
 class NewsSteps {
+
+    /**
+     * The host's part: each test is a new process of a fresh install. The news database's singletons
+     * (still holding the previous test's application) start empty, and the first start seeds the channels.
+     */
+    static void newProcess() throws Exception {
+        for (Class<?> dao : new Class<?>[] {TitleDAO.class, NewsListDAO.class, ReadListDAO.class, CollectDAO.class,
+                HeadPicListDAO.class, PicsListDAO.class}) {
+            Field instance = dao.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        CBH21Application app = CBH21Application.getInstance();
+        Field titles = CBH21Application.class.getDeclaredField("dao");
+        titles.setAccessible(true);
+        titles.set(app, TitleDAO.getInstance(app));
+        app.saveNewsTitle();
+    }
 
     /** The app started to its main screen and the news tab opened. */
     static NewsActivity open() throws Exception {
@@ -159,25 +177,6 @@ class NewsSteps {
                 return text.equals(ShadowToast.getTextOfLatestToast());
             }
         });
-    }
-
-    /** Logged in as a user of users.tsv, stored the way LoginActivity stores a login. */
-    static void login(String userName) throws Exception {
-        Map<String, String> user = Data.find(Users.all(), "userName", userName);
-        CBH21Application app = CBH21Application.getInstance();
-        app.setUserInfo("{\"userId\":\"" + user.get("uuid") + "\",\"uuid\":\"" + user.get("uuid")
-                + "\",\"userName\":\"" + userName + "\",\"nickName\":\"" + user.get("nickName")
-                + "\",\"phoneNum\":\"" + user.get("phone") + "\"}");
-        SharedPreferencesUtil account = new SharedPreferencesUtil(app, "account_info");
-        account.putString("user_token", user.get("token"));
-        account.putString("user_id", user.get("uuid"));
-    }
-
-    /** The phone without network. */
-    static void offline() {
-        ConnectivityManager cm = (ConnectivityManager) CBH21Application.getInstance()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
     }
 
     /** A finger put on the view at (x, y), moved by (dx, dy) in steps, and lifted. */

@@ -10,6 +10,7 @@ import com.galvirel.cbh21mobile.TabHostShadow;
 import com.galvirel.cbh21mobile.common.service.MainDaemonService;
 import com.galvirel.cbh21mobile.ui.common.MainActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
@@ -23,6 +24,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(AppTestRunner.class)
 @Config(shadows = TabHostShadow.class)
 public class TitlesEditTest {
+
+    @Before
+    public void freshInstall() throws Exception {
+        NewsSteps.newProcess();
+    }
 
     @Test
     public void removedReorderedAndAddedChannelsShowInTheNewOrder() throws Exception {

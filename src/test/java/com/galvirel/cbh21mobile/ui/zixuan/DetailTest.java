@@ -1,8 +1,11 @@
 package com.galvirel.cbh21mobile.ui.zixuan;
 
 import android.app.AlertDialog;
-import android.support.v4.app.Fragment;
+import android.app.Instrumentation;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -10,7 +13,9 @@ import android.widget.TextView;
 import com.galvirel.cbh21mobile.AppTestRunner;
 import com.galvirel.cbh21mobile.R;
 import com.galvirel.cbh21mobile.TabHostShadow;
+import com.galvirel.cbh21mobile.ui.common.db.SelfStockDBHelper;
 import com.galvirel.cbh21mobile.ui.common.view.TitleBarLayout;
+import com.galvirel.cbh21mobile.ui.hangqing.entity.StockDetailsInfo;
 import com.galvirel.cbh21mobile.ui.zixuan.entity.KLine;
 import com.galvirel.cbh21mobile.ui.zixuan.entity.TimeChartData;
 import com.galvirel.cbh21mobile.ui.zixuan.fragment.DayChartFragment;
@@ -26,8 +31,11 @@ import com.galvirel.cbh21mobile.ui.zixuan.view.KLineChartView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
@@ -39,6 +47,7 @@ import static com.galvirel.cbh21mobile.ui.zixuan.Zixuan.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The stock detail (OptionalDetailActivity): quote, intraday with five levels and trades, five-day, K-lines. */
 @RunWith(AppTestRunner.class)
@@ -128,7 +137,7 @@ public class DetailTest {
         for (String index : new String[] {"MACD", "KDJ"}) {
             tap(day.getView().findViewById(R.id.middle_btn));
             AlertDialog choose = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-            org.robolectric.Shadows.shadowOf(choose).clickOnItem(index.equals("MACD") ? 1 : 2);
+            shadowOf(choose).clickOnItem(index.equals("MACD") ? 1 : 2);
             idle();
             assertEquals(index, text(day.getView(), R.id.middle_btn));
             draw(dayChart);
@@ -154,6 +163,84 @@ public class DetailTest {
         // the next stock of the list
         tap(detail.findViewById(R.id.next));
         assertEquals("招商银行", ((TitleBarLayout) detail.findViewById(R.id.title_bar)).getmTitle().getText().toString());
+    }
+
+    @Test
+    public void restoredDayKLinesLowerTheBarsBeforeTheDividend() throws Exception {
+        OptionalDetailFragment page = page(detailOfFirstRow(), "600000");
+        DayChartFragment day = chart(page, R.id.rb_dayK, DayChartFragment.class);
+        final KLineChartView dayChart = find(day.getView(), KLineChartView.class);
+        final float before = bar(dayChart, "2025-11-19").getClosePrice();
+        tap(day.getView().findViewById(R.id.top_btn));
+        until("restored bars", new Callable<Boolean>() {
+            public Boolean call() {
+                return bar(dayChart, "2025-11-19").getClosePrice() != before;
+            }
+        });
+        // 3.20 yuan a ten shares paid out on 2025-11-20: 0.32 off every price before, none after
+        assertEquals(8.39f - 0.32f, bar(dayChart, "2025-11-19").getClosePrice(), 0.001f);
+        assertEquals(8.01f, bar(dayChart, "2025-11-20").getClosePrice(), 0.001f);
+        assertEquals("不复权", text(day.getView(), R.id.top_btn));
+    }
+
+    @Test
+    public void aWarningOnAStockNotInTheListAddsItFirst() throws Exception {
+        logIn();
+        OptionalActivity list = watchList();
+        tap(((TitleBarLayout) list.findViewById(R.id.title_bar)).getmBtnRight());
+        OptionalSearchActivity search = next(list, OptionalSearchActivity.class);
+        ListView results = searchCode(search, "600", "030");
+        results.performItemClick(results.getChildAt(0), 0, 0);
+        idle();
+        OptionalDetailActivity detail = next(search, OptionalDetailActivity.class);
+
+        tap(detail.findViewById(R.id.selfwarning));
+        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("设置提醒需要添加当前个股为自选股。", shadowOf(ask).getMessage().toString());
+        tap(ask.getButton(AlertDialog.BUTTON_POSITIVE));
+        assertEquals("已将中信证券(600030)加入自选股", ShadowToast.getTextOfLatestToast());
+        StockDetailsInfo added = new StockDetailsInfo();
+        added.marketId = "600030";
+        added.type = 1;
+        assertTrue(SelfStockDBHelper.getInstance(detail).stockTableIsExists(added));
+        WarningActivity warning = next(detail, WarningActivity.class);
+        assertEquals("中信证券", text(warning.getWindow().getDecorView(), R.id.name));
+    }
+
+    @Test
+    public void withoutNetworkTheDetailShowsWhatWasLastLoaded() throws Exception {
+        OptionalDetailActivity detail = detailOfFirstRow();
+        final HourChartFragment hour = tab(page(detail, "600000"), HourChartFragment.class);
+        until("five levels", new Callable<Boolean>() {
+            public Boolean call() {
+                return "8.03".equals(cell((TableLayout) hour.getView().findViewById(R.id.tl_section1), 4, 1));
+            }
+        });
+        Thread.sleep(300); // the trades answer beside them
+        idle();
+        new Instrumentation().callActivityOnDestroy(detail);
+
+        // the host's part: the phone loses its network
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        int asked = requests("stockBets").size() + requests("timeShareChart").size();
+        OptionalDetailActivity again = Robolectric.buildActivity(OptionalDetailActivity.class, detail.getIntent()).setup().get();
+        idle();
+        OptionalDetailFragment page = page(again, "600000");
+        assertEquals("8.02", text(page.getView(), R.id.line1_col1));
+        HourChartFragment offline = tab(page, HourChartFragment.class);
+        assertEquals(View.VISIBLE, offline.getView().findViewById(R.id.part_chart).getVisibility());
+        assertEquals("8.03", cell((TableLayout) offline.getView().findViewById(R.id.tl_section1), 4, 1));
+        assertEquals(asked, requests("stockBets").size() + requests("timeShareChart").size());
+    }
+
+    private static KLine bar(KLineChartView chart, String date) {
+        for (KLine k : chart.getChartData().getData()) {
+            if (date.equals(k.getTime())) {
+                return k;
+            }
+        }
+        throw new AssertionError("no bar of " + date);
     }
 
     private static KLine last(KLineChartView chart) {

@@ -1,7 +1,6 @@
 package com.galvirel.cbh21mobile.ui.zixuan;
 
 import android.view.KeyEvent;
-import android.view.View;
 
 import com.galvirel.cbh21mobile.AppTestRunner;
 import com.galvirel.cbh21mobile.R;

@@ -1,6 +1,8 @@
 package com.galvirel.cbh21mobile.ui.zixuan;
 
 import android.app.AlertDialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -12,6 +14,10 @@ import com.galvirel.cbh21mobile.ui.common.db.SelfStockDBHelper;
 import com.galvirel.cbh21mobile.ui.common.view.TitleBarLayout;
 import com.galvirel.cbh21mobile.ui.hangqing.entity.StockDetailsInfo;
 
+import android.widget.EditText;
+
+import com.galvirel.cbh21mobile.ui.account.LoginActivity;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,9 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
-
-import stubserver.OptionalEndpoints;
+import java.util.concurrent.Callable;
 
 import static com.galvirel.cbh21mobile.ui.zixuan.Zixuan.*;
 import static org.junit.Assert.assertEquals;
@@ -77,11 +81,7 @@ public class ManageTest {
         int before = requests("selfStockBatchManage").size();
         pause(manage);
         answered("selfStockBatchManage", before);
-        List<String> server = new ArrayList<>();
-        for (Map<String, String> entry : OptionalEndpoints.watchList("u1001")) {
-            server.add(entry.get("code"));
-        }
-        assertEquals(Arrays.asList("000001", "600000"), server);
+        assertEquals(Arrays.asList("000001", "600000"), usersList("u1001"));
         before = requests("selfMarketIndexList").size();
         resume(list);
         answered("selfMarketIndexList", before);
@@ -89,21 +89,40 @@ public class ManageTest {
     }
 
     @Test
-    public void warningIconLoggedOutAsksToLogIn() throws Exception {
+    public void warningIconLoggedOutAsksToLogInAndTheListBecomesTheUsers() throws Exception {
         StockDetailsInfo saved = new StockDetailsInfo();
-        saved.marketId = "600000";
-        saved.marketName = "浦发银行";
+        saved.marketId = "600519";
+        saved.marketName = "贵州茅台";
         saved.type = 1;
         SelfStockDBHelper.getInstance(CBH21Application.getInstance()).update(saved);
         OptionalActivity list = watchList();
+        assertEquals(Arrays.asList("600519"), codes(list));
         tap(((TitleBarLayout) list.findViewById(R.id.title_bar)).getmBtnLeft());
         SelfManageActitity manage = next(list, SelfManageActitity.class);
         ListView rows = (ListView) manage.findViewById(R.id.list);
+
+        // logged out, the warning icon asks to log in first
         tap(row(rows, 0).findViewById(R.id.warning));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(manage.getString(R.string.stock_hint_desc), shadowOf(dialog).getMessage().toString());
         tap(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
-        assertEquals(102, shadowOf(manage).getNextStartedActivityForResult().requestCode);
+        assertEquals(102, shadowOf(manage).peekNextStartedActivityForResult().requestCode);
+        final LoginActivity login = next(manage, LoginActivity.class);
+        ((EditText) login.findViewById(R.id.user_name)).setText("zhangsan");
+        ((EditText) login.findViewById(R.id.password)).setText("123456");
+        tap(login.findViewById(R.id.login));
+        until("the log-in", new Callable<Boolean>() {
+            public Boolean call() {
+                return login.isFinishing();
+            }
+        });
+
+        // back on the watch list: the user's list, not the one saved logged out
+        pause(manage);
+        int before = requests("selfMarketIndexList").size();
+        resume(list);
+        answered("selfMarketIndexList", before);
+        assertEquals(Arrays.asList("600000", "600036", "000001"), codes(list));
     }
 
     /** Drags a row by its handle onto another row's place. */
@@ -117,10 +136,10 @@ public class ManageTest {
         float y = at[1] + handle.getHeight() / 2f;
         float toY = target[1] + row(rows, to).getHeight() / 2f;
         View window = rows.getRootView();
-        long t = android.os.SystemClock.uptimeMillis();
-        window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, x, toY, 0));
-        window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, x, toY, 0));
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, toY, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, toY, 0));
         idle();
     }
 }

@@ -17,14 +17,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
-
-import stubserver.OptionalEndpoints;
 
 import static com.galvirel.cbh21mobile.ui.zixuan.Zixuan.*;
 import static org.junit.Assert.assertEquals;
@@ -89,29 +88,24 @@ public class SearchTest {
         assertTrue(search.isFinishing());
         pause(search);
         answered("selfStockBatchManage", before);
-        assertEquals(Arrays.asList("600030", "600036", "000001"), codes(OptionalEndpoints.watchList("u1001")));
+        assertEquals(Arrays.asList("600030", "600036", "000001"), usersList("u1001"));
         before = requests("selfMarketIndexList").size();
         resume(list);
         answered("selfMarketIndexList", before);
-        assertEquals(Arrays.asList("600030", "600036", "000001"), Zixuan.codes(list));
+        assertEquals(Arrays.asList("600030", "600036", "000001"), codes(list));
     }
 
     @Test
     public void pickModeReturnsTheChosenStock() throws Exception {
         // the watch list in pick mode, as the chat room's "stock" button opens it
-        Intent pick = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), OptionalActivity.class);
+        Intent pick = new Intent(RuntimeEnvironment.getApplication(), OptionalActivity.class);
         pick.putExtra("handle", 1);
         OptionalActivity list = Robolectric.buildActivity(OptionalActivity.class, pick).setup().get();
         idle();
         tap(((TitleBarLayout) list.findViewById(R.id.title_bar)).getmBtnRight());
         ShadowActivity.IntentForResult asked = shadowOf(list).peekNextStartedActivityForResult();
         OptionalSearchActivity search = next(list, OptionalSearchActivity.class);
-        press((LeftKeyBoardView) search.findViewById(R.id.left_keyboard), "600");
-        for (String digit : new String[] {"0", "3", "6"}) {
-            press((MainKeyBoardView) search.findViewById(R.id.keyboard), digit);
-        }
-        final ListView results = (ListView) search.findViewById(R.id.list);
-        until("600036 found", count(results, 1));
+        ListView results = searchCode(search, "600", "036");
         results.performItemClick(results.getChildAt(0), 0, 0);
         idle();
 
@@ -131,13 +125,5 @@ public class SearchTest {
                 return results.getAdapter().getCount() == n;
             }
         };
-    }
-
-    private static java.util.List<String> codes(java.util.List<java.util.Map<String, String>> watch) {
-        java.util.List<String> codes = new java.util.ArrayList<>();
-        for (java.util.Map<String, String> entry : watch) {
-            codes.add(entry.get("code"));
-        }
-        return codes;
     }
 }

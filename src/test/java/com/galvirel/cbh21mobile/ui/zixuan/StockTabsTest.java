@@ -3,7 +3,9 @@ package com.galvirel.cbh21mobile.ui.zixuan;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.artifex.mupdfdemo.MuPDFActivity;
 import com.galvirel.cbh21mobile.AppStart;
@@ -28,6 +30,8 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubserver.ApiServer;
@@ -109,7 +113,7 @@ public class StockTabsTest {
         int before = requests("fTenChart").size();
         View finance = null;
         for (View v : allTexts(f10.getView())) {
-            if ("财务数据".equals(((android.widget.TextView) v).getText().toString())) {
+            if ("财务数据".equals(((TextView) v).getText().toString())) {
                 finance = v;
             }
         }
@@ -144,14 +148,14 @@ public class StockTabsTest {
         assertEquals("没有相关数据", text(index, R.id.tv_tips));
     }
 
-    private static java.util.List<View> allTexts(View root) {
-        java.util.List<View> found = new java.util.ArrayList<>();
-        if (root instanceof android.widget.TextView) {
+    private static List<View> allTexts(View root) {
+        List<View> found = new ArrayList<>();
+        if (root instanceof TextView) {
             found.add(root);
         }
-        if (root instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                found.addAll(allTexts(((android.view.ViewGroup) root).getChildAt(i)));
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(allTexts(((ViewGroup) root).getChildAt(i)));
             }
         }
         return found;

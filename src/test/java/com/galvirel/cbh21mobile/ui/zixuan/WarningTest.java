@@ -14,7 +14,6 @@ import com.galvirel.cbh21mobile.R;
 import com.galvirel.cbh21mobile.TabHostShadow;
 import com.galvirel.cbh21mobile.ui.common.db.SelfStockDBHelper;
 import com.galvirel.cbh21mobile.ui.common.view.TitleBarLayout;
-import com.galvirel.cbh21mobile.ui.hangqing.entity.StockDetailsInfo;
 import com.galvirel.cbh21mobile.ui.zixuan.service.WaringService;
 import com.galvirel.cbh21mobile.util.SharedPreferencesUtil;
 
@@ -58,8 +57,6 @@ public class WarningTest {
                 return "8.02".equals(text(warning.getWindow().getDecorView(), R.id.newest));
             }
         });
-        Thread.sleep(300); // the saved settings are read off the main thread
-        idle();
         return warning;
     }
 
@@ -109,7 +106,13 @@ public class WarningTest {
         Map<String, String> stored = OptionalEndpoints.watchList("u1001").get(0);
         assertEquals("8.50", stored.get("heightPrice"));
         assertEquals("2", stored.get("todayChangeRate"));
-        warning = warningOf(detail);
+        final WarningActivity again = warningOf(detail);
+        until("the saved settings shown", new Callable<Boolean>() {
+            public Boolean call() {
+                return ((EditText) again.findViewById(R.id.go_up)).getText().length() > 0;
+            }
+        });
+        warning = again;
         assertEquals("8.50", ((EditText) warning.findViewById(R.id.go_up)).getText().toString());
         assertTrue(((CheckBox) warning.findViewById(R.id.checkbox3)).isChecked());
         assertEquals("2", ((EditText) warning.findViewById(R.id.day_change)).getText().toString());

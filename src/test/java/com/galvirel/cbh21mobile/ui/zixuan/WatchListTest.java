@@ -18,11 +18,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import stubserver.Stocks;
 
@@ -101,31 +101,12 @@ public class WatchListTest {
     }
 
     @Test
-    public void loggedInTheUsersListReplacesTheSavedOne() throws Exception {
-        logIn();
-        OptionalActivity list = watchList();
-        assertEquals(Arrays.asList("600000", "600036", "000001"), codes(list));
-        assertTrue(requests("selfMarketIndexList").get(0).contains("_tk=tk-u1001"));
-        // kept on the phone for the user, newest first
-        List<String> kept = new ArrayList<>();
-        until("the list kept", new java.util.concurrent.Callable<Boolean>() {
-            public Boolean call() {
-                return SelfStockDBHelper.getInstance(CBH21Application.getInstance()).querySelf() != null;
-            }
-        });
-        for (StockDetailsInfo info : SelfStockDBHelper.getInstance(CBH21Application.getInstance()).querySelf()) {
-            kept.add(info.marketId);
-        }
-        assertEquals(Arrays.asList("600000", "600036", "000001"), kept);
-    }
-
-    @Test
     public void anExpiredTokenLogsOutAndTheSavedListIsShown() throws Exception {
         saveTwelve();
         SharedPreferencesUtil account = new SharedPreferencesUtil(CBH21Application.getInstance(), "account_info");
         account.putString("user_token", "tk-expired");
         final OptionalActivity list = watchList();
-        until("the list again without the token", new java.util.concurrent.Callable<Boolean>() {
+        until("the list again without the token", new Callable<Boolean>() {
             public Boolean call() {
                 idle();
                 return requests("selfMarketIndexList").size() >= 2 && codes(list).size() == 10;

@@ -24,6 +24,8 @@ import com.galvirel.cbh21mobile.ui.common.db.MarketDataDBHelper;
 import com.galvirel.cbh21mobile.ui.common.db.SelfStockDBHelper;
 import com.galvirel.cbh21mobile.ui.common.db.StockDBHelper;
 import com.galvirel.cbh21mobile.ui.common.view.PullToRefreshScrollListView;
+import com.galvirel.cbh21mobile.ui.keyboard.LeftKeyBoardView;
+import com.galvirel.cbh21mobile.ui.keyboard.MainKeyBoardView;
 import com.galvirel.cbh21mobile.ui.zixuan.fragment.OptionalDetailFragment;
 import com.galvirel.cbh21mobile.util.SharedPreferencesUtil;
 
@@ -35,6 +37,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import stubserver.ApiServer;
@@ -159,6 +162,21 @@ class Zixuan {
         throw new AssertionError("no key " + label);
     }
 
+    /** Types a code on the search screen (a prefix key of the left keyboard, then digits); its one result. */
+    static ListView searchCode(OptionalSearchActivity search, String prefix, String digits) throws Exception {
+        press((LeftKeyBoardView) search.findViewById(R.id.left_keyboard), prefix);
+        for (char digit : digits.toCharArray()) {
+            press((MainKeyBoardView) search.findViewById(R.id.keyboard), String.valueOf(digit));
+        }
+        final ListView results = (ListView) search.findViewById(R.id.list);
+        until(prefix + digits + " found", new Callable<Boolean>() {
+            public Boolean call() {
+                return results.getAdapter().getCount() == 1;
+            }
+        });
+        return results;
+    }
+
     /** A tap at the middle of a view, delivered through the window as a finger would. */
     static void touch(View view) {
         int[] at = new int[2];
@@ -174,6 +192,15 @@ class Zixuan {
 
     static ListView rows(OptionalActivity list) {
         return ((PullToRefreshScrollListView) list.findViewById(R.id.scroll_list)).getRefreshableView();
+    }
+
+    /** The codes of a user's watch list as the stand-in keeps it, in order. */
+    static List<String> usersList(String uuid) throws Exception {
+        List<String> codes = new ArrayList<>();
+        for (Map<String, String> entry : OptionalEndpoints.watchList(uuid)) {
+            codes.add(entry.get("code"));
+        }
+        return codes;
     }
 
     /** Starts the activity the screen asked for, created and resumed, as the system would. */

@@ -29,7 +29,7 @@ import com.galvirel.cbh21mobile.ui.common.MainActivity;
 import com.galvirel.cbh21mobile.ui.common.pulltorefresh.PullToRefreshBase;
 import com.galvirel.cbh21mobile.ui.common.pulltorefresh.PullToRefreshListView;
 import com.galvirel.cbh21mobile.ui.xinwen.adapter.PushMaretInfoListAdapter;
-import com.galvirel.cbh21mobile.ui.xinwen.entity.NewsEntity;
+import com.galvirel.cbh21mobile.ui.xinwen.entity.MessageEntity;
 import com.galvirel.cbh21mobile.ui.xinwen.entity.PushNewsEnity;
 import com.galvirel.cbh21mobile.util.MyUtil;
 import com.galvirel.cbh21mobile.util.RequestParamsUtil;
@@ -97,9 +97,11 @@ public class MarketPushFragment extends FontFragment {
 					market_activity_progress.setVisibility(View.GONE);
 					ll_tips.setVisibility(View.GONE);
 					//刷新模式判断
-					if(page >= 1 && page < mPne.getPageCount()){
+					// page has already moved on to the next page here, so page - 1 is the one
+					// just shown.
+					if(page - 1 >= 1 && page - 1 < mPne.getPageCount()){
 						mPullToRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
-					}else if(page == mPne.getPageCount() && page >= 1){
+					}else if(page - 1 == mPne.getPageCount() && page - 1 >= 1){
 						mPullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 						Toast.makeText(getActivity(), "\u5df2\u65e0\u66f4\u591a\u8bb0\u5f55", Toast.LENGTH_SHORT).show();
 					}else{
@@ -179,17 +181,17 @@ public class MarketPushFragment extends FontFragment {
 			}
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase refreshView) {
-				// Skips a pull-up that starts while another refresh is still running, so the same
-				// page is not requested twice.
-				if(!mPullToRefreshListView.isRefreshing()){
+				// The pull-up itself has put the list in its refreshing state, and a pull cannot
+				// start while another refresh runs.
+				if(mPullToRefreshListView.isRefreshing()){
 					ArrayList list = mPne.getContents();
 					// On an empty list index 0 is used, which throws; the guard above does not
 					// cover that case.
 					Object object = list.get(list.size()>0?list.size()-1:0);
-					// Only a NewsEntity as the last row allows loading the next page; any other
+					// Only a MessageEntity as the last row allows loading the next page; any other
 					// row type ends paging silently.
-					if(object instanceof NewsEntity){
-						NewsEntity ne = (NewsEntity)object;
+					if(object instanceof MessageEntity){
+						MessageEntity ne = (MessageEntity)object;
 						//加载下一页
 						requestData();
 					}

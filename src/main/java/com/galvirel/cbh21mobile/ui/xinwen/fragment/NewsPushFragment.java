@@ -160,7 +160,11 @@ public class NewsPushFragment extends FontFragment {
 								// The parser's result is appended into mPne; a parser that returns
 								// mPne itself would add the list to itself.
 								mPne.getContents().addAll(pne.getContents());
-								mPne.getSeperators().addAll(pne.getSeperators());
+								// The parser counts separators from the start of its own page, so they are
+								// shifted past the rows already held.
+								for (Integer seperator : pne.getSeperators()) {
+									mPne.getSeperators().add(mPne.getContents().size() - pne.getContents().size() + seperator);
+								}
 								m.what = REFRESH_LISTVIEW;
 								m.obj = mPne;
 								handler.sendMessage(m);
