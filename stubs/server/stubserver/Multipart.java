@@ -11,7 +11,7 @@ public class Multipart {
     public static final Map<String, byte[]> UPLOADS = new ConcurrentHashMap<>();
 
     static void parse(byte[] body, String contentType, Map<String, String> params) {
-        String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", "");
+        String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9).split(";")[0].replace("\"", "").trim();
         String text = new String(body, StandardCharsets.ISO_8859_1);
         int at = text.indexOf(boundary);
         while (at >= 0) {

@@ -251,7 +251,7 @@ public class NewsEndpoints {
         // 发跟贴：令牌须是已登录用户的；followId 不为空时为回复该条跟贴
         endpoints.put("follow", new ApiServer.Endpoint() {
             public Object answer(Map<String, String> p) throws Exception {
-                Map<String, String> user = user(value(p, "_tk"));
+                Map<String, String> user = Users.byToken(p.get("_tk"));
                 if (user == null) {
                     throw new ApiServer.Refusal("2", "请先登录");
                 }
@@ -334,7 +334,7 @@ public class NewsEndpoints {
         // 行情推送：令牌所属用户的消息，新的在前，按页(从 1 起)
         endpoints.put("selfMarketMessageCenter", new ApiServer.Endpoint() {
             public Object answer(Map<String, String> p) throws Exception {
-                Map<String, String> user = user(value(p, "_tk"));
+                Map<String, String> user = Users.byToken(p.get("_tk"));
                 if (user == null) {
                     throw new ApiServer.Refusal("2", "请先登录");
                 }
@@ -493,7 +493,4 @@ public class NewsEndpoints {
         return f;
     }
 
-    static Map<String, String> user(String token) throws Exception {
-        return token.isEmpty() ? null : Data.find(Users.all(), "token", token);
-    }
 }

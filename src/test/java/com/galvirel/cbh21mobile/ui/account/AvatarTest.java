@@ -14,7 +14,6 @@ import com.galvirel.cbh21mobile.R;
 import com.galvirel.cbh21mobile.TabHostShadow;
 import com.galvirel.cbh21mobile.Waits;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -32,11 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(AppTestRunner.class)
 @Config(shadows = TabHostShadow.class)
 public class AvatarTest {
-
-    @After
-    public void newProcess() throws Exception {
-        Screens.newProcess();
-    }
 
     @Test
     public void aNewPhotoIsUploadedAndShowsInTheMenu() throws Exception {

@@ -16,7 +16,6 @@ import com.galvirel.cbh21mobile.Waits;
 import com.galvirel.cbh21mobile.ui.xinwen.messagepush.MessagePushReceiver;
 import com.galvirel.cbh21mobile.util.SharedPreferencesUtil;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -39,11 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(AppTestRunner.class)
 @Config(shadows = TabHostShadow.class)
 public class LoginTest {
-
-    @After
-    public void newProcess() throws Exception {
-        Screens.newProcess();
-    }
 
     @Test
     public void logInStoresTheAccountAndPostsThePushIds() throws Exception {

@@ -11,16 +11,9 @@ import com.galvirel.cbh21mobile.AppStart;
 import com.galvirel.cbh21mobile.CBH21Application;
 import com.galvirel.cbh21mobile.R;
 import com.galvirel.cbh21mobile.ui.common.MainActivity;
-import com.galvirel.cbh21mobile.ui.common.db.CollectDAO;
-import com.galvirel.cbh21mobile.ui.common.db.HeadPicListDAO;
-import com.galvirel.cbh21mobile.ui.common.db.NewsListDAO;
-import com.galvirel.cbh21mobile.ui.common.db.PicsListDAO;
-import com.galvirel.cbh21mobile.ui.common.db.ReadListDAO;
-import com.galvirel.cbh21mobile.ui.common.db.TitleDAO;
 
 import org.robolectric.Robolectric;
 
-import java.lang.reflect.Field;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertNotNull;
@@ -28,20 +21,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Going from screen to screen as a user does: the app's start, the user menu, a tapped button. */
 public class Screens {
-
-    /**
-     * The host's part of a new process, run after each test: the app's database singletons (each keeping
-     * the test's context and database) are dropped, so that the next test's app starts with none, as on a
-     * phone.
-     */
-    public static void newProcess() throws Exception {
-        for (Class<?> dao : new Class<?>[] {TitleDAO.class, PicsListDAO.class, CollectDAO.class, NewsListDAO.class,
-                HeadPicListDAO.class, ReadListDAO.class}) {
-            Field instance = dao.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-    }
 
     /** The main screen of the latest start. */
     public static MainActivity main;

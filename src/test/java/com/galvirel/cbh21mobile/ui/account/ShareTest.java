@@ -12,7 +12,6 @@ import com.galvirel.cbh21mobile.TabHostShadow;
 import com.galvirel.cbh21mobile.ui.tupian.ViewerTest;
 import com.galvirel.cbh21mobile.ui.tupian.imagepager.view.ImagePagerActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -24,11 +23,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(AppTestRunner.class)
 @Config(shadows = TabHostShadow.class)
 public class ShareTest {
-
-    @After
-    public void newProcess() throws Exception {
-        Screens.newProcess();
-    }
 
     @Test
     public void aGalleryGoesThroughTheEditPageAndARefusingPlatformGetsTheErrorToast() throws Exception {
@@ -45,6 +39,8 @@ public class ShareTest {
         EditText content = (EditText) edit.findViewById(R.id.content);
         assertEquals("//冬日里的外滩 http://m.newsportal.example/pics/30001.html", content.getText().toString());
         content.append(" 好看");
+        TextView counter = (TextView) edit.findViewById(R.id.counter);
+        assertEquals(String.valueOf(140 - content.length()), counter.getText().toString());
         edit.findViewById(R.id.right_btn).performClick();
         Screens.idle();
         assertTrue(edit.isFinishing());

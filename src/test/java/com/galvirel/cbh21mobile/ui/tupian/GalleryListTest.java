@@ -19,7 +19,6 @@ import com.galvirel.cbh21mobile.ui.account.Screens;
 import com.galvirel.cbh21mobile.ui.common.db.PicsListDAO;
 import com.galvirel.cbh21mobile.ui.xinwen.NewsActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,11 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(AppTestRunner.class)
 @Config(shadows = TabHostShadow.class)
 public class GalleryListTest {
-
-    @After
-    public void newProcess() throws Exception {
-        Screens.newProcess();
-    }
 
     @Test
     public void theChannelPagesItsGalleriesAndKeepsTheFirstPageOffline() throws Exception {

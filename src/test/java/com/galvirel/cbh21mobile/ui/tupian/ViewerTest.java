@@ -2,11 +2,12 @@ package com.galvirel.cbh21mobile.ui.tupian;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Matrix;
 import android.net.NetworkInfo;
 import android.os.Environment;
-import android.graphics.Matrix;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,14 +15,13 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.support.v4.app.FragmentActivity;
 
 import com.galvirel.cbh21mobile.AppStart;
 import com.galvirel.cbh21mobile.AppTestRunner;
+import com.galvirel.cbh21mobile.CBH21Application;
 import com.galvirel.cbh21mobile.R;
 import com.galvirel.cbh21mobile.TabHostShadow;
 import com.galvirel.cbh21mobile.Waits;
-import com.galvirel.cbh21mobile.CBH21Application;
 import com.galvirel.cbh21mobile.config.Constant;
 import com.galvirel.cbh21mobile.ui.account.LoginActivity;
 import com.galvirel.cbh21mobile.ui.account.Screens;
@@ -29,12 +29,11 @@ import com.galvirel.cbh21mobile.ui.common.db.CollectDAO;
 import com.galvirel.cbh21mobile.ui.common.db.PicsListDAO;
 import com.galvirel.cbh21mobile.ui.im.ContactsActivity;
 import com.galvirel.cbh21mobile.ui.tupian.entity.PicturesEntity;
-import com.galvirel.cbh21mobile.ui.xinwen.NewsReplyActivity;
-import com.galvirel.cbh21mobile.util.SharedPreferencesUtil;
 import com.galvirel.cbh21mobile.ui.tupian.imagepager.view.ImagePagerActivity;
+import com.galvirel.cbh21mobile.ui.xinwen.NewsReplyActivity;
 import com.galvirel.cbh21mobile.ui.xinwen.entity.NewsEntity;
+import com.galvirel.cbh21mobile.util.SharedPreferencesUtil;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -54,11 +53,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(AppTestRunner.class)
 @Config(shadows = TabHostShadow.class)
 public class ViewerTest {
-
-    @After
-    public void newProcess() throws Exception {
-        Screens.newProcess();
-    }
 
     @Test
     public void aGallerySwipesWithCaptionsZoomsTogglesItsBarsAndEndsWithRecommendations() throws Exception {

@@ -13,6 +13,7 @@ import com.galvirel.cbh21mobile.ui.common.AdvActivity;
 import com.galvirel.cbh21mobile.ui.tupian.imagepager.view.ImagePagerActivity;
 import com.galvirel.cbh21mobile.ui.xinwen.entity.NewsEntity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ public class ChannelListsTest {
         NewsSteps.newProcess();
     }
 
+    @After
+    public void endProcess() throws Exception {
+        NewsSteps.endProcess();
+    }
+
     @Test
     public void recommendedPageTellsNewThenRecommendsWhenNothingIsNew() throws Exception {
         NewsActivity news = NewsSteps.open();
@@ -42,14 +48,14 @@ public class ChannelListsTest {
         TextView hint = (TextView) page.findViewById(R.id.news_recommand_hint_text);
         assertEquals("更新了4条新闻", hint.getText().toString());
 
-        HeadLineTest.row(NewsSteps.text(page.findViewById(R.id.news_recommand_listview), "黄金价格再创新高"))
+        NewsSteps.row(NewsSteps.text(page.findViewById(R.id.news_recommand_listview), "黄金价格再创新高"))
                 .performClick();
         int before = ApiServer.LOG.size();
         NewsSteps.pull(page.findViewById(R.id.news_recommand_listview), true);
         NewsSteps.shows("the recommendation hint", page, "为您推荐了3条新闻");
         String request = ApiServer.LOG.get(ApiServer.LOG.size() - 1)[1];
         assertTrue(request, request.contains("order=1765599000") && request.contains("page=1"));
-        assertTrue(HeadLineTest.keys(before).contains("newsList2"));
+        assertTrue(NewsSteps.keys(before).contains("newsList2"));
     }
 
     @Test
@@ -59,7 +65,7 @@ public class ChannelListsTest {
         View page = NewsSteps.page(news, "1156").getView();
         NewsSteps.shows("the 财经 list", page, "上市公司三季报盘点");
         ListView list = (ListView) page.findViewById(R.id.news_headline_listview);
-        assertEquals(5, HeadLineTest.rows(list));
+        assertEquals(5, NewsSteps.rows(list));
 
         assertEquals("20201", open(news, list, 0, "上市公司三季报盘点", NewsDetailActivity.class).getArticleId());
         assertEquals("30002", open(news, list, 1, "图集：田野上的收割季", ImagePagerActivity.class).getPicsId());
@@ -74,7 +80,7 @@ public class ChannelListsTest {
     private static NewsEntity open(Activity news, ListView list, int row, String title, Class<?> screen) {
         list.setSelection(list.getHeaderViewsCount() + row);
         NewsSteps.idle();
-        HeadLineTest.row(NewsSteps.text(list, title)).performClick();
+        NewsSteps.row(NewsSteps.text(list, title)).performClick();
         Intent intent = NewsSteps.started(news, screen);
         return (NewsEntity) intent.getSerializableExtra("NewsEntity");
     }

@@ -14,6 +14,7 @@ import com.galvirel.cbh21mobile.TabHostShadow;
 import com.galvirel.cbh21mobile.ui.common.db.CollectDAO;
 import com.galvirel.cbh21mobile.ui.common.pulltorefresh.PullToRefreshExpandableListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ public class CollectionTest {
         NewsSteps.newProcess();
     }
 
+    @After
+    public void endProcess() throws Exception {
+        NewsSteps.endProcess();
+    }
+
     @Test
     public void collectedArticleAndReplyShowAndCanBeRemoved() throws Exception {
         NewsActivity news = NewsSteps.open();
@@ -46,7 +52,7 @@ public class CollectionTest {
         NewsSteps.shows("the replies", replies.getWindow().getDecorView(), "券商终于动了。");
         ExpandableListView list = ((PullToRefreshExpandableListView) replies.findViewById(R.id.news_reply_listview))
                 .getRefreshableView();
-        View row = HeadLineTest.row(NewsSteps.text(list, "券商终于动了。"));
+        View row = NewsSteps.row(NewsSteps.text(list, "券商终于动了。"));
         list.performItemClick(row, list.getPositionForView(row), 0);
         PopupWindow pop = shadowOf(replies.getApplication()).getLatestPopupWindow();
         pop.getContentView().findViewById(R.id.news_reply_pop_collect_layout).performClick();
@@ -65,7 +71,7 @@ public class CollectionTest {
         // 长按删除：先取消，再确认
         collection.findViewById(R.id.wen_zhang).performClick();
         NewsSteps.idleFor(1000);
-        ListView articles = (ListView) HeadLineTest.row(NewsSteps.text(screen, "沪指收涨0.72%，券商板块领涨")).getParent();
+        ListView articles = (ListView) NewsSteps.row(NewsSteps.text(screen, "沪指收涨0.72%，券商板块领涨")).getParent();
         longPress(articles, 0, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(CollectDAO.getInstance(collection).queryCollectArticleInfo("20002"));
         longPress(articles, 0, DialogInterface.BUTTON_POSITIVE);

@@ -2,20 +2,23 @@ package com.galvirel.cbh21mobile.ui.xinwen;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galvirel.cbh21mobile.AppStart;
 import com.galvirel.cbh21mobile.AppTestRunner;
+import com.galvirel.cbh21mobile.CBH21Application;
 import com.galvirel.cbh21mobile.R;
 import com.galvirel.cbh21mobile.TabHostShadow;
 import com.galvirel.cbh21mobile.Waits;
+import com.galvirel.cbh21mobile.ui.common.AdvActivity;
 import com.galvirel.cbh21mobile.ui.common.MainActivity;
 import com.galvirel.cbh21mobile.ui.common.db.NewsListDAO;
 import com.galvirel.cbh21mobile.ui.xinwen.adapter.HeadPicPagerAdatper;
+import com.galvirel.cbh21mobile.ui.xinwen.entity.NewsEntity;
 import com.galvirel.cbh21mobile.ui.xinwen.view.HeadPicViewPager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +40,11 @@ public class HeadLineTest {
         NewsSteps.newProcess();
     }
 
+    @After
+    public void endProcess() throws Exception {
+        NewsSteps.endProcess();
+    }
+
     @Test
     public void carouselListAdPagingRefreshAndReadMark() throws Exception {
         NewsActivity news = NewsSteps.open();
@@ -46,20 +54,23 @@ public class HeadLineTest {
         assertEquals(3, ((HeadPicPagerAdatper) carousel.getAdapter()).getRealCount());
         assertEquals(3, ((ViewGroup) page.findViewById(R.id.viewGroup)).getChildCount());
         assertEquals(View.VISIBLE, page.findViewById(R.id.news_adv_layout).getVisibility());
+        page.findViewById(R.id.news_adv_iv).performClick();
+        assertEquals("http://m.newsapp.example/ad/gushitong.html",
+                NewsSteps.started(news, AdvActivity.class).getStringExtra("url"));
         final ListView list = (ListView) page.findViewById(R.id.news_headline_listview);
-        assertEquals(6, rows(list));
+        assertEquals(6, NewsSteps.rows(list));
 
         // 滑到底加载下一页，再到底已无更多
         int requests = ApiServer.LOG.size();
         scrollToEnd(list, requests);
         Waits.until("the second page", new Callable<Boolean>() {
             public Boolean call() {
-                return rows(list) == 11;
+                return NewsSteps.rows(list) == 11;
             }
         });
         scrollToEnd(list, ApiServer.LOG.size());
         NewsSteps.toasts("没有更多了");
-        assertEquals(11, rows(list));
+        assertEquals(11, NewsSteps.rows(list));
 
         // 下拉刷新：重新取头图和第一页
         list.setSelection(0);
@@ -68,16 +79,16 @@ public class HeadLineTest {
         NewsSteps.pull(list, true);
         Waits.until("the refreshed first page", new Callable<Boolean>() {
             public Boolean call() {
-                return rows(list) == 6;
+                return NewsSteps.rows(list) == 6;
             }
         });
-        assertEquals("[adBar, head, newsList]", keys(before));
+        assertEquals("[adBar, head, newsList]", NewsSteps.keys(before));
 
         // 点开一条：打开文章并标为已读
         TextView title = (TextView) NewsSteps.text(list, "央行行长谈下一阶段货币政策");
-        row(title).performClick();
-        assertEquals("20011", ((com.galvirel.cbh21mobile.ui.xinwen.entity.NewsEntity) NewsSteps
-                .started(news, NewsDetailActivity.class).getSerializableExtra("NewsEntity")).getArticleId());
+        NewsSteps.row(title).performClick();
+        NewsEntity opened = (NewsEntity) NewsSteps.started(news, NewsDetailActivity.class).getSerializableExtra("NewsEntity");
+        assertEquals("20011", opened.getArticleId());
         assertEquals(news.getResources().getColor(R.color.black2), title.getCurrentTextColor());
     }
 
@@ -87,10 +98,10 @@ public class HeadLineTest {
         NewsActivity news = (NewsActivity) AppStart.tab(main, R.id.main_news_layout);
         View page = NewsSteps.page(news, "1140").getView();
         NewsSteps.shows("the headline list", page, "央行行长谈下一阶段货币政策");
-        row(NewsSteps.text(page, "央行行长谈下一阶段货币政策")).performClick();
+        NewsSteps.row(NewsSteps.text(page, "央行行长谈下一阶段货币政策")).performClick();
         Waits.until("the list stored", new Callable<Boolean>() {
             public Boolean call() {
-                return NewsListDAO.getInstance(CBH21ApplicationOf()).queryNewsList("1140").size() == 6;
+                return NewsListDAO.getInstance(CBH21Application.getInstance()).queryNewsList("1140").size() == 6;
             }
         });
 
@@ -103,33 +114,6 @@ public class HeadLineTest {
         // 没有网络时下拉刷新只提示
         NewsSteps.pull(copy.findViewById(R.id.news_headline_listview), true);
         NewsSteps.toasts("网络异常，请检查网络");
-    }
-
-    private static android.content.Context CBH21ApplicationOf() {
-        return com.galvirel.cbh21mobile.CBH21Application.getInstance();
-    }
-
-    /** The keys of the requests since the given count, sorted. */
-    static String keys(int from) {
-        java.util.List<String> keys = new java.util.ArrayList<String>();
-        for (String[] request : ApiServer.LOG.subList(from, ApiServer.LOG.size())) {
-            keys.add(request[0]);
-        }
-        java.util.Collections.sort(keys);
-        return keys.toString();
-    }
-
-    /** The news rows of the list, without its header and footer. */
-    static int rows(ListView list) {
-        return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
-    }
-
-    /** The list row holding the view. */
-    static View row(View view) {
-        while (!(view.getParent() instanceof ListView)) {
-            view = (View) view.getParent();
-        }
-        return view;
     }
 
     /** Finger swipes up the list until it asks the server for more. */

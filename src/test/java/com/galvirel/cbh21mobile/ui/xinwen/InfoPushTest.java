@@ -21,6 +21,7 @@ import com.galvirel.cbh21mobile.ui.xinwen.fragment.MarketPushFragment;
 import com.galvirel.cbh21mobile.ui.xinwen.fragment.NewsPushFragment;
 import com.galvirel.cbh21mobile.util.SharedPreferencesUtil;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,11 @@ public class InfoPushTest {
         NewsSteps.newProcess();
     }
 
+    @After
+    public void endProcess() throws Exception {
+        NewsSteps.endProcess();
+    }
+
     @Test
     public void pushedNewsAreGroupedByDayPagedAndOpen() throws Exception {
         InfoPushActivity push = pushCentre();
@@ -66,7 +72,7 @@ public class InfoPushTest {
         NewsSteps.pull(page.findViewById(R.id.scroll_list), false);
         NewsSteps.toasts("已无更多记录");
 
-        View row = HeadLineTest.row(NewsSteps.text(list, "统计局：11月CPI同比上涨0.2%"));
+        View row = NewsSteps.row(NewsSteps.text(list, "统计局：11月CPI同比上涨0.2%"));
         row.performClick();
         NewsEntity opened = (NewsEntity) NewsSteps.started(push, NewsDetailActivity.class).getSerializableExtra("NewsEntity");
         assertEquals("20003", opened.getArticleId());
@@ -102,10 +108,10 @@ public class InfoPushTest {
         NewsSteps.shows("the second page", page, "上证指数跌破3120点");
         NewsSteps.toasts("已无更多记录");
 
-        HeadLineTest.row(NewsSteps.text(page, "浦发银行发布公告")).performClick();
+        NewsSteps.row(NewsSteps.text(page, "浦发银行发布公告")).performClick();
         NewsEntity article = (NewsEntity) NewsSteps.started(push, NewsDetailActivity.class).getSerializableExtra("NewsEntity");
         assertEquals("20001", article.getArticleId());
-        HeadLineTest.row(NewsSteps.text(page, "浦发银行研报")).performClick();
+        NewsSteps.row(NewsSteps.text(page, "浦发银行研报")).performClick();
         NewsEntity web = (NewsEntity) NewsSteps.started(push, AboutActivity.class).getSerializableExtra("NewsEntity");
         assertTrue(web.getAdUrl(), web.getAdUrl().startsWith(
                 "http://api.newsportal.example/api.php?m=kNewsDetail/kNewsDetail.smpauth&type=1&kId=600000&column=2&articleId=20002"));

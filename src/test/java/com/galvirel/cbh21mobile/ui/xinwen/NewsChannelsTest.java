@@ -9,6 +9,7 @@ import com.galvirel.cbh21mobile.AppTestRunner;
 import com.galvirel.cbh21mobile.R;
 import com.galvirel.cbh21mobile.TabHostShadow;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,11 @@ public class NewsChannelsTest {
     @Before
     public void freshInstall() throws Exception {
         NewsSteps.newProcess();
+    }
+
+    @After
+    public void endProcess() throws Exception {
+        NewsSteps.endProcess();
     }
 
     @Test

@@ -1,6 +1,9 @@
 package com.galvirel.cbh21mobile.ui.xinwen;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -24,11 +27,13 @@ import com.galvirel.cbh21mobile.util.SharedPreferencesUtil;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
@@ -50,6 +55,11 @@ public class NewsDetailTest {
     @Before
     public void freshInstall() throws Exception {
         NewsSteps.newProcess();
+    }
+
+    @After
+    public void endProcess() throws Exception {
+        NewsSteps.endProcess();
     }
 
     @Test
@@ -100,6 +110,29 @@ public class NewsDetailTest {
         detail.findViewById(R.id.news_detail_chat_iv).performClick();
         NewsEntity sent = (NewsEntity) NewsSteps.started(detail, ContactsActivity.class).getSerializableExtra("NewsEntity");
         assertEquals("20011 央行行长谈下一阶段货币政策", sent.getArticleId() + " " + sent.getTitle());
+    }
+
+    @Test
+    public void withoutNetworkAnArticleComesFromItsCopyOrAsksToReload() throws Exception {
+        NewsActivity news = NewsSteps.open();
+        loaded(openFromHeadline(news, 1));
+        AppStart.offline();
+        assertTrue(loaded(openFromHeadline(news, 1)).data.contains("央行行长谈下一阶段货币政策"));
+
+        final NewsDetailActivity never = openFromHeadline(news, 2);
+        final View reload = never.findViewById(R.id.news_detail_reload_text);
+        assertEquals(View.VISIBLE, reload.getVisibility());
+        never.findViewById(R.id.news_detail_share_iv).performClick();
+        assertEquals("数据正在加载，请稍候", NewsSteps.toast());
+        reload.performClick();
+        assertEquals("网络异常，请检查网络", NewsSteps.toast());
+        // 网络恢复后点重新加载
+        ConnectivityManager cm = (ConnectivityManager) never.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        reload.performClick();
+        assertTrue(loaded(never).data.contains("沪指收涨0.72%，券商板块领涨"));
+        assertEquals(View.GONE, reload.getVisibility());
     }
 
     /** The scripts and styles the page loads. */

@@ -12,6 +12,7 @@ import com.galvirel.cbh21mobile.R;
 import com.galvirel.cbh21mobile.TabHostShadow;
 import com.galvirel.cbh21mobile.Waits;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public class NewsReplyTest {
         NewsSteps.newProcess();
     }
 
+    @After
+    public void endProcess() throws Exception {
+        NewsSteps.endProcess();
+    }
+
     @Test
     public void repliesAreListedPostedWhenLoggedInAndLiked() throws Exception {
         NewsDetailActivity detail = NewsDetailTest.openFromHeadline(0);
@@ -46,9 +52,10 @@ public class NewsReplyTest {
         NewsSteps.shows("the replies", screen, "最新跟帖");
         String shown = AppStart.texts(screen);
         assertTrue(shown, shown.contains("热门跟帖\n老股民 [上海]\n12顶\n降准利好银行股，明天看涨。\n [北京]\n6顶\n"));
-        // 引用的跟贴显示在回复里
-        assertTrue(shown, shown.contains("理财小白 [广州]"));
-        assertTrue(shown, shown.indexOf("同意，银行股要涨了。") > shown.indexOf("最新跟帖"));
+        // 回复里套着它引用的跟贴
+        assertTrue(shown, shown.contains("最新跟帖\n [深圳]\n"));
+        assertTrue(shown, shown.contains("理财小白 [广州]\n"));
+        assertTrue(shown, shown.contains("老股民\n1\n降准利好银行股，明天看涨。\n同意，银行股要涨了。\n"));
 
         // 未登录发跟贴：服务端要求登录；太短：客户端提示
         EditText edit = editor(replies);
@@ -70,7 +77,7 @@ public class NewsReplyTest {
         // 顶一条跟贴，再顶只提示
         ExpandableListView list = (ExpandableListView) ((com.galvirel.cbh21mobile.ui.common.pulltorefresh.PullToRefreshExpandableListView)
                 replies.findViewById(R.id.news_reply_listview)).getRefreshableView();
-        View row = HeadLineTest.row(NewsSteps.text(list, "对楼市也是利好。"));
+        View row = NewsSteps.row(NewsSteps.text(list, "对楼市也是利好。"));
         list.performItemClick(row, list.getPositionForView(row), 0);
         PopupWindow pop = shadowOf(replies.getApplication()).getLatestPopupWindow();
         assertEquals("1顶", ((TextView) pop.getContentView().findViewById(R.id.news_reply_pop_zan_text)).getText().toString());

@@ -11,6 +11,7 @@ import com.galvirel.cbh21mobile.ui.common.pulltorefresh.PullToRefreshListView;
 import com.galvirel.cbh21mobile.ui.tupian.imagepager.view.ImagePagerActivity;
 import com.galvirel.cbh21mobile.ui.xinwen.entity.NewsEntity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,11 @@ public class NewsSpecialTest {
         NewsSteps.newProcess();
     }
 
+    @After
+    public void endProcess() throws Exception {
+        NewsSteps.endProcess();
+    }
+
     @Test
     public void specialShowsItsGroupsOpensItemsAndKeepsAnOfflineCopy() throws Exception {
         NewsActivity news = NewsSteps.open();
@@ -38,7 +44,7 @@ public class NewsSpecialTest {
         ListView channel = (ListView) page.findViewById(R.id.news_headline_listview);
         channel.setSelection(channel.getHeaderViewsCount() + 2);
         NewsSteps.idle();
-        View row = HeadLineTest.row(NewsSteps.text(channel, "专题：中央经济工作会议"));
+        View row = NewsSteps.row(NewsSteps.text(channel, "专题：中央经济工作会议"));
         row.performClick();
         NewsSpecialActivity special = NewsSteps.next(news, NewsSpecialActivity.class);
         View screen = special.getWindow().getDecorView();
@@ -64,7 +70,7 @@ public class NewsSpecialTest {
     }
 
     private static void tapItem(ListView list, String title) {
-        View row = HeadLineTest.row(NewsSteps.text(list, title));
+        View row = NewsSteps.row(NewsSteps.text(list, title));
         list.performItemClick(row, list.getPositionForView(row), 0);
         NewsSteps.idle();
     }

@@ -9,6 +9,8 @@ import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galvirel.cbh21mobile.AppStart;
@@ -32,7 +34,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
+
+import stubserver.ApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -46,17 +53,22 @@ class NewsSteps {
      * (still holding the previous test's application) start empty, and the first start seeds the channels.
      */
     static void newProcess() throws Exception {
+        endProcess();
+        CBH21Application app = CBH21Application.getInstance();
+        Field titles = CBH21Application.class.getDeclaredField("dao");
+        titles.setAccessible(true);
+        titles.set(app, TitleDAO.getInstance(app));
+        app.saveNewsTitle();
+    }
+
+    /** The host's part: the process ends, and the next test's application starts without these singletons. */
+    static void endProcess() throws Exception {
         for (Class<?> dao : new Class<?>[] {TitleDAO.class, NewsListDAO.class, ReadListDAO.class, CollectDAO.class,
                 HeadPicListDAO.class, PicsListDAO.class}) {
             Field instance = dao.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
-        CBH21Application app = CBH21Application.getInstance();
-        Field titles = CBH21Application.class.getDeclaredField("dao");
-        titles.setAccessible(true);
-        titles.set(app, TitleDAO.getInstance(app));
-        app.saveNewsTitle();
     }
 
     /** The app started to its main screen and the news tab opened. */
@@ -218,5 +230,28 @@ class NewsSteps {
     static void pull(View view, boolean down) {
         float h = view.getHeight();
         drag(view, view.getWidth() / 2f, down ? h / 4 : h * 3 / 4, 0, down ? h / 2 : -h / 2);
+    }
+
+    /** The keys of the requests since the given count, sorted. */
+    static String keys(int from) {
+        List<String> keys = new ArrayList<String>();
+        for (String[] request : ApiServer.LOG.subList(from, ApiServer.LOG.size())) {
+            keys.add(request[0]);
+        }
+        Collections.sort(keys);
+        return keys.toString();
+    }
+
+    /** The news rows of the list, without its header and footer. */
+    static int rows(ListView list) {
+        return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
+    }
+
+    /** The list row holding the view. */
+    static View row(View view) {
+        while (!(view.getParent() instanceof ListView)) {
+            view = (View) view.getParent();
+        }
+        return view;
     }
 }

@@ -10,6 +10,7 @@ import com.galvirel.cbh21mobile.TabHostShadow;
 import com.galvirel.cbh21mobile.common.service.MainDaemonService;
 import com.galvirel.cbh21mobile.ui.common.MainActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,11 @@ public class TitlesEditTest {
     @Before
     public void freshInstall() throws Exception {
         NewsSteps.newProcess();
+    }
+
+    @After
+    public void endProcess() throws Exception {
+        NewsSteps.endProcess();
     }
 
     @Test

@@ -20,9 +20,6 @@ import com.galvirel.cbh21mobile.CBH21Application;
 import com.galvirel.cbh21mobile.R;
 import com.galvirel.cbh21mobile.Waits;
 import com.galvirel.cbh21mobile.ui.common.MainActivity;
-import com.galvirel.cbh21mobile.ui.common.db.MarketDataDBHelper;
-import com.galvirel.cbh21mobile.ui.common.db.SelfStockDBHelper;
-import com.galvirel.cbh21mobile.ui.common.db.StockDBHelper;
 import com.galvirel.cbh21mobile.ui.common.view.PullToRefreshScrollListView;
 import com.galvirel.cbh21mobile.ui.keyboard.LeftKeyBoardView;
 import com.galvirel.cbh21mobile.ui.keyboard.MainKeyBoardView;
@@ -34,7 +31,6 @@ import android.app.Instrumentation;
 import org.robolectric.Robolectric;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -52,18 +48,12 @@ class Zixuan {
     static final String PACKAGE = "com.galvirel.cbh21mobile";
 
     /**
-     * A fresh install against the stand-in's initial watch lists. The host's part: each test is a new
-     * process (the app's database singletons start empty), and the phone's app data folder that
+     * A fresh install against the stand-in's initial watch lists. The host's part: the phone's app data folder that
      * StockDBHelper copies the bundled stock list into (/data/data/<package>) exists, without a copy.
      */
     static void freshInstall() throws Exception {
         OptionalEndpoints.reset();
         Stocks.trading = false;
-        for (Class<?> helper : new Class<?>[] {SelfStockDBHelper.class, StockDBHelper.class, MarketDataDBHelper.class}) {
-            Field instance = helper.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
         File databases = new File("/data/data/" + PACKAGE + "/databases");
         new File(databases, "stock.db").delete();
         new File("/data/data/" + PACKAGE).mkdirs();
