@@ -166,8 +166,9 @@ public class NewsEndpoints {
                     }
                     Map<String, Object> c;
                     if (s.get("picsId").isEmpty()) {
-                        Map<String, Object> a = item(article(s.get("articleId")));
-                        c = Data.pick(article(s.get("articleId")), "articleId", "title", "addtime", "type");
+                        Map<String, String> row = article(s.get("articleId"));
+                        Map<String, Object> a = item(row);
+                        c = Data.pick(row, "articleId", "title", "addtime", "type");
                         c.put("picsId", "");
                         c.put("desc", a.get("desc"));
                         c.put("followNum", a.get("followNum"));

@@ -77,10 +77,13 @@ public class Chat {
     /** The chat service as Android keeps it: one instance, which binding reaches and starting hands intents to. */
     public static XMPPService service() {
         if (service == null) {
+            System.setProperty("smack.debugEnabled", "true"); System.setProperty("smack.debuggerClass", "org.jivesoftware.smack.debugger.ConsoleDebugger"); org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUGX
             service = Robolectric.buildService(XMPPService.class).create();
             CBH21Application app = CBH21Application.getInstance();
             shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XMPPService.class),
                     service.get().onBind(new Intent(app, XMPPService.class)));
+            // as on a phone: unbinding does not call the connection's onServiceDisconnected
+            shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         }
         return service.get();
     }
@@ -147,6 +150,7 @@ public class Chat {
         ProviderManager.getInstance().addIQProvider("query", ChatApi.NS, new RequestMessage.Provider());
         ConnectionConfiguration config = new ConnectionConfiguration(System.getProperty("cbh21.xmpp.host"), 61205);
         config.setSendPresence(true);
+        config.setReconnectionAllowed(false);
         XMPPConnection connection = new XMPPConnection(config);
         connection.connect();
         connection.login(uuid, user.get("token"), "peer");
@@ -214,6 +218,17 @@ public class Chat {
             }
         });
         return got[0];
+    }
+
+    /** Ends the peer's session; on its own thread, as Smack 3.2.1 waits there for its reader to stop. */
+    public static void bye(final XMPPConnection peer) {
+        Thread t = new Thread("peer-disconnect") {
+            public void run() {
+                peer.disconnect();
+            }
+        };
+        t.setDaemon(true);
+        t.start();
     }
 
     /** The peer's request to the app's own IQ, answered with the result JSON. */

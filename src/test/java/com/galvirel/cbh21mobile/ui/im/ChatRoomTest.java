@@ -50,7 +50,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(AppTestRunner.class)
-@Config(shadows = {TabHostShadow.class, PhoneAlarms.class}, application = Chat.SignedIn.class)
+@Config(shadows = {TabHostShadow.class, PhoneAlarms.class, PhoneRingtones.class, PhoneRingtones.Silent.class},
+        application = Chat.SignedIn.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class ChatRoomTest {
 
@@ -68,7 +69,7 @@ public class ChatRoomTest {
 
     @After
     public void tearDown() {
-        lisi.disconnect();
+        Chat.bye(lisi);
         Chat.stop();
     }
 

@@ -44,7 +44,7 @@ public class ContactsTest {
 
     @After
     public void tearDown() {
-        lisi.disconnect();
+        Chat.bye(lisi);
         Chat.stop();
     }
 

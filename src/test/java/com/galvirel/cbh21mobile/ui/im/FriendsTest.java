@@ -49,7 +49,7 @@ public class FriendsTest {
 
     @After
     public void tearDown() {
-        lisi.disconnect();
+        Chat.bye(lisi);
         Chat.stop();
     }
 

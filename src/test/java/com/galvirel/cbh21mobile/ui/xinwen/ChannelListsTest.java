@@ -13,8 +13,6 @@ import com.galvirel.cbh21mobile.ui.common.AdvActivity;
 import com.galvirel.cbh21mobile.ui.tupian.imagepager.view.ImagePagerActivity;
 import com.galvirel.cbh21mobile.ui.xinwen.entity.NewsEntity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -28,16 +26,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(AppTestRunner.class)
 @Config(shadows = TabHostShadow.class)
 public class ChannelListsTest {
-
-    @Before
-    public void freshInstall() throws Exception {
-        NewsSteps.newProcess();
-    }
-
-    @After
-    public void endProcess() throws Exception {
-        NewsSteps.endProcess();
-    }
 
     @Test
     public void recommendedPageTellsNewThenRecommendsWhenNothingIsNew() throws Exception {

@@ -18,8 +18,6 @@ import com.galvirel.cbh21mobile.ui.xinwen.adapter.HeadPicPagerAdatper;
 import com.galvirel.cbh21mobile.ui.xinwen.entity.NewsEntity;
 import com.galvirel.cbh21mobile.ui.xinwen.view.HeadPicViewPager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -34,16 +32,6 @@ import static org.junit.Assert.assertEquals;
 @RunWith(AppTestRunner.class)
 @Config(shadows = TabHostShadow.class)
 public class HeadLineTest {
-
-    @Before
-    public void freshInstall() throws Exception {
-        NewsSteps.newProcess();
-    }
-
-    @After
-    public void endProcess() throws Exception {
-        NewsSteps.endProcess();
-    }
 
     @Test
     public void carouselListAdPagingRefreshAndReadMark() throws Exception {

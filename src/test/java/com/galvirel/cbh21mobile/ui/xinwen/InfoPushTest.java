@@ -21,8 +21,6 @@ import com.galvirel.cbh21mobile.ui.xinwen.fragment.MarketPushFragment;
 import com.galvirel.cbh21mobile.ui.xinwen.fragment.NewsPushFragment;
 import com.galvirel.cbh21mobile.util.SharedPreferencesUtil;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,16 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(AppTestRunner.class)
 @Config(shadows = TabHostShadow.class, qualifiers = "h1000dp")
 public class InfoPushTest {
-
-    @Before
-    public void freshInstall() throws Exception {
-        NewsSteps.newProcess();
-    }
-
-    @After
-    public void endProcess() throws Exception {
-        NewsSteps.endProcess();
-    }
 
     @Test
     public void pushedNewsAreGroupedByDayPagedAndOpen() throws Exception {

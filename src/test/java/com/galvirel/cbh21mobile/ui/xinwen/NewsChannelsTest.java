@@ -9,8 +9,6 @@ import com.galvirel.cbh21mobile.AppTestRunner;
 import com.galvirel.cbh21mobile.R;
 import com.galvirel.cbh21mobile.TabHostShadow;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -24,16 +22,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(AppTestRunner.class)
 @Config(shadows = TabHostShadow.class)
 public class NewsChannelsTest {
-
-    @Before
-    public void freshInstall() throws Exception {
-        NewsSteps.newProcess();
-    }
-
-    @After
-    public void endProcess() throws Exception {
-        NewsSteps.endProcess();
-    }
 
     @Test
     public void seededChannelsArePagesSwitchedByStripOrSwipeAndSettingOpensMenu() throws Exception {

@@ -27,8 +27,6 @@ import com.galvirel.cbh21mobile.util.SharedPreferencesUtil;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -51,16 +49,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(AppTestRunner.class)
 @Config(shadows = TabHostShadow.class)
 public class NewsDetailTest {
-
-    @Before
-    public void freshInstall() throws Exception {
-        NewsSteps.newProcess();
-    }
-
-    @After
-    public void endProcess() throws Exception {
-        NewsSteps.endProcess();
-    }
 
     @Test
     public void articleShowsInFontOfSettingsAndItsLinksAndButtonsWork() throws Exception {

@@ -11,8 +11,6 @@ import com.galvirel.cbh21mobile.ui.common.pulltorefresh.PullToRefreshListView;
 import com.galvirel.cbh21mobile.ui.tupian.imagepager.view.ImagePagerActivity;
 import com.galvirel.cbh21mobile.ui.xinwen.entity.NewsEntity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -24,16 +22,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(AppTestRunner.class)
 @Config(shadows = TabHostShadow.class, qualifiers = "h1000dp")
 public class NewsSpecialTest {
-
-    @Before
-    public void freshInstall() throws Exception {
-        NewsSteps.newProcess();
-    }
-
-    @After
-    public void endProcess() throws Exception {
-        NewsSteps.endProcess();
-    }
 
     @Test
     public void specialShowsItsGroupsOpensItemsAndKeepsAnOfflineCopy() throws Exception {

@@ -20,19 +20,12 @@ import com.galvirel.cbh21mobile.Waits;
 import com.galvirel.cbh21mobile.common.service.MainDaemonService;
 import com.galvirel.cbh21mobile.ui.common.LaunchActivity;
 import com.galvirel.cbh21mobile.ui.common.MainActivity;
-import com.galvirel.cbh21mobile.ui.common.db.CollectDAO;
-import com.galvirel.cbh21mobile.ui.common.db.HeadPicListDAO;
-import com.galvirel.cbh21mobile.ui.common.db.NewsListDAO;
-import com.galvirel.cbh21mobile.ui.common.db.PicsListDAO;
-import com.galvirel.cbh21mobile.ui.common.db.ReadListDAO;
-import com.galvirel.cbh21mobile.ui.common.db.TitleDAO;
 import com.galvirel.cbh21mobile.util.SharedPreferencesUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -47,29 +40,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Steps of the news tab as a user takes them, and the host's part of a phone they need. */
 class NewsSteps {
-
-    /**
-     * The host's part: each test is a new process of a fresh install. The news database's singletons
-     * (still holding the previous test's application) start empty, and the first start seeds the channels.
-     */
-    static void newProcess() throws Exception {
-        endProcess();
-        CBH21Application app = CBH21Application.getInstance();
-        Field titles = CBH21Application.class.getDeclaredField("dao");
-        titles.setAccessible(true);
-        titles.set(app, TitleDAO.getInstance(app));
-        app.saveNewsTitle();
-    }
-
-    /** The host's part: the process ends, and the next test's application starts without these singletons. */
-    static void endProcess() throws Exception {
-        for (Class<?> dao : new Class<?>[] {TitleDAO.class, NewsListDAO.class, ReadListDAO.class, CollectDAO.class,
-                HeadPicListDAO.class, PicsListDAO.class}) {
-            Field instance = dao.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-    }
 
     /** The app started to its main screen and the news tab opened. */
     static NewsActivity open() throws Exception {

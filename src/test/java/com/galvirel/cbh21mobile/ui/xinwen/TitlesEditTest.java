@@ -10,8 +10,6 @@ import com.galvirel.cbh21mobile.TabHostShadow;
 import com.galvirel.cbh21mobile.common.service.MainDaemonService;
 import com.galvirel.cbh21mobile.ui.common.MainActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
@@ -25,16 +23,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(AppTestRunner.class)
 @Config(shadows = TabHostShadow.class)
 public class TitlesEditTest {
-
-    @Before
-    public void freshInstall() throws Exception {
-        NewsSteps.newProcess();
-    }
-
-    @After
-    public void endProcess() throws Exception {
-        NewsSteps.endProcess();
-    }
 
     @Test
     public void removedReorderedAndAddedChannelsShowInTheNewOrder() throws Exception {

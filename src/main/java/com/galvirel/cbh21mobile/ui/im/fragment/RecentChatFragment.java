@@ -257,13 +257,13 @@ public class RecentChatFragment extends FontFragment implements
 
             if (mSp != null && mAdapter != null) {
                 if (mAdapter.isHasUnread()) {
-                    // Stores true when the user has no unread chats and false when there are some.
-                    // The key is the user part of the current JID.
-                    mSp.putBoolean(StringUtils.parseName(xmppInterface
-                            .getCurrentJID()), false);
-                } else {
+                    // Stores true when the user has unread chats (MainActivity then marks the chat
+                    // tab) and false when there are none. The key is the user part of the current JID.
                     mSp.putBoolean(StringUtils.parseName(xmppInterface
                             .getCurrentJID()), true);
+                } else {
+                    mSp.putBoolean(StringUtils.parseName(xmppInterface
+                            .getCurrentJID()), false);
                 }
             }
             // Any later updateData fetches the interface from the activity again.
