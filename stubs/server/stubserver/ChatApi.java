@@ -267,13 +267,19 @@ public class ChatApi extends DefaultModule {
         body.put("content", ChatServer.Accounts.user(inviter).get("nickName") + "邀请你加入了群聊");
         body.put("invite", room.roomName);
         body.put("data", Json.write(members));
-        Entity to = EntityImpl.parseUnchecked(uuid + "@" + ChatServer.domain);
-        Stanza message = StanzaBuilder.createMessageStanza(EntityImpl.parseUnchecked(room.roomJid), to,
-                MessageStanzaType.GROUPCHAT, null, Json.write(body)).build();
-        try {
-            context.getStanzaRelay().relay(to, message, IgnoreFailureStrategy.IGNORE_FAILURE_STRATEGY);
-        } catch (Exception e) {
-            throw new IOException(e);
+        // to each of his connected resources: a groupchat message to a bare JID is not delivered
+        Entity user = EntityImpl.parseUnchecked(uuid + "@" + ChatServer.domain);
+        for (SessionContext session : context.getResourceRegistry().getSessions(user)) {
+            for (String resource : context.getResourceRegistry().getResourcesForSession(session)) {
+                Entity to = new EntityImpl(user, resource);
+                Stanza message = StanzaBuilder.createMessageStanza(EntityImpl.parseUnchecked(room.roomJid), to,
+                        MessageStanzaType.GROUPCHAT, null, Json.write(body)).build();
+                try {
+                    context.getStanzaRelay().relay(to, message, IgnoreFailureStrategy.IGNORE_FAILURE_STRATEGY);
+                } catch (Exception e) {
+                    throw new IOException(e);
+                }
+            }
         }
     }
 

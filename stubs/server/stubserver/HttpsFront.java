@@ -61,11 +61,16 @@ public class HttpsFront {
         try (InputStream in = new FileInputStream(ChatServer.keyStore())) {
             key.load(in, "chatpass".toCharArray());
         }
-        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        // SunJSSE by name: once Robolectric has put Conscrypt first, the default provider is Conscrypt
+        TrustManagerFactory trust = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
         trust.init(key);
         SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
         tls.init(null, trust.getTrustManagers(), null);
         HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        // and clients that make their own context from the defaults (Apache's HttpClient)
+        System.setProperty("javax.net.ssl.trustStore", ChatServer.keyStore().getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "chatpass");
+        System.setProperty("javax.net.ssl.trustStoreType", "JKS");
     }
 
     /** Copies one direction until it ends, then ends the other side's output. */

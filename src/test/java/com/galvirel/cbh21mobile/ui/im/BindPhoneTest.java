@@ -56,7 +56,7 @@ public class BindPhoneTest {
         final GetAuthCodeActivity getCode = Chat.next(main);
         ((EditText) getCode.findViewById(R.id.et_phone_number)).setText("13800000001");
         getCode.findViewById(R.id.bt_get_verifycode).performClick();
-        final BindPhonActivity bind = Chat.next(waitStarted(getCode));
+        final BindPhonActivity bind = Chat.next(Chat.waitStarted(getCode));
         String code = ImEndpoints.CODES.get("13800000001");
 
         // a wrong code: the server's answer is shown, the phone stays unbound
@@ -71,20 +71,11 @@ public class BindPhoneTest {
 
         ((EditText) bind.findViewById(R.id.et_verify_code)).setText(code);
         bind.findViewById(R.id.bt_next).performClick();
-        ContactsActivity contacts = Chat.next(waitStarted(bind));
+        ContactsActivity contacts = Chat.next(Chat.waitStarted(bind));
         assertEquals("13800000001", CBH21Application.getInstance().getPhoneNum());
         Chat.runStarts();
         Chat.online();
         assertEquals("u1001@" + System.getProperty("cbh21.xmpp.host"), Chat.xmpp().getCurrentJID());
         contacts.finish();
-    }
-
-    private static Activity waitStarted(final Activity from) throws Exception {
-        Waits.until("the next screen", new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(from).peekNextStartedActivity() != null;
-            }
-        });
-        return from;
     }
 }

@@ -77,7 +77,6 @@ public class Chat {
     /** The chat service as Android keeps it: one instance, which binding reaches and starting hands intents to. */
     public static XMPPService service() {
         if (service == null) {
-            System.setProperty("smack.debugEnabled", "true"); System.setProperty("smack.debuggerClass", "org.jivesoftware.smack.debugger.ConsoleDebugger"); org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUGX
             service = Robolectric.buildService(XMPPService.class).create();
             CBH21Application app = CBH21Application.getInstance();
             shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XMPPService.class),
@@ -104,9 +103,11 @@ public class Chat {
         return ((XMPPService.XMPPBider) service().onBind(null)).getImpl();
     }
 
+    /** Waits for the chat to be online, time passing meanwhile (the service retries a failed connection later). */
     public static void online() throws Exception {
         Waits.until("the chat connection", new Callable<Boolean>() {
             public Boolean call() {
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
                 return xmpp().getConnectionStatus() == ConnectionState.ONLINE;
             }
         });
@@ -142,6 +143,23 @@ public class Chat {
         ActivityController<T> activity = Robolectric.buildActivity(cls, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** Waits until the activity has started another (after a server's answer), and gives it back. */
+    public static Activity waitStarted(final Activity from) throws Exception {
+        Waits.until("the next screen", new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(from).peekNextStartedActivity() != null;
+            }
+        });
+        return from;
+    }
+
+    /** Hands the result the child screen set to the screen that started it for a result, as the system does. */
+    public static void returnResult(Activity child, Activity parent) {
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Another user of the chat: a plain Smack client on the same server. */
@@ -196,6 +214,13 @@ public class Chat {
             }
         }
         return null;
+    }
+
+    /** A row as the list's adapter makes it, after the changes it posts to the main thread. */
+    public static View row(AdapterView<?> list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        shadowOf(Looper.getMainLooper()).idle();
+        return row;
     }
 
     /** The texts of a list's rows as its adapter makes them, one row a line. */

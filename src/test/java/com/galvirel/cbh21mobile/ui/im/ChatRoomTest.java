@@ -158,6 +158,52 @@ public class ChatRoomTest {
                 shadowOf(notice.contentIntent).getSavedIntent().getDataString());
     }
 
+    /** A picture from the album goes up to the server and its address to lisi; a stock from the watch list goes as a card with its quote. */
+    @Test
+    public void sendsPictureThroughUploadAndStockCard() throws Exception {
+        ChatRoomActivity room = openChatWithLisi();
+        java.io.File jpeg = new java.io.File(room.getFilesDir(), "beach.jpg");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(320, 240, java.awt.image.BufferedImage.TYPE_INT_RGB),
+                "jpg", jpeg);
+        room.findViewById(R.id.more_action_btn).performClick();
+        room.findViewById(R.id.add_more_zhao_pian_layout).performClick();
+        shadowOf(room).receiveResult(shadowOf(room).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+                new android.content.Intent().setData(android.net.Uri.fromFile(jpeg)));
+        Message picture = (Message) Chat.receive(lisiInbox);
+        JSONObject body = new JSONObject(picture.getBody());
+        assertEquals("1", body.getString("messageType"));
+        JSONObject large = new JSONObject(new JSONObject(body.getString("picUrls")).getString("pictue_large"));
+        assertTrue(large.getString("url").matches("http://api.upload.example/files/chat_\\d+.jpg"));
+        assertEquals(320, large.getInt("width"));
+        assertEquals(240, large.getInt("height"));
+        final ListView messages = (ListView) room.findViewById(R.id.msg_listView);
+        Waits.until("the progress to end", new Callable<Boolean>() {
+            public Boolean call() {
+                return Chat.row(messages, 0).findViewById(R.id.progress).getVisibility() == View.GONE;
+            }
+        });
+
+        room.findViewById(R.id.more_action_btn).performClick();
+        room.findViewById(R.id.add_more_gu_piao_layout).performClick();
+        com.galvirel.cbh21mobile.ui.hangqing.entity.StockDetailsInfo stock = new com.galvirel.cbh21mobile.ui.hangqing.entity.StockDetailsInfo();
+        stock.marketId = "600000";
+        stock.marketName = "浦发银行";
+        stock.type = 1;
+        shadowOf(room).receiveResult(shadowOf(room).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+                new android.content.Intent().putExtra("stock", stock));
+        body = new JSONObject(((Message) Chat.receive(lisiInbox)).getBody());
+        assertEquals("3", body.getString("messageType"));
+        assertEquals("600000", body.getString("KId"));
+        assertEquals("浦发银行", body.getString("KName"));
+        final View card = Chat.row(messages, 1);
+        Waits.until("the card's quote", new Callable<Boolean>() {
+            public Boolean call() {
+                return "8.02".equals(((TextView) card.findViewById(R.id.newest_value)).getText().toString());
+            }
+        });
+        assertEquals("2.17%  +0.17", ((TextView) card.findViewById(R.id.change)).getText().toString());
+    }
+
     private static ListView home(ActivityController<ContactsActivity> home) {
         return Chat.find(home.get().getWindow().getDecorView(), ListView.class);
     }

@@ -78,7 +78,7 @@ public class FriendsTest {
         assertEquals("该用户不存在", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
         search(add, "lisi");
-        ContactsDetailActvity detail = Chat.next(waitStarted(add));
+        ContactsDetailActvity detail = Chat.next(Chat.waitStarted(add));
         assertEquals("添加到通讯录", ((TextView) detail.findViewById(R.id.btn_action)).getText().toString());
         detail.findViewById(R.id.btn_action).performClick();
         Waits.until("the friend added", new Callable<Boolean>() {
@@ -121,14 +121,5 @@ public class FriendsTest {
     private static void search(AddFriendActivity add, String keyword) {
         ((EditText) Chat.find(add.findViewById(R.id.add_friend_search_edit), EditText.class)).setText(keyword);
         add.findViewById(R.id.btn_search).performClick();
-    }
-
-    private static android.app.Activity waitStarted(final android.app.Activity from) throws Exception {
-        Waits.until("the next screen", new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(from).peekNextStartedActivity() != null;
-            }
-        });
-        return from;
     }
 }

@@ -41,7 +41,10 @@ public class ChannelListsTest {
         int before = ApiServer.LOG.size();
         NewsSteps.pull(page.findViewById(R.id.news_recommand_listview), true);
         NewsSteps.shows("the recommendation hint", page, "为您推荐了3条新闻");
-        String request = ApiServer.LOG.get(ApiServer.LOG.size() - 1)[1];
+        String request = "";
+        for (String[] r : ApiServer.LOG.subList(before, ApiServer.LOG.size())) {
+            request = r[0].equals("newsList2") ? r[1] : request;
+        }
         assertTrue(request, request.contains("order=1765599000") && request.contains("page=1"));
         assertTrue(NewsSteps.keys(before).contains("newsList2"));
     }

@@ -106,7 +106,7 @@ public class HeadLineTest {
 
     /** Finger swipes up the list until it asks the server for more. */
     static void scrollToEnd(ListView list, int requests) {
-        for (int i = 0; i < 20 && ApiServer.LOG.size() == requests; i++) {
+        for (int i = 0; i < 20 && !NewsSteps.keys(requests).contains("newsList"); i++) {
             NewsSteps.pull(list, false);
             NewsSteps.idleFor(300);
         }
