@@ -1,7 +1,5 @@
 package com.galvirel.cbh21mobile.ui.im;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 

@@ -49,6 +49,15 @@ public class Chat {
 
     private static ServiceController<XMPPService> service;
 
+    static {
+        // -Dim.debug=true: the XMPP streams and the app's log on the console
+        if (Boolean.getBoolean("im.debug")) {
+            System.setProperty("smack.debugEnabled", "true");
+            System.setProperty("smack.debuggerClass", "org.jivesoftware.smack.debugger.ConsoleDebugger");
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
+    }
+
     /** Stores the account as LoginActivity does after log-in and BindPhonActivity after binding the phone. */
     public static void signIn(Context phone, String uuid, boolean phoneBound) throws Exception {
         Map<String, String> user = Data.find(Users.all(), "uuid", uuid);
@@ -97,6 +106,20 @@ public class Chat {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the app has asked for the chat service to start (e.g. when the token check answers). */
+    public static void chatServiceStarted() throws Exception {
+        Waits.until("the chat service started", new Callable<Boolean>() {
+            public Boolean call() {
+                for (Intent intent : shadowOf(CBH21Application.getInstance()).getAllStartedServices()) {
+                    if (intent.getComponent().getClassName().equals(XMPPService.class.getName())) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
     }
 
     public static XMPPInterface xmpp() {

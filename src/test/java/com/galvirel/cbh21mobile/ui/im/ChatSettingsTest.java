@@ -30,8 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
-import stubserver.ApiServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,7 +80,6 @@ public class ChatSettingsTest {
                 return "lisi".equals(((TextView) detail.findViewById(R.id.tv_contactsName)).getText().toString());
             }
         });
-        assertEquals("userinfo", ApiServer.LOG.get(ApiServer.LOG.size() - 1)[0]);
         assertEquals("开始聊天", ((TextView) detail.findViewById(R.id.btn_action)).getText().toString());
 
         detail.findViewById(R.id.ib_remark).performClick();

@@ -50,21 +50,21 @@ public class ConnectTest {
     @Test
     public void tokenCheckAtStartLogsInKeepsAliveAndReconnects() throws Exception {
         AppStart.main();
-        Waits.until("the token check to start the chat service", new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(CBH21Application.getInstance()).peekNextStartedService() != null;
-            }
-        });
+        Chat.chatServiceStarted();
         Chat.runStarts();
         Chat.online();
         String host = System.getProperty("cbh21.xmpp.host");
         assertEquals("u1001@" + host, Chat.xmpp().getCurrentJID());
-        Waits.until("the friend list request", new Callable<Boolean>() {
+        Waits.until("the friend list request as zhangsan", new Callable<Boolean>() {
             public Boolean call() {
-                return !ChatApi.LOG.isEmpty();
+                for (String[] request : ChatApi.LOG) {
+                    if (request[0].equals("user/rosterGetUsers") && request[1].contains("\"uuid\":\"u1001\"")) {
+                        return true;
+                    }
+                }
+                return false;
             }
         });
-        assertEquals("user/rosterGetUsers", ChatApi.LOG.get(0)[0]);
 
         // the 15-minute alarm pings the server
         ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) CBH21Application.getInstance()
@@ -81,6 +81,19 @@ public class ConnectTest {
         Waits.until("a ping", new Callable<Boolean>() {
             public Boolean call() {
                 return ChatServer.STANZAS.toString().contains("urn:xmpp:ping");
+            }
+        });
+        final ShadowAlarmManager alarmsLater = alarms;
+        Waits.until("the pong (its timeout alarm cancelled)", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                Thread.sleep(100);
+                for (ShadowAlarmManager.ScheduledAlarm alarm : alarmsLater.getScheduledAlarms()) {
+                    if ("com.galvirel.cbh21mobile.PONG_TIMEOUT_ALARM".equals(
+                            shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                        return false;
+                    }
+                }
+                return true;
             }
         });
 

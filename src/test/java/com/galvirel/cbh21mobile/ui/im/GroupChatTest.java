@@ -2,8 +2,6 @@ package com.galvirel.cbh21mobile.ui.im;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
