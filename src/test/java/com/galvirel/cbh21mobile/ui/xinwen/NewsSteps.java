@@ -206,7 +206,10 @@ class NewsSteps {
     static String keys(int from) {
         List<String> keys = new ArrayList<String>();
         for (String[] request : ApiServer.LOG.subList(from, ApiServer.LOG.size())) {
-            keys.add(request[0]);
+            // the main screen's own polls run on timers of their own
+            if (!request[0].equals("liveBroadcast") && !request[0].equals("newsFlash")) {
+                keys.add(request[0]);
+            }
         }
         Collections.sort(keys);
         return keys.toString();
