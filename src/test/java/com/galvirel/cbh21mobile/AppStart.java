@@ -20,9 +20,12 @@ import com.galvirel.cbh21mobile.util.SharedPreferencesUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowTabHost;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -30,9 +33,25 @@ import static org.robolectric.Shadows.shadowOf;
 /** The app's start as a phone does it, with the host's part of a TabActivity (starting a tab's activity). */
 public class AppStart {
 
+    private static final List<ServiceController<?>> SERVICES = new ArrayList<ServiceController<?>>();
+
+    /** The host's part of the process ending: the services it ran are unbound and destroyed, their timers with them. */
+    static void endProcess() {
+        for (ServiceController<?> service : SERVICES) {
+            try {
+                service.unbind().destroy();
+            } catch (RuntimeException alreadyGone) {
+                // a test may have stopped it already
+            }
+        }
+        SERVICES.clear();
+    }
+
     /** The host's part of binding: a bound service of the app is created and hands its binder on. */
     public static <T extends Service> T bindable(Class<T> service) {
-        T created = Robolectric.buildService(service).create().get();
+        ServiceController<T> controller = Robolectric.buildService(service).create();
+        SERVICES.add(controller);
+        T created = controller.get();
         Application app = CBH21Application.getInstance();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service),
                 created.onBind(new Intent(app, service)));
@@ -43,7 +62,7 @@ public class AppStart {
     public static void runStartedServices() {
         Intent intent;
         while ((intent = shadowOf(CBH21Application.getInstance()).getNextStartedService()) != null) {
-            Robolectric.buildService(classOf(intent, Service.class), intent).create().startCommand(0, 1);
+            SERVICES.add(Robolectric.buildService(classOf(intent, Service.class), intent).create().startCommand(0, 1));
         }
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -33,9 +33,10 @@ public class PhoneLifecycle extends DefaultTestLifecycle {
         ApiServer.LOG.clear();
     }
 
-    /** The app's process ends with the test: its database singletons, holding this test's context, go too. */
+    /** The app's process ends with the test: its services stop, and its database singletons, holding this test's context, go too. */
     @Override
     public void afterTest(Method method) {
+        AppStart.endProcess();
         for (Class<?> singleton : new Class<?>[] {TitleDAO.class, NewsListDAO.class, ReadListDAO.class,
                 CollectDAO.class, HeadPicListDAO.class, PicsListDAO.class, SelfStockDBHelper.class,
                 StockDBHelper.class, MarketDataDBHelper.class}) {

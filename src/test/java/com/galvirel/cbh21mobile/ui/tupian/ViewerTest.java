@@ -68,8 +68,13 @@ public class ViewerTest {
         assertEquals("2/3", text(viewer, R.id.pic_indicator));
         assertEquals("黄浦江上的游船", text(viewer, R.id.pic_info_desc_text));
 
-        // 双指放大
-        ImageView image = image(pager);
+        // 双指放大（图片到了以后）
+        final ImageView image = image(pager);
+        Waits.until("the second picture", new Callable<Boolean>() {
+            public Boolean call() {
+                return image.getDrawable() instanceof android.graphics.drawable.BitmapDrawable;
+            }
+        });
         float before = scale(image);
         pinch(image);
         assertTrue(scale(image) > before * 1.2f);
