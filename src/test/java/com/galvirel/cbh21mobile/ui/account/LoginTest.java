@@ -45,12 +45,12 @@ public class LoginTest {
         // the host's part: the push service binds the app and hands its ids to the app's receiver
         new MessagePushReceiver().onBind(news, 0, "app", "bd-user-1", "bd-channel-1", "r1");
         final LoginActivity login = Screens.open(news, Screens.menu(news).findViewById(R.id.login));
-        int requests = ApiServer.LOG.size();
+        int requests = accountRequests();
 
         // 空的输入不发请求
         login.findViewById(R.id.login).performClick();
         assertEquals("请输入账号或密码", Screens.toast());
-        assertEquals(requests, ApiServer.LOG.size());
+        assertEquals(requests, accountRequests());
 
         // 密码错误：显示服务器的说明
         type(login, "zhangsan", "000000");
@@ -93,7 +93,7 @@ public class LoginTest {
     public void theFormsCheckTheirFieldsBeforeAskingTheServer() throws Exception {
         Activity news = Screens.news();
         LoginActivity login = Screens.open(news, Screens.menu(news).findViewById(R.id.login));
-        int requests = ApiServer.LOG.size();
+        int requests = accountRequests();
         type(login, "z", "123456");
         assertEquals("账号格式不正确", Screens.toast());
         type(login, "zhangsan", "12345");
@@ -110,7 +110,7 @@ public class LoginTest {
         assertEquals("密码不正解", Screens.toast());
         fill(register, "wangwu", "王五", "wangwu@example.com", "abc123", "abc124");
         assertEquals("两次密码不一样", Screens.toast());
-        assertEquals(requests, ApiServer.LOG.size());
+        assertEquals(requests, accountRequests());
     }
 
     @Test
@@ -178,5 +178,14 @@ public class LoginTest {
         ((EditText) login.findViewById(R.id.user_name)).setText(userName);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.login).performClick();
+    }
+
+    /** The log-in and register requests so far (the main screen's timed polls aside). */
+    private static int accountRequests() {
+        int count = 0;
+        for (String[] request : ApiServer.LOG.toArray(new String[0][])) {
+            count += request[0].equals("login") || request[0].equals("register") ? 1 : 0;
+        }
+        return count;
     }
 }

@@ -68,16 +68,15 @@ public class ViewerTest {
         assertEquals("2/3", text(viewer, R.id.pic_indicator));
         assertEquals("黄浦江上的游船", text(viewer, R.id.pic_info_desc_text));
 
-        // 双指放大（图片到了以后）
+        // 双指放大（图片到了才放得大：先到的图片会把缩放复原）
         final ImageView image = image(pager);
-        Waits.until("the second picture", new Callable<Boolean>() {
+        Waits.until("a pinch to zoom in", new Callable<Boolean>() {
             public Boolean call() {
-                return image.getDrawable() instanceof android.graphics.drawable.BitmapDrawable;
+                float before = scale(image);
+                pinch(image);
+                return scale(image) > before * 1.2f;
             }
         });
-        float before = scale(image);
-        pinch(image);
-        assertTrue(scale(image) > before * 1.2f);
 
         // 单击图片隐藏标题栏和底栏
         tap(image);
