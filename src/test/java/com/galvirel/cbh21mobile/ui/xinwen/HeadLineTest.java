@@ -49,10 +49,13 @@ public class HeadLineTest {
         assertEquals(6, NewsSteps.rows(list));
 
         // 滑到底加载下一页，再到底已无更多
-        int requests = ApiServer.LOG.size();
-        scrollToEnd(list, requests);
+        final int[] waited = {0};
         Waits.until("the second page", new Callable<Boolean>() {
             public Boolean call() {
+                // 到底了没加载时再滑一次
+                if (waited[0]++ % 25 == 0 && NewsSteps.rows(list) < 11) {
+                    NewsSteps.pull(list, false);
+                }
                 return NewsSteps.rows(list) == 11;
             }
         });
