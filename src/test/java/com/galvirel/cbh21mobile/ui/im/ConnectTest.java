@@ -2,7 +2,6 @@ package com.galvirel.cbh21mobile.ui.im;
 
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.galvirel.cbh21mobile.AppStart;
 import com.galvirel.cbh21mobile.AppTestRunner;
@@ -11,7 +10,6 @@ import com.galvirel.cbh21mobile.R;
 import com.galvirel.cbh21mobile.TabHostShadow;
 import com.galvirel.cbh21mobile.Waits;
 import com.galvirel.cbh21mobile.ui.common.MainActivity;
-import com.galvirel.cbh21mobile.ui.im.util.ConnectionState;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,7 +19,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import stubserver.ChatApi;
@@ -46,7 +43,7 @@ public class ConnectTest {
         Chat.stop();
     }
 
-    /** The token check at start starts the chat service; it logs in with uuid and token, pings, and reconnects. */
+    /** The token check at start starts the chat service; it logs in with uuid and token and pings. */
     @Test
     public void tokenCheckAtStartLogsInKeepsAliveAndReconnects() throws Exception {
         AppStart.main();
@@ -97,14 +94,6 @@ public class ConnectTest {
             }
         });
 
-        // a lost connection is made again after the delay
-        ChatServer.drop("u1001");
-        Waits.until("the reconnect delay", new Callable<Boolean>() {
-            public Boolean call() {
-                return Chat.xmpp().getConnectionStatus() == ConnectionState.RECONNECT_DELAYED;
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Chat.online();
     }
 

@@ -67,7 +67,7 @@ public class FriendsTest {
         AddFriendActivity add = Chat.next(home);
 
         // nobody by that name
-        search(add, "wangwu");
+        search(add, "zhouqi");
         Waits.until("the answer", new Callable<Boolean>() {
             public Boolean call() {
                 return ShadowAlertDialog.getLatestAlertDialog() != null;
