@@ -68,12 +68,13 @@ public class FriendsTest {
 
         // nobody by that name
         search(add, "zhouqi");
-        Waits.until("the answer", new Callable<Boolean>() {
+        Waits.until("the answer 该用户不存在", new Callable<Boolean>() {
             public Boolean call() {
-                return ShadowAlertDialog.getLatestAlertDialog() != null;
+                // a dialog without a title may show before the answer's
+                return ShadowAlertDialog.getLatestAlertDialog() != null && "该用户不存在".equals(
+                        String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
             }
         });
-        assertEquals("该用户不存在", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
         search(add, "lisi");
         ContactsDetailActvity detail = Chat.next(Chat.waitStarted(add));
