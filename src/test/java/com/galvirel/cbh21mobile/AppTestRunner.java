@@ -40,6 +40,8 @@ public class AppTestRunner extends RobolectricTestRunner {
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("stubserver")
+                // httpclient 4.5 whole from the class path: in the sandbox android-all's few old ones would come first
+                .doNotAcquirePackage("org.apache.http.")
                 .build();
     }
 }
