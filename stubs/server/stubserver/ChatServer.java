@@ -246,6 +246,13 @@ public class ChatServer {
             Object message = request.getMessage();
             if (message instanceof StanzaWriteInfo) {
                 StanzaWriteInfo info = (StanzaWriteInfo) message;
+                if (info.isWriteProlog() && !"stream".equals(info.getStanza().getName())) {
+                    // now and then Vysper 0.7 writes a stanza after the stream's opening as if it opened the stream
+                    // (XML declaration, no end tag; its flag for that is a plain field that more than one thread
+                    // uses): only the stream's opening is written so
+                    info = new StanzaWriteInfo(info.getStanza(), false);
+                    request = new DefaultWriteRequest(info, request.getFuture(), request.getDestination());
+                }
                 if (!info.isWriteProlog() && info.isWriteOpeningElement() && info.isWriteContent()
                         && info.isWriteClosingElement()) {
                     Stanza stanza = rewrite(info.getStanza(), "%40", "@");
