@@ -8,15 +8,19 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListView;
 
 import com.galvirel.cbh21mobile.AppStart;
 import com.galvirel.cbh21mobile.CBH21Application;
+import com.galvirel.cbh21mobile.R;
 import com.galvirel.cbh21mobile.Waits;
+import com.galvirel.cbh21mobile.ui.common.MainActivity;
 import com.galvirel.cbh21mobile.ui.im.entity.MessageInterfaces;
 import com.galvirel.cbh21mobile.ui.im.entity.TextMessage;
 import com.galvirel.cbh21mobile.ui.im.interfaces.XMPPInterface;
 import com.galvirel.cbh21mobile.ui.im.service.XMPPService;
 import com.galvirel.cbh21mobile.ui.im.smack.RequestMessage;
+import com.galvirel.cbh21mobile.ui.im.stickylistheaders.StickyListHeadersListView;
 import com.galvirel.cbh21mobile.ui.im.util.ConnectionState;
 import com.galvirel.cbh21mobile.util.SharedPreferencesUtil;
 
@@ -34,6 +38,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -134,6 +139,39 @@ public class Chat {
                 return xmpp().getConnectionStatus() == ConnectionState.ONLINE;
             }
         });
+    }
+
+    /** From the app's start through the chat tab to the chat home, online. */
+    public static ContactsActivity home() throws Exception {
+        MainActivity main = AppStart.main();
+        service();
+        main.findViewById(R.id.main_chat_layout).performClick();
+        ContactsActivity home = next(main);
+        runStarts();
+        online();
+        return home;
+    }
+
+    /** The chat home's contact list, once it shows that many friends. */
+    public static ListView contactList(ContactsActivity home, final int count) throws Exception {
+        final ListView contacts = find(find(home.getWindow().getDecorView(), StickyListHeadersListView.class),
+                ListView.class);
+        Waits.until("the contacts", new Callable<Boolean>() {
+            public Boolean call() {
+                return contacts.getAdapter() != null && contacts.getAdapter().getCount() == count;
+            }
+        });
+        return contacts;
+    }
+
+    /** From the start to the chat with the one friend, through the contact's menu on the chat home. */
+    public static ChatRoomActivity chatWithFriend() throws Exception {
+        ContactsActivity home = home();
+        ListView contacts = contactList(home, 1);
+        contacts.getOnItemLongClickListener().onItemLongClick(contacts, null, 0, 0);
+        ListView items = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
+        return next(home);
     }
 
     /** Stops the chat service (at the end of a test, or as the phone does when the app's process ends). */

@@ -1,6 +1,5 @@
 package com.galvirel.cbh21mobile.ui.im;
 
-import android.app.Dialog;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -16,7 +15,6 @@ import com.galvirel.cbh21mobile.R;
 import com.galvirel.cbh21mobile.TabHostShadow;
 import com.galvirel.cbh21mobile.Waits;
 import com.galvirel.cbh21mobile.ui.common.MainActivity;
-import com.galvirel.cbh21mobile.ui.im.stickylistheaders.StickyListHeadersListView;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
@@ -38,7 +36,6 @@ import android.app.Instrumentation;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
@@ -75,7 +72,7 @@ public class ChatRoomTest {
     /** Text with a face goes to lisi with a receipt request; his answer, receipted, shows; both are there after a restart. */
     @Test
     public void sendsAndReceivesTextWithFacesKeptAfterRestart() throws Exception {
-        ChatRoomActivity room = openChatWithLisi();
+        ChatRoomActivity room = Chat.chatWithFriend();
         room.findViewById(R.id.face_switch_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         GridView faces = Chat.find(room.findViewById(R.id.face_pager), GridView.class);
@@ -109,7 +106,7 @@ public class ChatRoomTest {
         // the chat again after the app's process ended: both messages from the chat database
         room.finish();
         Chat.stop();
-        room = openChatWithLisi();
+        room = Chat.chatWithFriend();
         final ListView again = (ListView) room.findViewById(R.id.msg_listView);
         Waits.until("the stored messages", new Callable<Boolean>() {
             public Boolean call() {
@@ -160,7 +157,7 @@ public class ChatRoomTest {
     /** A picture from the album goes up to the server and its address to lisi; a stock from the watch list goes as a card with its quote. */
     @Test
     public void sendsPictureThroughUploadAndStockCard() throws Exception {
-        ChatRoomActivity room = openChatWithLisi();
+        ChatRoomActivity room = Chat.chatWithFriend();
         java.io.File jpeg = new java.io.File(room.getFilesDir(), "beach.jpg");
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(320, 240, java.awt.image.BufferedImage.TYPE_INT_RGB),
                 "jpg", jpeg);
@@ -211,25 +208,4 @@ public class ChatRoomTest {
         return ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.content)).getText().toString();
     }
 
-    /** From the start to the chat with lisi, through the chat tab and the contact's menu. */
-    private ChatRoomActivity openChatWithLisi() throws Exception {
-        MainActivity main = AppStart.main();
-        Chat.service();
-        main.findViewById(R.id.main_chat_layout).performClick();
-        ContactsActivity home = Chat.next(main);
-        Chat.runStarts();
-        Chat.online();
-        final ListView contacts = Chat.find(Chat.find(home.getWindow().getDecorView(),
-                StickyListHeadersListView.class), ListView.class);
-        Waits.until("the contacts", new Callable<Boolean>() {
-            public Boolean call() {
-                return contacts.getAdapter().getCount() == 1;
-            }
-        });
-        contacts.getOnItemLongClickListener().onItemLongClick(contacts, null, 0, 0);
-        Dialog menu = ShadowDialog.getLatestDialog();
-        ListView items = (ListView) menu.findViewById(R.id.list);
-        items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
-        return Chat.next(home);
-    }
 }

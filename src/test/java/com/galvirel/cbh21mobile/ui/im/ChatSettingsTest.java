@@ -8,14 +8,11 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.galvirel.cbh21mobile.AppStart;
 import com.galvirel.cbh21mobile.AppTestRunner;
 import com.galvirel.cbh21mobile.R;
 import com.galvirel.cbh21mobile.TabHostShadow;
 import com.galvirel.cbh21mobile.Waits;
-import com.galvirel.cbh21mobile.ui.common.MainActivity;
 import com.galvirel.cbh21mobile.ui.common.view.TitleBarLayout;
-import com.galvirel.cbh21mobile.ui.im.stickylistheaders.StickyListHeadersListView;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.After;
@@ -31,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(AppTestRunner.class)
 @Config(shadows = {TabHostShadow.class, PhoneAlarms.class, PhoneRingtones.class, PhoneRingtones.Silent.class},
@@ -60,19 +56,8 @@ public class ChatSettingsTest {
      */
     @Test
     public void contactDetailRemarkThenMuteAndClearChat() throws Exception {
-        MainActivity main = AppStart.main();
-        Chat.service();
-        main.findViewById(R.id.main_chat_layout).performClick();
-        ContactsActivity home = Chat.next(main);
-        Chat.runStarts();
-        Chat.online();
-        final ListView contacts = Chat.find(Chat.find(home.getWindow().getDecorView(),
-                StickyListHeadersListView.class), ListView.class);
-        Waits.until("the contacts", new Callable<Boolean>() {
-            public Boolean call() {
-                return contacts.getAdapter().getCount() == 1;
-            }
-        });
+        ContactsActivity home = Chat.home();
+        ListView contacts = Chat.contactList(home, 1);
         contacts.getOnItemClickListener().onItemClick(contacts, null, 0, 0);
         final ContactsDetailActvity detail = Chat.next(home);
         Waits.until("the user info", new Callable<Boolean>() {

@@ -3,12 +3,10 @@ package com.galvirel.cbh21mobile.ui.im;
 import android.view.View;
 import android.widget.ListView;
 
-import com.galvirel.cbh21mobile.AppStart;
 import com.galvirel.cbh21mobile.AppTestRunner;
 import com.galvirel.cbh21mobile.R;
 import com.galvirel.cbh21mobile.TabHostShadow;
 import com.galvirel.cbh21mobile.Waits;
-import com.galvirel.cbh21mobile.ui.common.MainActivity;
 import com.galvirel.cbh21mobile.ui.im.adapter.RecentChatAdapter;
 import com.galvirel.cbh21mobile.ui.im.stickylistheaders.StickyListHeadersListView;
 import com.galvirel.cbh21mobile.ui.im.view.CustomEditText;
@@ -51,19 +49,9 @@ public class ContactsTest {
     /** The chat home lists the friends the server gives under their pinyin letter, searches them, and shows new chats. */
     @Test
     public void chatHomeListsContactsByLetterAndRecentChats() throws Exception {
-        MainActivity main = AppStart.main();
-        Chat.service();
-        main.findViewById(R.id.main_chat_layout).performClick();
-        ContactsActivity home = Chat.next(main);
-        Chat.runStarts();
-        Chat.online();
+        ContactsActivity home = Chat.home();
+        final ListView contacts = Chat.contactList(home, 1);
         View root = home.getWindow().getDecorView();
-        final ListView contacts = Chat.find(Chat.find(root, StickyListHeadersListView.class), ListView.class);
-        Waits.until("the friend list from the server", new Callable<Boolean>() {
-            public Boolean call() {
-                return contacts.getAdapter() != null && contacts.getAdapter().getCount() == 1;
-            }
-        });
         assertEquals("L 李四\n", Chat.rows(contacts));
         assertEquals("[L]", Arrays.toString(((android.widget.SectionIndexer) Chat.find(root,
                 StickyListHeadersListView.class).getAdapter()).getSections()));

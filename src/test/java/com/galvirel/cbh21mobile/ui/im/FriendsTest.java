@@ -7,12 +7,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.galvirel.cbh21mobile.AppStart;
 import com.galvirel.cbh21mobile.AppTestRunner;
 import com.galvirel.cbh21mobile.R;
 import com.galvirel.cbh21mobile.TabHostShadow;
 import com.galvirel.cbh21mobile.Waits;
-import com.galvirel.cbh21mobile.ui.common.MainActivity;
 import com.galvirel.cbh21mobile.ui.im.stickylistheaders.StickyListHeadersListView;
 
 import org.jivesoftware.smack.XMPPConnection;
@@ -54,12 +52,7 @@ public class FriendsTest {
     /** Searches lisi, adds him; lisi accepts by adding back; zhangsan deletes him again. */
     @Test
     public void searchAddAcceptedThenDeleteFriend() throws Exception {
-        MainActivity main = AppStart.main();
-        Chat.service();
-        main.findViewById(R.id.main_chat_layout).performClick();
-        ContactsActivity home = Chat.next(main);
-        Chat.runStarts();
-        Chat.online();
+        ContactsActivity home = Chat.home();
         final ListView contacts = Chat.find(Chat.find(home.getWindow().getDecorView(),
                 StickyListHeadersListView.class), ListView.class);
         home.findViewById(R.id.contacts).performClick();

@@ -6,12 +6,10 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.galvirel.cbh21mobile.AppStart;
 import com.galvirel.cbh21mobile.AppTestRunner;
 import com.galvirel.cbh21mobile.R;
 import com.galvirel.cbh21mobile.TabHostShadow;
 import com.galvirel.cbh21mobile.Waits;
-import com.galvirel.cbh21mobile.ui.common.MainActivity;
 import com.galvirel.cbh21mobile.ui.im.stickylistheaders.StickyListHeadersListView;
 
 import org.jivesoftware.smack.PacketCollector;
@@ -39,7 +37,6 @@ import stubserver.Users;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(AppTestRunner.class)
 @Config(shadows = {TabHostShadow.class, PhoneAlarms.class, PhoneRingtones.class, PhoneRingtones.Silent.class},
@@ -74,12 +71,7 @@ public class GroupChatTest {
     /** Creates a group with lisi and wangwu, talks in it, adds zhaoliu, then quits it. */
     @Test
     public void createTalkAddMemberAndQuitGroup() throws Exception {
-        MainActivity main = AppStart.main();
-        Chat.service();
-        main.findViewById(R.id.main_chat_layout).performClick();
-        ContactsActivity home = Chat.next(main);
-        Chat.runStarts();
-        Chat.online();
+        ContactsActivity home = Chat.home();
         Waits.until("the contacts", new Callable<Boolean>() {
             public Boolean call() {
                 return Chat.xmpp().getFriends().size() == 3;

@@ -5,13 +5,11 @@ import android.provider.ContactsContract;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.galvirel.cbh21mobile.AppStart;
 import com.galvirel.cbh21mobile.AppTestRunner;
 import com.galvirel.cbh21mobile.CBH21Application;
 import com.galvirel.cbh21mobile.R;
 import com.galvirel.cbh21mobile.TabHostShadow;
 import com.galvirel.cbh21mobile.Waits;
-import com.galvirel.cbh21mobile.ui.common.MainActivity;
 import com.galvirel.cbh21mobile.ui.im.stickylistheaders.StickyListHeadersListView;
 
 import org.junit.After;
@@ -49,12 +47,7 @@ public class MatchContactsTest {
     /** The phone's mobile numbers (not his own) are matched: lisi can be added, the other is invited; lisi added. */
     @Test
     public void matchesPhoneBookAndAddsFoundUser() throws Exception {
-        MainActivity main = AppStart.main();
-        Chat.service();
-        main.findViewById(R.id.main_chat_layout).performClick();
-        ContactsActivity home = Chat.next(main);
-        Chat.runStarts();
-        Chat.online();
+        ContactsActivity home = Chat.home();
         home.findViewById(R.id.contacts).performClick();
         home.mTitleBar.getmBtnRight().performClick();
         AddFriendActivity add = Chat.next(home);

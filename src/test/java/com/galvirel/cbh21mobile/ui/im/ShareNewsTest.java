@@ -4,15 +4,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.galvirel.cbh21mobile.AppStart;
 import com.galvirel.cbh21mobile.AppTestRunner;
 import com.galvirel.cbh21mobile.CBH21Application;
 import com.galvirel.cbh21mobile.R;
 import com.galvirel.cbh21mobile.TabHostShadow;
-import com.galvirel.cbh21mobile.Waits;
-import com.galvirel.cbh21mobile.ui.common.MainActivity;
 import com.galvirel.cbh21mobile.ui.common.db.ReadListDAO;
-import com.galvirel.cbh21mobile.ui.im.stickylistheaders.StickyListHeadersListView;
 import com.galvirel.cbh21mobile.ui.xinwen.entity.NewsEntity;
 
 import org.jivesoftware.smack.PacketCollector;
@@ -26,10 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import stubserver.Data;
 
@@ -80,23 +74,7 @@ public class ShareNewsTest {
         // as the news list does when the article is opened
         ReadListDAO.getInstance(CBH21Application.getInstance()).saveReadNewsList(read);
 
-        MainActivity main = AppStart.main();
-        Chat.service();
-        main.findViewById(R.id.main_chat_layout).performClick();
-        ContactsActivity home = Chat.next(main);
-        Chat.runStarts();
-        Chat.online();
-        final ListView contacts = Chat.find(Chat.find(home.getWindow().getDecorView(),
-                StickyListHeadersListView.class), ListView.class);
-        Waits.until("the contacts", new Callable<Boolean>() {
-            public Boolean call() {
-                return contacts.getAdapter().getCount() == 1;
-            }
-        });
-        contacts.getOnItemLongClickListener().onItemLongClick(contacts, null, 0, 0);
-        ListView items = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
-        items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
-        ChatRoomActivity room = Chat.next(home);
+        ChatRoomActivity room = Chat.chatWithFriend();
 
         room.findViewById(R.id.more_action_btn).performClick();
         room.findViewById(R.id.add_more_zi_xun_layout).performClick();
