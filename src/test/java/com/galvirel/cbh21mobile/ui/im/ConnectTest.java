@@ -10,6 +10,7 @@ import com.galvirel.cbh21mobile.R;
 import com.galvirel.cbh21mobile.TabHostShadow;
 import com.galvirel.cbh21mobile.Waits;
 import com.galvirel.cbh21mobile.ui.common.MainActivity;
+import com.galvirel.cbh21mobile.ui.im.util.ConnectionState;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,7 +44,7 @@ public class ConnectTest {
         Chat.stop();
     }
 
-    /** The token check at start starts the chat service; it logs in with uuid and token and pings. */
+    /** The token check at start starts the chat service; it logs in with uuid and token, pings, and reconnects. */
     @Test
     public void tokenCheckAtStartLogsInKeepsAliveAndReconnects() throws Exception {
         AppStart.main();
@@ -94,6 +95,13 @@ public class ConnectTest {
             }
         });
 
+        // a lost connection is made again after the delay
+        ChatServer.drop("u1001");
+        Waits.until("the lost connection", new Callable<Boolean>() {
+            public Boolean call() {
+                return Chat.xmpp().getConnectionStatus() != ConnectionState.ONLINE;
+            }
+        });
         Chat.online();
     }
 
