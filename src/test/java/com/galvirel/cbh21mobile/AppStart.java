@@ -28,6 +28,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import stubserver.ApiServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The app's start as a phone does it, with the host's part of a TabActivity (starting a tab's activity). */
@@ -120,6 +124,62 @@ public class AppStart {
         Activity tab = Robolectric.buildActivity(classOf(intent), intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return tab;
+    }
+
+    /** The activity the screen asked to start, created and resumed as the system does. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started from " + from.getClass().getSimpleName(), intent);
+        return (T) next(intent, classOf(intent));
+    }
+
+    /** The activity the screen asked to start, checked to be of that class, created and resumed. */
+    public static <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(expected.getSimpleName() + " was not started", intent);
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return next(intent, expected);
+    }
+
+    private static <T extends Activity> T next(Intent intent, Class<T> cls) {
+        T next = Robolectric.buildActivity(cls, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return next;
+    }
+
+    /** The params of each request the stand-in got for a key, in order. */
+    public static List<String> requests(String key) {
+        return requests(key, 0);
+    }
+
+    /** The params of the requests for key made since mark (a LOG size), in order. */
+    public static List<String> requests(String key, int mark) {
+        List<String> out = new ArrayList<>();
+        synchronized (ApiServer.LOG) {
+            for (String[] r : ApiServer.LOG.subList(mark, ApiServer.LOG.size())) {
+                if (r[0].equals(key)) {
+                    out.add(r[1]);
+                }
+            }
+        }
+        return out;
+    }
+
+    /** The first view of a kind under root, depth first, or null. */
+    public static <T> T find(View root, Class<T> kind) {
+        if (kind.isInstance(root)) {
+            return kind.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), kind);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static Class<? extends Activity> classOf(Intent intent) {

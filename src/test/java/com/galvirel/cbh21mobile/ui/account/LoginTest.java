@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import stubserver.ApiServer;
 import stubserver.Data;
 import stubserver.PicsEndpoints;
 import stubserver.Users;
@@ -182,10 +181,6 @@ public class LoginTest {
 
     /** The log-in and register requests so far (the main screen's timed polls aside). */
     private static int accountRequests() {
-        int count = 0;
-        for (String[] request : ApiServer.LOG.toArray(new String[0][])) {
-            count += request[0].equals("login") || request[0].equals("register") ? 1 : 0;
-        }
-        return count;
+        return AppStart.requests("login").size() + AppStart.requests("register").size();
     }
 }

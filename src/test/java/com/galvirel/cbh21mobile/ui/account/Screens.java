@@ -1,7 +1,6 @@
 package com.galvirel.cbh21mobile.ui.account;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
@@ -12,11 +11,8 @@ import com.galvirel.cbh21mobile.CBH21Application;
 import com.galvirel.cbh21mobile.R;
 import com.galvirel.cbh21mobile.ui.common.MainActivity;
 
-import org.robolectric.Robolectric;
-
 import org.robolectric.shadows.ShadowToast;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Going from screen to screen as a user does: the app's start, the user menu, a tapped button. */
@@ -44,38 +40,22 @@ public class Screens {
     }
 
     /** Taps a view of a screen and starts, created and resumed, the activity the tap asked for. */
-    @SuppressWarnings("unchecked")
     public static <T extends Activity> T open(Activity from, View button) {
         // the host records every started activity in one queue: drop those asked for earlier
         while (shadowOf(from).getNextStartedActivity() != null) {
         }
         button.performClick();
         idle();
-        return (T) start(from);
+        return AppStart.next(from);
     }
 
     /** Taps an item of a list or grid of a screen and starts the activity the tap asked for. */
-    @SuppressWarnings("unchecked")
     public static <T extends Activity> T openItem(Activity from, AdapterView<?> items, int position) {
         while (shadowOf(from).getNextStartedActivity() != null) {
         }
         items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
         idle();
-        return (T) start(from);
-    }
-
-    /** Starts, created and resumed, the next activity the screen asked for. */
-    public static Activity start(Activity from) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull("no activity started from " + from.getClass().getSimpleName(), next);
-        try {
-            Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity started = Robolectric.buildActivity(cls, next).setup().get();
-            idle();
-            return started;
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        return AppStart.next(from);
     }
 
     /** The text of the latest toast, "" when none was shown. */

@@ -57,7 +57,7 @@ public class AboutAdvTest {
             }
         });
         flash.getChildAt(0).performClick();
-        final Activity article = SettingScreens.next(main);
+        final Activity article = AppStart.next(main);
         Waits.until("the article's ad bar", new Callable<Boolean>() {
             public Boolean call() {
                 return article.findViewById(R.id.news_adv_layout).getVisibility() == View.VISIBLE;

@@ -3,6 +3,7 @@ package com.galvirel.cbh21mobile.ui.common;
 import android.app.Activity;
 import android.widget.EditText;
 
+import com.galvirel.cbh21mobile.AppStart;
 import com.galvirel.cbh21mobile.AppTestRunner;
 import com.galvirel.cbh21mobile.R;
 import com.galvirel.cbh21mobile.TabHostShadow;
@@ -58,8 +59,6 @@ public class FeedbackTest {
         assertEquals("请输入反馈意见", ShadowToast.getTextOfLatestToast());
         assertFalse(feedback.isFinishing());
         Thread.sleep(300);
-        for (String[] r : ApiServer.LOG) {
-            assertFalse(r[0].equals("feedback"));
-        }
+        assertTrue(AppStart.requests("feedback").isEmpty());
     }
 }

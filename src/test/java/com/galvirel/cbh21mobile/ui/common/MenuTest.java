@@ -101,13 +101,13 @@ public class MenuTest {
         assertEquals("日间模式", night.getText().toString());
         assertFalse(article.exists());
         view.findViewById(R.id.menu_setting_iv).performClick();
-        Activity settings = SettingScreens.next(main);
+        Activity settings = AppStart.next(main);
         assertEquals(main.getResources().getColor(R.color.black), windowBackground(settings));
 
         view.findViewById(R.id.menu_night_iv).performClick();
         assertEquals("夜间模式", night.getText().toString());
         view.findViewById(R.id.menu_setting_iv).performClick();
-        assertEquals(main.getResources().getColor(R.color.white), windowBackground(SettingScreens.next(main)));
+        assertEquals(main.getResources().getColor(R.color.white), windowBackground(AppStart.next(main)));
     }
 
     @Test

@@ -109,7 +109,7 @@ public class SettingTest {
             }
         });
         flash.getChildAt(0).performClick();
-        final WebView page = (WebView) SettingScreens.next(main).findViewById(R.id.news_detail_webView);
+        final WebView page = (WebView) AppStart.next(main).findViewById(R.id.news_detail_webView);
         Waits.until("the article", new Callable<Boolean>() {
             public Boolean call() {
                 return shadowOf(page).getLastLoadDataWithBaseURL() != null;

@@ -38,12 +38,7 @@ public class StartTest {
     }
 
     static boolean requested(String key) {
-        for (String[] request : stubserver.ApiServer.LOG.toArray(new String[0][])) {
-            if (request[0].equals(key)) {
-                return true;
-            }
-        }
-        return false;
+        return !AppStart.requests(key).isEmpty();
     }
 
     @Test

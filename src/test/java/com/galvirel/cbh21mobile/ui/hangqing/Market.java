@@ -30,8 +30,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import stubserver.ApiServer;
-
 import static org.robolectric.Shadows.shadowOf;
 
 /** The market tab reached from the app's start, and the host's parts the market tests need (gestures, no network). */
@@ -57,27 +55,14 @@ class Market {
         return Robolectric.buildActivity(expected, intent).setup();
     }
 
-    /** The params of the requests for key made since mark (a LOG size), in order. */
-    static List<String> requests(String key, int mark) {
-        List<String> out = new ArrayList<>();
-        synchronized (ApiServer.LOG) {
-            for (String[] r : ApiServer.LOG.subList(mark, ApiServer.LOG.size())) {
-                if (r[0].equals(key)) {
-                    out.add(r[1]);
-                }
-            }
-        }
-        return out;
-    }
-
     /** Waits for the count-th request for key since mark and returns its params. */
     static String await(final String key, final int mark, final int count) throws Exception {
         Waits.until(count + " " + key + " request(s)", new Callable<Boolean>() {
             public Boolean call() {
-                return requests(key, mark).size() >= count;
+                return AppStart.requests(key, mark).size() >= count;
             }
         });
-        return requests(key, mark).get(count - 1);
+        return AppStart.requests(key, mark).get(count - 1);
     }
 
     /** Waits until the list shows rows, then lays them out. */

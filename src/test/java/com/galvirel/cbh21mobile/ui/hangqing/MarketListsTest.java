@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galvirel.cbh21mobile.AppStart;
 import com.galvirel.cbh21mobile.AppTestRunner;
 import com.galvirel.cbh21mobile.R;
 import com.galvirel.cbh21mobile.TabHostShadow;
@@ -82,7 +83,7 @@ public class MarketListsTest {
             Market.await("stocksDetailsList", mark, 6 + i);
             Market.awaitFirst(list(shzh), firstRows[i]);
         }
-        String again = Market.requests("stocksDetailsList", mark).get(7);
+        String again = AppStart.requests("stocksDetailsList", mark).get(7);
         assertTrue(again, again.contains("element=newestValue") && again.contains("orderBy=0"));
     }
 
@@ -103,7 +104,7 @@ public class MarketListsTest {
         // the last page offers no pull-up
         Market.pull(dapan.findViewById(R.id.scroll_list), false);
         Thread.sleep(300);
-        assertEquals(2, Market.requests("marketAndHongKongList", mark).size());
+        assertEquals(2, AppStart.requests("marketAndHongKongList", mark).size());
     }
 
     @Test

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
@@ -154,7 +153,7 @@ public class Chat {
 
     /** The chat home's contact list, once it shows that many friends. */
     public static ListView contactList(ContactsActivity home, final int count) throws Exception {
-        final ListView contacts = find(find(home.getWindow().getDecorView(), StickyListHeadersListView.class),
+        final ListView contacts = AppStart.find(AppStart.find(home.getWindow().getDecorView(), StickyListHeadersListView.class),
                 ListView.class);
         Waits.until("the contacts", new Callable<Boolean>() {
             public Boolean call() {
@@ -262,20 +261,6 @@ public class Chat {
 
     /** The first view of that class in the tree, depth first, or null. */
     @SuppressWarnings("unchecked")
-    public static <T extends View> T find(View root, Class<T> cls) {
-        if (cls.isInstance(root)) {
-            return (T) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), cls);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     /** A row as the list's adapter makes it, after the changes it posts to the main thread. */
     public static View row(AdapterView<?> list, int position) {

@@ -75,7 +75,7 @@ public class ChatRoomTest {
         ChatRoomActivity room = Chat.chatWithFriend();
         room.findViewById(R.id.face_switch_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        GridView faces = Chat.find(room.findViewById(R.id.face_pager), GridView.class);
+        GridView faces = AppStart.find(room.findViewById(R.id.face_pager), GridView.class);
         faces.performItemClick(null, 0, 0);
         EditText input = (EditText) room.findViewById(R.id.input);
         input.append("你好");
@@ -201,7 +201,7 @@ public class ChatRoomTest {
     }
 
     private static ListView home(ActivityController<ContactsActivity> home) {
-        return Chat.find(home.get().getWindow().getDecorView(), ListView.class);
+        return AppStart.find(home.get().getWindow().getDecorView(), ListView.class);
     }
 
     private static String text(ListView list, int row) {

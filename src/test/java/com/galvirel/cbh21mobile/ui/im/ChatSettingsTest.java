@@ -8,6 +8,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galvirel.cbh21mobile.AppStart;
 import com.galvirel.cbh21mobile.AppTestRunner;
 import com.galvirel.cbh21mobile.R;
 import com.galvirel.cbh21mobile.TabHostShadow;
@@ -99,7 +100,7 @@ public class ChatSettingsTest {
         settings.finish();
         roomController.pause().stop().destroy();
         Chat.say(lisi, "u1001", Chat.text("在吗？"));
-        final ListView recent = Chat.find(home.getWindow().getDecorView(), ListView.class);
+        final ListView recent = AppStart.find(home.getWindow().getDecorView(), ListView.class);
         Waits.until("lisi's chat", new Callable<Boolean>() {
             public Boolean call() {
                 return recent.getAdapter().getCount() == 1;

@@ -3,6 +3,7 @@ package com.galvirel.cbh21mobile.ui.im;
 import android.view.View;
 import android.widget.ListView;
 
+import com.galvirel.cbh21mobile.AppStart;
 import com.galvirel.cbh21mobile.AppTestRunner;
 import com.galvirel.cbh21mobile.R;
 import com.galvirel.cbh21mobile.TabHostShadow;
@@ -53,12 +54,12 @@ public class ContactsTest {
         final ListView contacts = Chat.contactList(home, 1);
         View root = home.getWindow().getDecorView();
         assertEquals("L 李四\n", Chat.rows(contacts));
-        assertEquals("[L]", Arrays.toString(((android.widget.SectionIndexer) Chat.find(root,
+        assertEquals("[L]", Arrays.toString(((android.widget.SectionIndexer) AppStart.find(root,
                 StickyListHeadersListView.class).getAdapter()).getSections()));
-        assertEquals(View.VISIBLE, Chat.find(root, Sidebar.class).getVisibility());
+        assertEquals(View.VISIBLE, AppStart.find(root, Sidebar.class).getVisibility());
 
         // search: by name, then by pinyin initials, then nothing found
-        CustomEditText search = Chat.find(root, CustomEditText.class);
+        CustomEditText search = AppStart.find(root, CustomEditText.class);
         searchFor(search, contacts, "李", 1);
         searchFor(search, contacts, "LS", 1);
         searchFor(search, contacts, "王", 0);
@@ -79,13 +80,13 @@ public class ContactsTest {
     }
 
     private static ListView recentList(View root) {
-        ListView first = Chat.find(root, ListView.class);
+        ListView first = AppStart.find(root, ListView.class);
         return first.getAdapter() instanceof RecentChatAdapter ? first : null;
     }
 
     private static void searchFor(CustomEditText search, final ListView contacts, String text, final int rows)
             throws Exception {
-        ((android.widget.EditText) Chat.find(search, android.widget.EditText.class)).setText(text);
+        ((android.widget.EditText) AppStart.find(search, android.widget.EditText.class)).setText(text);
         Waits.until("the search for " + text, new Callable<Boolean>() {
             public Boolean call() {
                 return contacts.getAdapter().getCount() == rows;

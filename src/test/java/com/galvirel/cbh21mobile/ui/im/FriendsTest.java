@@ -7,6 +7,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galvirel.cbh21mobile.AppStart;
 import com.galvirel.cbh21mobile.AppTestRunner;
 import com.galvirel.cbh21mobile.R;
 import com.galvirel.cbh21mobile.TabHostShadow;
@@ -53,7 +54,7 @@ public class FriendsTest {
     @Test
     public void searchAddAcceptedThenDeleteFriend() throws Exception {
         ContactsActivity home = Chat.home();
-        final ListView contacts = Chat.find(Chat.find(home.getWindow().getDecorView(),
+        final ListView contacts = AppStart.find(AppStart.find(home.getWindow().getDecorView(),
                 StickyListHeadersListView.class), ListView.class);
         home.findViewById(R.id.contacts).performClick();
         home.mTitleBar.getmBtnRight().performClick();
@@ -111,7 +112,7 @@ public class FriendsTest {
     }
 
     private static void search(AddFriendActivity add, String keyword) {
-        ((EditText) Chat.find(add.findViewById(R.id.add_friend_search_edit), EditText.class)).setText(keyword);
+        ((EditText) AppStart.find(add.findViewById(R.id.add_friend_search_edit), EditText.class)).setText(keyword);
         add.findViewById(R.id.btn_search).performClick();
     }
 }

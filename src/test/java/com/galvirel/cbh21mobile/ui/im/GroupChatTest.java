@@ -6,6 +6,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galvirel.cbh21mobile.AppStart;
 import com.galvirel.cbh21mobile.AppTestRunner;
 import com.galvirel.cbh21mobile.R;
 import com.galvirel.cbh21mobile.TabHostShadow;
@@ -154,7 +155,7 @@ public class GroupChatTest {
 
     /** Ticks the contact of that row in the choosing list. */
     private static void pick(Activity choose, int position) {
-        ListView list = Chat.find(Chat.find(choose.getWindow().getDecorView(), StickyListHeadersListView.class),
+        ListView list = AppStart.find(AppStart.find(choose.getWindow().getDecorView(), StickyListHeadersListView.class),
                 ListView.class);
         Chat.row(list, position).findViewById(R.id.checkbox).performClick();
     }

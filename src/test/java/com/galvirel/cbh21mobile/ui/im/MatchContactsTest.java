@@ -5,6 +5,7 @@ import android.provider.ContactsContract;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galvirel.cbh21mobile.AppStart;
 import com.galvirel.cbh21mobile.AppTestRunner;
 import com.galvirel.cbh21mobile.CBH21Application;
 import com.galvirel.cbh21mobile.R;
@@ -20,9 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
+import java.util.List;
 import java.util.concurrent.Callable;
-
-import stubserver.ApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,7 +53,7 @@ public class MatchContactsTest {
         AddFriendActivity add = Chat.next(home);
         add.findViewById(R.id.add_friend_contacts_layout).performClick();
         MatchContactsActivity match = Chat.next(add);
-        final ListView list = Chat.find(Chat.find(match.getWindow().getDecorView(), StickyListHeadersListView.class),
+        final ListView list = AppStart.find(AppStart.find(match.getWindow().getDecorView(), StickyListHeadersListView.class),
                 ListView.class);
         Waits.until("the matched phone book", new Callable<Boolean>() {
             public Boolean call() {
@@ -76,11 +76,7 @@ public class MatchContactsTest {
     }
 
     private static String last(String key) {
-        for (int i = ApiServer.LOG.size() - 1; i >= 0; i--) {
-            if (ApiServer.LOG.get(i)[0].equals(key)) {
-                return ApiServer.LOG.get(i)[1];
-            }
-        }
-        return "";
+        List<String> found = AppStart.requests(key);
+        return found.isEmpty() ? "" : found.get(found.size() - 1);
     }
 }

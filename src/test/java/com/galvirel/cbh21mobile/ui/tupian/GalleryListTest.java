@@ -24,9 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
+import java.util.List;
 import java.util.concurrent.Callable;
-
-import stubserver.ApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -127,14 +126,8 @@ public class GalleryListTest {
     }
 
     static String lastRequest(String key) {
-        synchronized (ApiServer.LOG) {
-            for (int i = ApiServer.LOG.size() - 1; i >= 0; i--) {
-                if (ApiServer.LOG.get(i)[0].equals(key)) {
-                    return ApiServer.LOG.get(i)[1];
-                }
-            }
-        }
-        return "";
+        List<String> found = AppStart.requests(key);
+        return found.isEmpty() ? "" : found.get(found.size() - 1);
     }
 
     /** A finger drags the list down from its top and lets go. */

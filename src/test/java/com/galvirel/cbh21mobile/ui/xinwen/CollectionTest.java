@@ -36,7 +36,7 @@ public class CollectionTest {
         NewsDetailTest.loaded(detail);
         detail.findViewById(R.id.news_detail_collcetion_iv).performClick();
         detail.findViewById(R.id.title_reply_text).performClick();
-        NewsReplyActivity replies = NewsSteps.next(detail, NewsReplyActivity.class);
+        NewsReplyActivity replies = AppStart.next(detail, NewsReplyActivity.class);
         NewsSteps.shows("the replies", replies.getWindow().getDecorView(), "券商终于动了。");
         ExpandableListView list = ((PullToRefreshExpandableListView) replies.findViewById(R.id.news_reply_listview))
                 .getRefreshableView();
@@ -49,7 +49,7 @@ public class CollectionTest {
         news.findViewById(R.id.news_setting).performClick();
         shadowOf(news.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.menu_collection_iv).performClick();
-        CollectionActivity collection = NewsSteps.next(news, CollectionActivity.class);
+        CollectionActivity collection = AppStart.next(news, CollectionActivity.class);
         View screen = collection.getWindow().getDecorView();
         NewsSteps.shows("the collected article", screen, "沪指收涨0.72%，券商板块领涨");
         collection.findViewById(R.id.gen_tie).performClick();

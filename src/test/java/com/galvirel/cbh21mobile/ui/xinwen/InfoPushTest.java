@@ -150,7 +150,7 @@ public class InfoPushTest {
         news.findViewById(R.id.news_setting).performClick();
         shadowOf(news.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.menu_information_iv).performClick();
-        return NewsSteps.next(news, InfoPushActivity.class);
+        return AppStart.next(news, InfoPushActivity.class);
     }
 
     private static Fragment fragment(final InfoPushActivity push, final Class<? extends Fragment> cls) throws Exception {

@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import cn.sharesdk.framework.ShareSDKUIShell;
@@ -68,10 +67,10 @@ public class NewsDetailTest {
 
         // 点正文里的链接：第二张图、视频、相关股票
         tap(detail, page.select("img").get(1).parent().attr("href"));
-        NewsPicsActivity pics = NewsSteps.next(detail, NewsPicsActivity.class);
+        NewsPicsActivity pics = AppStart.next(detail, NewsPicsActivity.class);
         assertEquals("2/2", ((TextView) pics.findViewById(R.id.news_pics_indicator)).getText().toString());
         tap(detail, page.select("a:contains(播放视频)").attr("href"));
-        NewsSteps.next(detail, NewsVieoActivity.class);
+        AppStart.next(detail, NewsVieoActivity.class);
         tap(detail, page.select("a:contains(浦发银行)").attr("href"));
         Intent stock = NewsSteps.started(detail, OptionalDetailActivity.class);
         assertEquals("浦发银行", stock.getStringExtra("kName"));
@@ -144,7 +143,7 @@ public class NewsDetailTest {
         list.setSelection(list.getHeaderViewsCount() + row);
         NewsSteps.idle();
         list.getChildAt(list.getHeaderViewsCount() + row - list.getFirstVisiblePosition()).performClick();
-        return NewsSteps.next(news, NewsDetailActivity.class);
+        return AppStart.next(news, NewsDetailActivity.class);
     }
 
     /** The page the article's web view was given, once it is given. */

@@ -10,14 +10,12 @@ import com.galvirel.cbh21mobile.AppStart;
 import com.galvirel.cbh21mobile.AppTestRunner;
 import com.galvirel.cbh21mobile.R;
 import com.galvirel.cbh21mobile.TabHostShadow;
-import com.galvirel.cbh21mobile.Waits;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import stubserver.NewsEndpoints;
 
@@ -35,7 +33,7 @@ public class NewsReplyTest {
         NewsDetailActivity detail = NewsDetailTest.openFromHeadline(0);
         NewsDetailTest.loaded(detail);
         detail.findViewById(R.id.title_reply_text).performClick();
-        NewsReplyActivity replies = NewsSteps.next(detail, NewsReplyActivity.class);
+        NewsReplyActivity replies = AppStart.next(detail, NewsReplyActivity.class);
         final View screen = replies.getWindow().getDecorView();
         NewsSteps.shows("the replies", screen, "最新跟帖");
         String shown = AppStart.texts(screen);

@@ -34,7 +34,7 @@ public class NewsSpecialTest {
         NewsSteps.idle();
         View row = NewsSteps.row(NewsSteps.text(channel, "专题：中央经济工作会议"));
         row.performClick();
-        NewsSpecialActivity special = NewsSteps.next(news, NewsSpecialActivity.class);
+        NewsSpecialActivity special = AppStart.next(news, NewsSpecialActivity.class);
         View screen = special.getWindow().getDecorView();
         NewsSteps.shows("the special", screen, "现场图集");
         assertTrue(AppStart.texts(screen).contains("聚焦中央经济工作会议\n会议部署明年经济工作，本专题汇集最新报道与图片。\n"
@@ -51,7 +51,7 @@ public class NewsSpecialTest {
         // 没有网络时再打开：显示上次的内容，下拉刷新只提示
         AppStart.offline();
         row.performClick();
-        NewsSpecialActivity again = NewsSteps.next(news, NewsSpecialActivity.class);
+        NewsSpecialActivity again = AppStart.next(news, NewsSpecialActivity.class);
         NewsSteps.shows("the offline copy", again.getWindow().getDecorView(), "冬日里的外滩");
         NewsSteps.pull(again.findViewById(R.id.news_special_list), true);
         assertEquals("网络异常，请检查网络", NewsSteps.toast());

@@ -122,16 +122,6 @@ class NewsSteps {
         return null;
     }
 
-    /** The activity the screen asked to start, checked to be of that class, created and resumed. */
-    static <T extends Activity> T next(Activity from, Class<T> cls) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull(cls.getSimpleName() + " was not started", intent);
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        T next = Robolectric.buildActivity(cls, intent).setup().get();
-        idle();
-        return next;
-    }
-
     /** The class the screen asked to start, and that intent. */
     static Intent started(Activity from, Class<?> cls) {
         Intent intent = shadowOf(from).getNextStartedActivity();

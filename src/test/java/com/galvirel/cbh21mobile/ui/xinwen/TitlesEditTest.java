@@ -37,7 +37,7 @@ public class TitlesEditTest {
         first.get().finishFromChild(news);
         first.pause().stop().destroy();
         AppStart.bindable(MainDaemonService.class);
-        TitlesEditActivity edit = NewsSteps.next(news, TitlesEditActivity.class);
+        TitlesEditActivity edit = AppStart.next(news, TitlesEditActivity.class);
         GridView selected = (GridView) edit.findViewById(R.id.column_edit_grid_gv);
         GridView unselected = (GridView) edit.findViewById(R.id.column_edit_gv_gvcolumn);
 
@@ -54,7 +54,7 @@ public class TitlesEditTest {
         assertEquals(" 头条 \n 推荐 \n 财经 \n 金融 \n 政经 \n 机构 \n 科技 \n", AppStart.texts(selected));
 
         edit.findViewById(R.id.title_back).performClick();
-        MainActivity main = NewsSteps.next(edit, MainActivity.class);
+        MainActivity main = AppStart.next(edit, MainActivity.class);
         NewsActivity again = (NewsActivity) AppStart.tab(main, R.id.main_news_layout);
         assertEquals(" 头条 \n 推荐 \n 财经 \n 金融 \n 政经 \n 机构 \n 科技 \n",
                 AppStart.texts(again.findViewById(R.id.news_activity_indicator)));

@@ -43,6 +43,9 @@ import java.util.concurrent.Callable;
 
 import stubserver.Data;
 
+import static com.galvirel.cbh21mobile.AppStart.find;
+import static com.galvirel.cbh21mobile.AppStart.next;
+import static com.galvirel.cbh21mobile.AppStart.requests;
 import static com.galvirel.cbh21mobile.ui.zixuan.Zixuan.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;

@@ -19,9 +19,10 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.concurrent.Callable;
 
+import static com.galvirel.cbh21mobile.AppStart.find;
+import static com.galvirel.cbh21mobile.AppStart.requests;
 import static com.galvirel.cbh21mobile.ui.zixuan.Zixuan.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The full-screen landscape chart (OptionalDetailActivityLandscape), opened from the detail's chart. */

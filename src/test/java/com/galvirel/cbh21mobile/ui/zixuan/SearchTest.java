@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import static com.galvirel.cbh21mobile.AppStart.next;
+import static com.galvirel.cbh21mobile.AppStart.requests;
 import static com.galvirel.cbh21mobile.ui.zixuan.Zixuan.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

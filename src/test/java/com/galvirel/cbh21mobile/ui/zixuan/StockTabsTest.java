@@ -36,6 +36,7 @@ import java.util.concurrent.Callable;
 
 import stubserver.ApiServer;
 
+import static com.galvirel.cbh21mobile.AppStart.requests;
 import static com.galvirel.cbh21mobile.ui.zixuan.Zixuan.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;

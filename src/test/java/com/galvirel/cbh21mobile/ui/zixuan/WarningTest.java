@@ -33,6 +33,8 @@ import java.util.concurrent.Callable;
 
 import stubserver.OptionalEndpoints;
 
+import static com.galvirel.cbh21mobile.AppStart.next;
+import static com.galvirel.cbh21mobile.AppStart.requests;
 import static com.galvirel.cbh21mobile.ui.zixuan.Zixuan.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

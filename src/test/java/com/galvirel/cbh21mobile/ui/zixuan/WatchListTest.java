@@ -26,6 +26,7 @@ import java.util.concurrent.Callable;
 
 import stubserver.Stocks;
 
+import static com.galvirel.cbh21mobile.AppStart.requests;
 import static com.galvirel.cbh21mobile.ui.zixuan.Zixuan.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -1,7 +1,6 @@
 package com.galvirel.cbh21mobile.ui.zixuan;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -11,7 +10,6 @@ import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ListView;
 
@@ -28,15 +26,12 @@ import com.galvirel.cbh21mobile.util.SharedPreferencesUtil;
 
 import android.app.Instrumentation;
 
-import org.robolectric.Robolectric;
-
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import stubserver.ApiServer;
 import stubserver.OptionalEndpoints;
 import stubserver.Stocks;
 
@@ -74,7 +69,7 @@ class Zixuan {
         final OptionalActivity list = (OptionalActivity) AppStart.tab(main, R.id.main_optional_layout);
         until("the watch list", new Callable<Boolean>() {
             public Boolean call() {
-                return requests("selfMarketIndexList").size() > 0 && !list.isRefreshing;
+                return AppStart.requests("selfMarketIndexList").size() > 0 && !list.isRefreshing;
             }
         });
         return list;
@@ -105,22 +100,6 @@ class Zixuan {
         for (Fragment f : page.getChildFragmentManager().getFragments()) {
             if (kind.isInstance(f)) {
                 return kind.cast(f);
-            }
-        }
-        return null;
-    }
-
-    /** The first view of a kind under root, depth first. */
-    static <T> T find(View root, Class<T> kind) {
-        if (kind.isInstance(root)) {
-            return kind.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), kind);
-                if (found != null) {
-                    return found;
-                }
             }
         }
         return null;
@@ -193,30 +172,6 @@ class Zixuan {
         return codes;
     }
 
-    /** Starts the activity the screen asked for, created and resumed, as the system would. */
-    static <T extends Activity> T next(Activity from, Class<T> expected) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        if (intent == null || !expected.getName().equals(intent.getComponent().getClassName())) {
-            throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + intent);
-        }
-        T activity = Robolectric.buildActivity(expected, intent).setup().get();
-        idle();
-        return activity;
-    }
-
-    /** The params of each request the stand-in got for a key, in order. */
-    static List<String> requests(String key) {
-        List<String> found = new ArrayList<>();
-        synchronized (ApiServer.LOG) {
-            for (String[] r : ApiServer.LOG) {
-                if (r[0].equals(key)) {
-                    found.add(r[1]);
-                }
-            }
-        }
-        return found;
-    }
-
     static void until(String what, Callable<Boolean> done) throws Exception {
         Waits.until(what, done);
     }
@@ -226,7 +181,7 @@ class Zixuan {
         until(key, new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 Thread.sleep(50);
-                return requests(key).size() > before;
+                return AppStart.requests(key).size() > before;
             }
         });
         // the answer reaches the main looper a moment after the stand-in logged the request
