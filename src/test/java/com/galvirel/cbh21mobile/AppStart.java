@@ -166,6 +166,12 @@ public class AppStart {
         return out;
     }
 
+    /** The params of the last request the stand-in got for a key, "" when none came. */
+    public static String lastRequest(String key) {
+        List<String> found = requests(key);
+        return found.isEmpty() ? "" : found.get(found.size() - 1);
+    }
+
     /** The first view of a kind under root, depth first, or null. */
     public static <T> T find(View root, Class<T> kind) {
         if (kind.isInstance(root)) {

@@ -17,7 +17,6 @@ import com.galvirel.cbh21mobile.Waits;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertNotNull;
@@ -78,8 +77,7 @@ class SettingScreens {
                 return !AppStart.requests(key).isEmpty();
             }
         });
-        List<String> found = AppStart.requests(key);
-        return found.get(found.size() - 1);
+        return AppStart.lastRequest(key);
     }
 
     /** The app-wide font is on the screen's texts. */

@@ -153,8 +153,8 @@ public class Chat {
 
     /** The chat home's contact list, once it shows that many friends. */
     public static ListView contactList(ContactsActivity home, final int count) throws Exception {
-        final ListView contacts = AppStart.find(AppStart.find(home.getWindow().getDecorView(), StickyListHeadersListView.class),
-                ListView.class);
+        final ListView contacts = AppStart.find(AppStart.find(home.getWindow().getDecorView(),
+                StickyListHeadersListView.class), ListView.class);
         Waits.until("the contacts", new Callable<Boolean>() {
             public Boolean call() {
                 return contacts.getAdapter() != null && contacts.getAdapter().getCount() == count;
@@ -258,9 +258,6 @@ public class Chat {
         text.content = content;
         return text;
     }
-
-    /** The first view of that class in the tree, depth first, or null. */
-    @SuppressWarnings("unchecked")
 
     /** A row as the list's adapter makes it, after the changes it posts to the main thread. */
     public static View row(AdapterView<?> list, int position) {

@@ -155,8 +155,8 @@ public class GroupChatTest {
 
     /** Ticks the contact of that row in the choosing list. */
     private static void pick(Activity choose, int position) {
-        ListView list = AppStart.find(AppStart.find(choose.getWindow().getDecorView(), StickyListHeadersListView.class),
-                ListView.class);
+        ListView list = AppStart.find(AppStart.find(choose.getWindow().getDecorView(),
+                StickyListHeadersListView.class), ListView.class);
         Chat.row(list, position).findViewById(R.id.checkbox).performClick();
     }
 

@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -53,14 +52,15 @@ public class MatchContactsTest {
         AddFriendActivity add = Chat.next(home);
         add.findViewById(R.id.add_friend_contacts_layout).performClick();
         MatchContactsActivity match = Chat.next(add);
-        final ListView list = AppStart.find(AppStart.find(match.getWindow().getDecorView(), StickyListHeadersListView.class),
-                ListView.class);
+        final ListView list = AppStart.find(AppStart.find(match.getWindow().getDecorView(),
+                StickyListHeadersListView.class), ListView.class);
         Waits.until("the matched phone book", new Callable<Boolean>() {
             public Boolean call() {
                 return list.getAdapter() != null && list.getAdapter().getCount() == 2;
             }
         });
-        assertEquals("13800000002,13900000009", last("matchContacts").replaceAll(".*phone=([0-9,]+).*", "$1"));
+        assertEquals("13800000002,13900000009",
+                AppStart.lastRequest("matchContacts").replaceAll(".*phone=([0-9,]+).*", "$1"));
         assertEquals("L 老李 +添加\nW 王老师 邀请\n", Chat.rows(list));
 
         list.getOnItemClickListener().onItemClick(list, null, 0, 0);
@@ -73,10 +73,5 @@ public class MatchContactsTest {
         });
         Chat.returnResult(detail, match);
         assertEquals("已添加", ((TextView) Chat.row(list, 0).findViewById(R.id.add)).getText().toString());
-    }
-
-    private static String last(String key) {
-        List<String> found = AppStart.requests(key);
-        return found.isEmpty() ? "" : found.get(found.size() - 1);
     }
 }

@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -45,7 +44,7 @@ public class GalleryListTest {
         String first = AppStart.texts(Galleries.row(list, 0));
         assertTrue(first, first.contains("冬日里的外滩") && first.contains("12评"));
         assertFalse(AppStart.texts(Galleries.row(list, 1)).contains("评")); // 评论数 "0" 不显示
-        assertTrue(lastRequest("picsList").contains("programId=1286"));
+        assertTrue(AppStart.lastRequest("picsList").contains("programId=1286"));
 
         // 栏目的广告条：点图片打开广告页，点关闭收起
         final View ad = Galleries.page(channels).findViewById(R.id.news_adv_layout);
@@ -62,8 +61,8 @@ public class GalleryListTest {
         // 加载更多：游标是上一页最后一项的 order 和 addtime
         Galleries.loadMore(list);
         Galleries.waitForRows(list, 6);
-        assertTrue(lastRequest("picsList").contains("addtime=1765592800000"));
-        assertTrue(lastRequest("picsList").contains("order=5"));
+        assertTrue(AppStart.lastRequest("picsList").contains("addtime=1765592800000"));
+        assertTrue(AppStart.lastRequest("picsList").contains("order=5"));
         Galleries.loadMore(list);
         Galleries.waitForRows(list, 7);
         Galleries.loadMore(list);
@@ -123,11 +122,6 @@ public class GalleryListTest {
         if (count != null) {
             assertEquals(count, ((android.widget.TextView) replies).getText().toString());
         }
-    }
-
-    static String lastRequest(String key) {
-        List<String> found = AppStart.requests(key);
-        return found.isEmpty() ? "" : found.get(found.size() - 1);
     }
 
     /** A finger drags the list down from its top and lets go. */
