@@ -7,13 +7,6 @@ import android.view.View;
  */
 public interface PagedDragDropGridAdapter {
 
-	/** 按列数或行数自动计算 */
-	public static final int AUTOMATIC = -1;
-	/** 删除区在顶部 */
-	public static final int TOP = 1;
-	/** 删除区在底部 */
-	public static final int BOTTOM = 2;
-
 	/** 页数 */
 	public int pageCount();
 
@@ -23,14 +16,11 @@ public interface PagedDragDropGridAdapter {
 	/** 某页某位置的栏目View */
 	public View view(int page, int index);
 
-	/** 每页行数，AUTOMATIC为自动计算 */
+	/** 每页行数，-1为自动计算 */
 	public int rowCount();
 
-	/** 每页列数，AUTOMATIC为自动计算 */
+	/** 每页列数，-1为自动计算 */
 	public int columnCount();
-
-	/** 调试输出当前排列 */
-	public void printLayout();
 
 	/** 同一页内交换两个栏目 */
 	public void swapItems(int pageIndex, int itemIndexA, int itemIndexB);
@@ -44,7 +34,7 @@ public interface PagedDragDropGridAdapter {
 	/** 删除栏目 */
 	public void deleteItem(int pageIndex, int itemIndex);
 
-	/** 删除区位置：TOP或BOTTOM */
+	/** 删除区位置：1为顶部，2为底部 */
 	public int deleteDropZoneLocation();
 
 	/** 拖动时是否显示删除区 */
