@@ -1,8 +1,6 @@
 package com.galvirel.cbh21mobile.ui.common.pulltorefresh;
 
 import android.content.Context;
-import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -29,7 +27,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
 	private int mTouchSlop;
 	private float mLastMotionX, mLastMotionY;
-	private float mInitialMotionX, mInitialMotionY;
+	private float mInitialMotionY;
 
 	private boolean mIsBeingDragged = false;
 	private State mState = State.RESET;
@@ -107,50 +105,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		}
 	}
 
-	/**
-	 * 头部和尾部共用的文字、图标和字体设置
-	 */
-	public final ILoadingLayout getLoadingLayoutProxy() {
-		return new ILoadingLayout() {
-
-			@Override
-			public void setLastUpdatedLabel(CharSequence label) {
-				mHeaderLayout.setLastUpdatedLabel(label);
-				mFooterLayout.setLastUpdatedLabel(label);
-			}
-
-			@Override
-			public void setLoadingDrawable(Drawable drawable) {
-				mHeaderLayout.setLoadingDrawable(drawable);
-				mFooterLayout.setLoadingDrawable(drawable);
-			}
-
-			@Override
-			public void setPullLabel(CharSequence pullLabel) {
-				mHeaderLayout.setPullLabel(pullLabel);
-				mFooterLayout.setPullLabel(pullLabel);
-			}
-
-			@Override
-			public void setRefreshingLabel(CharSequence refreshingLabel) {
-				mHeaderLayout.setRefreshingLabel(refreshingLabel);
-				mFooterLayout.setRefreshingLabel(refreshingLabel);
-			}
-
-			@Override
-			public void setReleaseLabel(CharSequence releaseLabel) {
-				mHeaderLayout.setReleaseLabel(releaseLabel);
-				mFooterLayout.setReleaseLabel(releaseLabel);
-			}
-
-			@Override
-			public void setTextTypeface(Typeface typeface) {
-				mHeaderLayout.setTextTypeface(typeface);
-				mFooterLayout.setTextTypeface(typeface);
-			}
-		};
-	}
-
 	public final boolean isRefreshing() {
 		return mState == State.REFRESHING || mState == State.MANUAL_REFRESHING;
 	}
@@ -208,14 +162,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	protected void onStateChanged() {
 	}
 
-	protected final LoadingLayout getHeaderLayout() {
-		return mHeaderLayout;
-	}
-
-	protected final LoadingLayout getFooterLayout() {
-		return mFooterLayout;
-	}
-
 	@Override
 	public final boolean onInterceptTouchEvent(MotionEvent event) {
 		if (!mMode.permitsPullToRefresh()) {
@@ -264,7 +210,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		case MotionEvent.ACTION_DOWN: {
 			if (isReadyForPull()) {
 				mLastMotionY = mInitialMotionY = event.getY();
-				mLastMotionX = mInitialMotionX = event.getX();
+				mLastMotionX = event.getX();
 				mIsBeingDragged = false;
 			}
 			break;
@@ -297,7 +243,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		case MotionEvent.ACTION_DOWN: {
 			if (isReadyForPull()) {
 				mLastMotionY = mInitialMotionY = event.getY();
-				mLastMotionX = mInitialMotionX = event.getX();
+				mLastMotionX = event.getX();
 				return true;
 			}
 			break;
