@@ -74,11 +74,6 @@ public class LeftKeyBoardView extends KeyboardView {
         init();
     }
 
-    public LeftKeyBoardView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        init();
-    }
-
     /**
      * 在光标处插入，超过最大长度的输入丢弃
      */

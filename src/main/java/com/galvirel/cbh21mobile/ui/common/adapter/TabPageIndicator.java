@@ -42,10 +42,6 @@ public class TabPageIndicator extends HorizontalScrollView implements PageIndica
 
 	private int mSelectedTabIndex;
 
-	public TabPageIndicator(Context context) {
-		this(context, null);
-	}
-
 	public TabPageIndicator(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setHorizontalScrollBarEnabled(false);

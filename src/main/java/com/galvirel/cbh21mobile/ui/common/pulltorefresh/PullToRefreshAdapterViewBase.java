@@ -27,11 +27,6 @@ public abstract class PullToRefreshAdapterViewBase<T extends AbsListView> extend
 	private TextView mIndicatorIvTop;
 	private TextView mIndicatorIvBottom;
 
-	public PullToRefreshAdapterViewBase(Context context) {
-		super(context);
-		mRefreshableView.setOnScrollListener(this);
-	}
-
 	public PullToRefreshAdapterViewBase(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mRefreshableView.setOnScrollListener(this);

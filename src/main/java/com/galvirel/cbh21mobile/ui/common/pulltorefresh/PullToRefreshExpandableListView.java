@@ -12,10 +12,6 @@ import com.galvirel.cbh21mobile.ui.common.pulltorefresh.internal.EmptyViewMethod
  */
 public class PullToRefreshExpandableListView extends PullToRefreshAdapterViewBase<ExpandableListView> {
 
-	public PullToRefreshExpandableListView(Context context) {
-		super(context);
-	}
-
 	public PullToRefreshExpandableListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

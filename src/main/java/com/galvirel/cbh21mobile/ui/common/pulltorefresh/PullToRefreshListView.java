@@ -12,10 +12,6 @@ import com.galvirel.cbh21mobile.ui.common.pulltorefresh.internal.EmptyViewMethod
  */
 public class PullToRefreshListView extends PullToRefreshAdapterViewBase<ListView> {
 
-	public PullToRefreshListView(Context context) {
-		super(context);
-	}
-
 	public PullToRefreshListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

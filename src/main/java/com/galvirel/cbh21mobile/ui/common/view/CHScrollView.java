@@ -14,16 +14,8 @@ public class CHScrollView extends HorizontalScrollView {
 
 	private List<OnScrollChangedListener> mListeners = new ArrayList<OnScrollChangedListener>();
 
-	public CHScrollView(Context context) {
-		super(context);
-	}
-
 	public CHScrollView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public CHScrollView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	/**

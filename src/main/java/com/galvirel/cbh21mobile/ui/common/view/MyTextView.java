@@ -11,11 +11,6 @@ import com.galvirel.cbh21mobile.CBH21Application;
  */
 public class MyTextView extends TextView {
 
-	public MyTextView(Context context) {
-		super(context);
-		init();
-	}
-
 	public MyTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init();

@@ -35,10 +35,6 @@ public class NetworkImageView2 extends ImageView {
 
 	private LoadListener mLoadListener;
 
-	public NetworkImageView2(Context context) {
-		this(context, null);
-	}
-
 	public NetworkImageView2(Context context, AttributeSet attrs) {
 		this(context, attrs, 0);
 	}

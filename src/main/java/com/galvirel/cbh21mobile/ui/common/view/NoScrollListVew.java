@@ -9,10 +9,6 @@ import android.widget.ListView;
  */
 public class NoScrollListVew extends ListView {
 
-	public NoScrollListVew(Context context) {
-		super(context);
-	}
-
 	public NoScrollListVew(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -11,10 +11,6 @@ import com.galvirel.cbh21mobile.ui.common.pulltorefresh.PullToRefreshAdapterView
  */
 public class PullToRefreshScrollListView extends PullToRefreshAdapterViewBase<ListView> {
 
-	public PullToRefreshScrollListView(Context context) {
-		super(context);
-	}
-
 	public PullToRefreshScrollListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

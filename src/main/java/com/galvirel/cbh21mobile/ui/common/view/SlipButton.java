@@ -31,11 +31,6 @@ public class SlipButton extends View {
 	private final RectF rect = new RectF();
 	private final int touchSlop;
 
-	public SlipButton(Context context) {
-		super(context);
-		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-	}
-
 	public SlipButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

@@ -74,10 +74,6 @@ public class StickyListHeadersListView extends FrameLayout {
 		}
 	};
 
-	public StickyListHeadersListView(Context context) {
-		this(context, null);
-	}
-
 	public StickyListHeadersListView(Context context, AttributeSet attrs) {
 		this(context, attrs, 0);
 	}

@@ -22,10 +22,6 @@ public class CustomEditText extends LinearLayout {
 	private EditText mEditText;
 	private View mDelete;
 
-	public CustomEditText(Context context) {
-		this(context, null);
-	}
-
 	public CustomEditText(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		LayoutInflater.from(context).inflate(R.layout.custom_edittext, this, true);

@@ -34,10 +34,6 @@ public class IMNetworkImageView extends ImageView {
 	private MessageCallBack mCallBack;
 	private Status mStatus = Status.NORMAL;
 
-	public IMNetworkImageView(Context context) {
-		this(context, null);
-	}
-
 	public IMNetworkImageView(Context context, AttributeSet attrs) {
 		this(context, attrs, 0);
 	}

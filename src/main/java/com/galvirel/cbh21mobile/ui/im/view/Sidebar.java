@@ -26,10 +26,6 @@ public class Sidebar extends View {
 	/** 高亮的分组（列表当前悬停的分组） */
 	private int mPosition = -1;
 
-	public Sidebar(Context context) {
-		this(context, null);
-	}
-
 	public Sidebar(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -17,11 +17,6 @@ public class DiscoverMViewPager extends ViewPager {
 	private float mDownY;
 	private int mTouchSlop;
 
-	public DiscoverMViewPager(Context context) {
-		super(context);
-		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-	}
-
 	public DiscoverMViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

@@ -43,10 +43,6 @@ public class DragGridView extends GridView {
 	private OnChanageListener onChanageListener;
 	private Handler mHandler = new Handler();
 
-	public DragGridView(Context context) {
-		super(context);
-	}
-
 	public DragGridView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

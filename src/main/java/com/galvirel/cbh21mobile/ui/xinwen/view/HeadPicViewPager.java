@@ -15,10 +15,6 @@ public class HeadPicViewPager extends DiscoverMViewPager {
 	private Handler handler;
 	private HeadPicPagerAdatper adapter;
 
-	public HeadPicViewPager(Context context) {
-		super(context);
-	}
-
 	public HeadPicViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

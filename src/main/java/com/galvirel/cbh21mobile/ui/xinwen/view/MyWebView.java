@@ -9,11 +9,6 @@ import android.webkit.WebView;
  */
 public class MyWebView extends WebView {
 
-	public MyWebView(Context context) {
-		super(context);
-		init();
-	}
-
 	public MyWebView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init();

@@ -11,10 +11,6 @@ import android.view.View;
  */
 public class ParentViewPager extends ViewPager {
 
-	public ParentViewPager(Context context) {
-		super(context);
-	}
-
 	public ParentViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -14,10 +14,6 @@ import com.galvirel.cbh21mobile.util.Logger;
 public class HackyViewPager extends ViewPager {
 	private static final String tag = "HackyViewPager-->";
 
-	public HackyViewPager(Context context) {
-		super(context);
-	}
-
 	public HackyViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
