@@ -46,22 +46,10 @@ public class OnekeyShare extends FakeActivity implements
 	 */
 	private Context mContext;
 	private ShareInfo mShareInfo;
-	private ShareContentCustomizeCallback customizeCallback;
 
 	public OnekeyShare(Context context, ShareInfo shareInfo) {
 		mContext = context.getApplicationContext();
 		mShareInfo = shareInfo;
-		customizeCallback = new ShareContentCustomizeCallback() {
-
-			@Override
-			public void onShare(Platform platform,
-					Platform.ShareParams paramsToShare) {
-				// 微信按文本分享，链接已在正文中
-				if (Wechat.NAME.equals(platform.getName())) {
-					paramsToShare.setShareType(Platform.SHARE_TEXT);
-				}
-			}
-		};
 		show(context, null);
 	}
 
@@ -128,9 +116,6 @@ public class OnekeyShare extends FakeActivity implements
 			Platform.ShareParams sp = new Platform.ShareParams();
 			sp.setTitle((String) data.get("title"));
 			sp.setText((String) data.get("text"));
-			if (customizeCallback != null) {
-				customizeCallback.onShare(plat, sp);
-			}
 			plat.setPlatformActionListener(this);
 			plat.share(sp);
 		}

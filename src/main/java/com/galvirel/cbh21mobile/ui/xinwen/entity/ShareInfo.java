@@ -39,16 +39,8 @@ public class ShareInfo implements Serializable {
 		this.shareContent = shareContent;
 	}
 
-	public String getShareLocPic() {
-		return shareLocPic;
-	}
-
 	public void setShareLocPic(String shareLocPic) {
 		this.shareLocPic = shareLocPic;
-	}
-
-	public String getShareNetPic() {
-		return shareNetPic;
 	}
 
 	public void setShareNetPic(String shareNetPic) {
