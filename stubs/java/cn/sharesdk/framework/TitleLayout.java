@@ -1,24 +1,11 @@
 // Stand-in for ShareSDK's TitleLayout (not served by any registry): the title bar of ShareSDK's
-// pages, here just a title TextView built in code.
+// authorisation page. That page is not rebuilt (AuthorizeAdapter.getTitleLayout gives none), so
+// nothing builds one: only the type and the member the app calls are here.
 package cn.sharesdk.framework;
 
-import android.content.Context;
-import android.view.Gravity;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
-public class TitleLayout extends LinearLayout {
+public abstract class TitleLayout {
 
-	private final TextView tvTitle;
-
-	public TitleLayout(Context context) {
-		super(context);
-		tvTitle = new TextView(context);
-		tvTitle.setGravity(Gravity.CENTER);
-		addView(tvTitle, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-	}
-
-	public TextView getTvTitle() {
-		return tvTitle;
-	}
+	public abstract TextView getTvTitle();
 }

@@ -1,18 +1,15 @@
 // Stand-in for Smack 3.4's XEP-0199 PingManager (absent from Smack 3.2.1): answers the pings that
 // reach this connection with a result IQ (ignoring pings that come closer together than the
-// minimum interval), and can ping the server and wait for its reply.
+// minimum interval).
 package org.jivesoftware.smackx.ping;
 
 import java.util.Map;
 import java.util.WeakHashMap;
 
 import org.jivesoftware.smack.Connection;
-import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.PacketListener;
-import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.filter.AndFilter;
 import org.jivesoftware.smack.filter.IQTypeFilter;
-import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Packet;
@@ -54,20 +51,5 @@ public class PingManager {
 
     public void setPingMinimumInterval(long ms) {
         pingMinDelta = ms;
-    }
-
-    /**
-     * Pings the server; true when it answers (a result or an error) within the packet reply
-     * timeout.
-     */
-    public boolean pingMyServer() {
-        Ping ping = new Ping();
-        ping.setType(IQ.Type.GET);
-        ping.setTo(connection.getServiceName());
-        PacketCollector collector = connection.createPacketCollector(new PacketIDFilter(ping.getPacketID()));
-        connection.sendPacket(ping);
-        Packet reply = collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
-        collector.cancel();
-        return reply != null;
     }
 }
