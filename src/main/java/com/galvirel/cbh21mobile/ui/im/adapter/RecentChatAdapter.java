@@ -34,8 +34,6 @@ import org.jivesoftware.smack.util.StringUtils;
  * 记录有未读消息的jid，并据此显示或隐藏ContactsActivity"消息"标签上的提示。
  */
 public class RecentChatAdapter extends BaseAdapter {
-	private static final String tag = "RecentChatAdapter-->";
-
 	private ContactsActivity mContext;
 	private XMPPInterface xmppInterface;
 	private ArrayList<RecentChatInfo> mList = new ArrayList<RecentChatInfo>();

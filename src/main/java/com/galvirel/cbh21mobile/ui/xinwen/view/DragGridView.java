@@ -15,8 +15,6 @@ import android.widget.ScrollView;
  * 放在ScrollView中，高度随内容展开；拖到ScrollView上下边缘时自动滚动。
  */
 public class DragGridView extends GridView {
-	private static final String tag = "DragGridView-->";
-
 	/** 长按多久开始拖动 */
 	private static final long DRAG_RESPONSE_MS = 500;
 	/** 固定栏目数，前两个不能拖动也不能被换走 */
