@@ -139,9 +139,9 @@ public class SmackableImpl implements Smackable {
     private Intent mPingAlarmIntent = new Intent(PING_ALARM);
     private Intent mPongTimeoutAlarmIntent = new Intent(PONG_TIMEOUT_ALARM);
     private Service mService;
-    // 聊天服务器的主机名和端口，由系统属性cbh21.xmpp.host、cbh21.xmpp.port给出
-    public static final String XMPP_SERVER = System.getProperty("cbh21.xmpp.host");
-    public static final int XMPP_SERVER_PORT = Integer.getInteger("cbh21.xmpp.port", 61205);
+    // 聊天服务器的主机名，由系统属性cbh21.xmpp.host给出，未设置时为原来的地址
+    public static final String XMPP_SERVER = System.getProperty("cbh21.xmpp.host", "203.0.113.10");
+    public static final int XMPP_SERVER_PORT = 61205;
 
     /**
      * The friend and group caches are loaded from the local database before any connection exists.
