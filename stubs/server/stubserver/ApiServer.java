@@ -42,6 +42,15 @@ public class ApiServer {
         }
     }
 
+    /** An endpoint's answer that is a web page: sent as text/html, out of the JSON envelope. */
+    public static class Html {
+        final String page;
+
+        public Html(String page) {
+            this.page = page;
+        }
+    }
+
     public static final File DATA = new File("stubs/server/data");
     private static final Map<String, Endpoint> ENDPOINTS = new LinkedHashMap<>();
     /** Every request's key and params, in order, for tests to read. */
@@ -100,6 +109,10 @@ public class ApiServer {
                 throw new Refusal("1", "unknown m: " + m);
             }
             Object data = endpoint.answer(params);
+            if (data instanceof Html) {
+                reply(exchange, 200, "text/html; charset=UTF-8", ((Html) data).page.getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             answer.put("errno", "0");
             answer.put("msg", "");
             answer.put("data", data);

@@ -3,8 +3,9 @@
 // dailybars.tsv (daily bars before the trade day; day, week and month K-lines and the five-day and intraday
 // points are computed from them and the quote), dividends.tsv (ex-dividend days: restored K-lines, F10),
 // orderbook.tsv (five levels), trades.tsv (trade details), stocknews.tsv (a stock's news, joined with
-// articles.tsv, and announcements), reports.tsv (analyst reports, PDFs under data/files), f10.tsv and
-// watchlists.tsv (each user's watch list and warnings at start; kept in memory as users change them).
+// articles.tsv, and announcements with their text: lists and pages), reports.tsv (analyst reports, PDFs
+// under data/files), f10.tsv and watchlists.tsv (each user's watch list and warnings at start; kept in
+// memory as users change them).
 package stubserver;
 
 import java.io.IOException;
@@ -393,6 +394,22 @@ public class OptionalEndpoints {
                 data.put("list", list);
                 data.put("pageCount", Math.max(1, (items.size() + NEWS_PAGE - 1) / NEWS_PAGE));
                 return data;
+            }
+        });
+        // 个股新闻（column 1）、公告（column 2）的网页：标题、股票、时间和正文（新闻的取自 articles.tsv）；
+        // 没有这一条时是一页说明
+        endpoints.put("kNewsDetail", new ApiServer.Endpoint() {
+            public Object answer(Map<String, String> p) throws Exception {
+                Map<String, String> stock = Stocks.byCode(String.valueOf(p.get("kId")));
+                boolean notice = "2".equals(p.get("column"));
+                for (Map<String, String> n : stock == null ? new ArrayList<Map<String, String>>() : stockNews(stock.get("code"), null)) {
+                    if (n.get("articleId").equals(p.get("articleId")) && notice == "2".equals(n.get("column"))) {
+                        String body = notice ? n.get("body") : Data.find(Data.table("articles.tsv"), "articleId", n.get("articleId")).get("body");
+                        return new ApiServer.Html("<html><head><meta charset=\"utf-8\"><title>" + n.get("title") + "</title></head><body><h1>"
+                                + n.get("title") + "</h1><p>" + stock.get("name") + "（" + stock.get("code") + "） " + n.get("time") + "</p>" + body + "</body></html>");
+                    }
+                }
+                return new ApiServer.Html("<html><head><meta charset=\"utf-8\"></head><body><p>没有找到这条" + (notice ? "公告" : "新闻") + "</p></body></html>");
             }
         });
         // 研报：新的在前，每页 REPORT_PAGE 篇，pdf 为 data/files 下文件的地址

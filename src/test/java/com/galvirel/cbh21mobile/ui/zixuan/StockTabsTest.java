@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,9 +24,12 @@ import com.galvirel.cbh21mobile.ui.zixuan.fragment.HandicapFragment;
 import com.galvirel.cbh21mobile.ui.zixuan.fragment.NewsFragment;
 import com.galvirel.cbh21mobile.ui.zixuan.fragment.OptionalDetailFragment;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -106,6 +110,10 @@ public class StockTabsTest {
         assertEquals(AboutActivity.class.getName(), notice.getComponent().getClassName());
         String page31002 = ((NewsEntity) notice.getSerializableExtra("NewsEntity")).getAdUrl();
         assertTrue(page31002, page31002.contains("m=kNewsDetail/kNewsDetail.smpauth&type=1&kId=600000&column=2&articleId=31002"));
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, notice).setup().get();
+        Document shown31002 = Jsoup.connect(shadowOf((WebView) about.findViewById(R.id.adv_web)).getLastLoadedUrl()).get();
+        assertEquals("浦发银行第八届董事会第十次会议决议公告", shown31002.select("h1").text());
+        assertTrue(shown31002.text(), shown31002.text().contains("会议审议通过了关于发行金融债券的议案。"));
 
         // F10: the first group open; a group's title loads its rows
         F10Fragment f10 = info(page, R.id.rb_f10, F10Fragment.class);
