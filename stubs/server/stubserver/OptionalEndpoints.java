@@ -30,8 +30,8 @@ import java.util.Set;
 
 public class OptionalEndpoints {
 
-    /** Rows a page of the watch list holds. */
-    static final int LIST_PAGE = 10;
+    /** Rows a page of the watch list holds: the app's own bound of its list, as it takes a page as the whole list. */
+    static final int LIST_PAGE = 50;
     /** Items a page of a stock's news or announcements holds. */
     static final int NEWS_PAGE = 10;
     /** Reports a page holds (the app takes a shorter page as the last). */

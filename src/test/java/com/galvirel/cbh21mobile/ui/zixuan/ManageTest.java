@@ -6,6 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.galvirel.cbh21mobile.AppStart;
 import com.galvirel.cbh21mobile.AppTestRunner;
 import com.galvirel.cbh21mobile.CBH21Application;
 import com.galvirel.cbh21mobile.R;
@@ -125,6 +126,26 @@ public class ManageTest {
         resume(list);
         answered("selfMarketIndexList", before);
         assertEquals(Arrays.asList("600000", "600036", "000001"), codes(list));
+    }
+
+    @Test
+    public void aListLongerThanTenStaysWholeOnTheServerAfterADeletion() throws Exception {
+        AppStart.account("u1002", "u1002", "tk-u1002", null);
+        List<String> stored = usersList("u1002");
+        OptionalActivity list = watchList();
+        until("the user's list kept", new Callable<Boolean>() {
+            public Boolean call() {
+                List<StockDetailsInfo> kept = SelfStockDBHelper.getInstance(CBH21Application.getInstance()).querySelf();
+                return kept != null && !kept.isEmpty();
+            }
+        });
+        tap(((TitleBarLayout) list.findViewById(R.id.title_bar)).getmBtnLeft());
+        SelfManageActitity manage = next(list, SelfManageActitity.class);
+        touch(row((ListView) manage.findViewById(R.id.list), 0).findViewById(R.id.delet));
+        int before = requests("selfStockBatchManage").size();
+        pause(manage);
+        answered("selfStockBatchManage", before);
+        assertEquals(stored.subList(1, stored.size()), usersList("u1002"));
     }
 
     /** Drags a row by its handle onto another row's place. */

@@ -1,7 +1,5 @@
 package com.galvirel.cbh21mobile.ui.zixuan;
 
-import android.view.View;
-
 import com.galvirel.cbh21mobile.AppTestRunner;
 import com.galvirel.cbh21mobile.CBH21Application;
 import com.galvirel.cbh21mobile.R;
@@ -31,7 +29,7 @@ import static com.galvirel.cbh21mobile.ui.zixuan.Zixuan.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The watch-list tab (OptionalActivity): quotes of the saved stocks, sorting, paging, the user's list. */
+/** The watch-list tab (OptionalActivity): quotes of the saved stocks, sorting, the user's list. */
 @RunWith(AppTestRunner.class)
 @Config(shadows = TabHostShadow.class)
 public class WatchListTest {
@@ -60,27 +58,18 @@ public class WatchListTest {
     }
 
     @Test
-    public void savedStocksShowQuotesInPagesSortedByAColumn() throws Exception {
+    public void savedStocksShowQuotesSortedByAColumn() throws Exception {
         final List<String> saved = saveTwelve();
         OptionalActivity list = watchList();
-        // the first page: ten rows, newest saved first, each with its quote
-        assertEquals(saved.subList(0, 10), codes(list));
+        // the twelve rows, newest saved first, each with its quote
+        assertEquals(saved, codes(list));
         StockDetailsInfo first = (StockDetailsInfo) rows(list).getAdapter().getItem(0);
         Map<String, String> quote = Stocks.byCode(first.marketId);
         assertEquals(quote.get("price"), first.newestValue);
         assertEquals(Stocks.text(Stocks.changeRate(quote)) + "%", first.changeRate);
 
-        // pulled up at the end of the list: the second page
-        rows(list).setSelection(9);
-        idle();
-        View pull = list.findViewById(R.id.scroll_list);
+        // the change-rate header (shown as the default order, highest first): lowest first
         int before = requests("selfMarketIndexList").size();
-        drag(pull, pull.getWidth() / 2f, pull.getHeight() - 10, 10);
-        answered("selfMarketIndexList", before);
-        assertEquals(saved.subList(10, 12), codes(list));
-
-        // the change-rate header (shown as the default order, highest first): the first page again, lowest first
-        before = requests("selfMarketIndexList").size();
         tap(list.findViewById(R.id.indicator2));
         answered("selfMarketIndexList", before);
         List<String> byChange = new ArrayList<>(saved);
@@ -89,7 +78,7 @@ public class WatchListTest {
                 return rate(a).compareTo(rate(b));
             }
         });
-        assertEquals(byChange.subList(0, 10), codes(list));
+        assertEquals(byChange, codes(list));
         assertTrue(requests("selfMarketIndexList").get(before).matches(".*(element=changeRate.*orderBy=1|orderBy=1.*element=changeRate).*"));
     }
 
@@ -110,7 +99,7 @@ public class WatchListTest {
         until("the list again without the token", new Callable<Boolean>() {
             public Boolean call() {
                 idle();
-                return requests("selfMarketIndexList").size() >= 2 && codes(list).size() == 10;
+                return requests("selfMarketIndexList").size() >= 2 && codes(list).size() == 12;
             }
         });
         assertEquals("登录已失效，请重新登录", ShadowToast.getTextOfLatestToast());

@@ -209,15 +209,4 @@ class Zixuan {
         view.performClick();
         idle();
     }
-
-    /** A finger put down on a view at (x, y), moved to (x, toY) in steps, and lifted. */
-    static void drag(View view, float x, float y, float toY) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + (toY - y) * i / 10, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, toY, 0));
-        idle();
-    }
 }
