@@ -133,12 +133,7 @@ public class ManageTest {
         AppStart.account("u1002", "u1002", "tk-u1002", null);
         List<String> stored = usersList("u1002");
         OptionalActivity list = watchList();
-        until("the user's list kept", new Callable<Boolean>() {
-            public Boolean call() {
-                List<StockDetailsInfo> kept = SelfStockDBHelper.getInstance(CBH21Application.getInstance()).querySelf();
-                return kept != null && !kept.isEmpty();
-            }
-        });
+        listKept();
         tap(((TitleBarLayout) list.findViewById(R.id.title_bar)).getmBtnLeft());
         SelfManageActitity manage = next(list, SelfManageActitity.class);
         touch(row((ListView) manage.findViewById(R.id.list), 0).findViewById(R.id.delet));

@@ -12,7 +12,6 @@ import com.galvirel.cbh21mobile.AppTestRunner;
 import com.galvirel.cbh21mobile.CBH21Application;
 import com.galvirel.cbh21mobile.R;
 import com.galvirel.cbh21mobile.TabHostShadow;
-import com.galvirel.cbh21mobile.ui.common.db.SelfStockDBHelper;
 import com.galvirel.cbh21mobile.ui.common.view.TitleBarLayout;
 import com.galvirel.cbh21mobile.ui.zixuan.service.WaringService;
 import com.galvirel.cbh21mobile.util.SharedPreferencesUtil;
@@ -78,11 +77,7 @@ public class WarningTest {
     public void warningsAreStoredShownAgainAndPushedWhenCrossed() throws Exception {
         logIn();
         OptionalActivity list = watchList();
-        until("the user's list kept", new Callable<Boolean>() {
-            public Boolean call() {
-                return SelfStockDBHelper.getInstance(CBH21Application.getInstance()).querySelf() != null;
-            }
-        });
+        listKept();
         rows(list).performItemClick(rows(list).getChildAt(0), 0, 0);
         idle();
         final OptionalDetailActivity detail = next(list, OptionalDetailActivity.class);
@@ -132,6 +127,28 @@ public class WarningTest {
         minute.run();
         answered("selfWarningPush", 1);
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        poller.destroy();
+    }
+
+    @Test
+    public void anAnnouncementIsNotifiedWithNewsAlertsOffAfterAStockWithoutAlerts() throws Exception {
+        // 招商银行, after 浦发银行 whose alerts are off, has announcement alerts on and news alerts off
+        Map<String, String> zhaoshang = OptionalEndpoints.watchList("u1001").get(1);
+        assertEquals("600036", zhaoshang.get("code"));
+        zhaoshang.put("isNotice", "1");
+        logIn();
+        watchList();
+        listKept();
+        ServiceController<WaringService> poller = startedPoller();
+        minuteOf(poller.get()).run();
+        answered("selfWarningPush", 0);
+        final NotificationManager notifications = (NotificationManager) CBH21Application.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
+        until("the announcement notified", new Callable<Boolean>() {
+            public Boolean call() {
+                return !shadowOf(notifications).getAllNotifications().isEmpty();
+            }
+        });
+        assertEquals("招商银行：招商银行关于发行二级资本债券的公告", shadowOf(notifications).getAllNotifications().get(0).tickerText.toString());
         poller.destroy();
     }
 

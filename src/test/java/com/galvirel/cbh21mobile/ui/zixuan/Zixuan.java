@@ -18,7 +18,9 @@ import com.galvirel.cbh21mobile.CBH21Application;
 import com.galvirel.cbh21mobile.R;
 import com.galvirel.cbh21mobile.Waits;
 import com.galvirel.cbh21mobile.ui.common.MainActivity;
+import com.galvirel.cbh21mobile.ui.common.db.SelfStockDBHelper;
 import com.galvirel.cbh21mobile.ui.common.view.PullToRefreshScrollListView;
+import com.galvirel.cbh21mobile.ui.hangqing.entity.StockDetailsInfo;
 import com.galvirel.cbh21mobile.ui.keyboard.LeftKeyBoardView;
 import com.galvirel.cbh21mobile.ui.keyboard.MainKeyBoardView;
 import com.galvirel.cbh21mobile.ui.zixuan.fragment.OptionalDetailFragment;
@@ -161,6 +163,16 @@ class Zixuan {
 
     static ListView rows(OptionalActivity list) {
         return ((PullToRefreshScrollListView) list.findViewById(R.id.scroll_list)).getRefreshableView();
+    }
+
+    /** Waits until the phone keeps the logged-in user's list the watch list got (written on a thread of its own). */
+    static void listKept() throws Exception {
+        until("the user's list kept", new Callable<Boolean>() {
+            public Boolean call() {
+                List<StockDetailsInfo> kept = SelfStockDBHelper.getInstance(CBH21Application.getInstance()).querySelf();
+                return kept != null && !kept.isEmpty();
+            }
+        });
     }
 
     /** The codes of a user's watch list as the stand-in keeps it, in order. */

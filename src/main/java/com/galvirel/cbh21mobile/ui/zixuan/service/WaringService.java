@@ -221,12 +221,13 @@ public class WaringService extends Service {
             return;
         }
         int length = newsEntities.length;
+        items:
         for (int i = 0; i < length; i++) {
             StockWaringInfo stockWaringInfo = newsEntities[i];
             for (StockDetailsInfo info : infos) {
                 if (stockWaringInfo.marketId.equals(info.marketId)) {
                     if (stockWaringInfo.type.equals(String.valueOf(info.type)) && !info.isNews.equals("1")) {
-                        return;
+                        continue items;
                     }
                 }
             }
@@ -262,12 +263,13 @@ public class WaringService extends Service {
         }
 
         int length = notices.length;
+        items:
         for (int i = 0; i < length; i++) {
             StockWaringInfo stockWaringInfo = notices[i];
             for (StockDetailsInfo info : infos) {
                 if (stockWaringInfo.marketId.equals(info.marketId)) {
-                    if (stockWaringInfo.type.equals(String.valueOf(info.type)) && !info.isNews.equals("1")) {
-                        return;
+                    if (stockWaringInfo.type.equals(String.valueOf(info.type)) && !info.isNotice.equals("1")) {
+                        continue items;
                     }
                 }
             }
