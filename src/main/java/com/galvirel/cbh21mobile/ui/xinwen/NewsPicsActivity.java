@@ -68,9 +68,9 @@ public class NewsPicsActivity extends BaseFragmentActivity implements View.OnCli
 		CharSequence text = getString(R.string.viewpager_indicator, pagerPosition + 1, mPager.getAdapter().getCount());
 		indicator.setText(text);
 		
-		//显示第一条描述信息
-		if(descList!=null && !descList.isEmpty()){
-			news_pics_desc.setText(descList.get(0));
+		//显示当前图片的描述信息
+		if(descList!=null && pagerPosition < descList.size()){
+			news_pics_desc.setText(descList.get(pagerPosition));
 		}
 		//redirectType 为 1 时隐藏下载按钮
 		if(redirectType==1){

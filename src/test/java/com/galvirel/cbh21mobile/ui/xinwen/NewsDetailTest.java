@@ -69,6 +69,7 @@ public class NewsDetailTest {
         tap(detail, page.select("img").get(1).parent().attr("href"));
         NewsPicsActivity pics = AppStart.next(detail, NewsPicsActivity.class);
         assertEquals("2/2", ((TextView) pics.findViewById(R.id.news_pics_indicator)).getText().toString());
+        assertEquals("央行行长谈下一阶段货币政策（2/2）", ((TextView) pics.findViewById(R.id.news_pics_desc)).getText().toString());
         tap(detail, page.select("a:contains(播放视频)").attr("href"));
         AppStart.next(detail, NewsVieoActivity.class);
         tap(detail, page.select("a:contains(浦发银行)").attr("href"));
