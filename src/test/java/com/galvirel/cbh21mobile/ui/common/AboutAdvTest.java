@@ -1,8 +1,10 @@
 package com.galvirel.cbh21mobile.ui.common;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
@@ -107,7 +110,8 @@ public class AboutAdvTest {
 
     @Test
     public void aPushedPageGoesBackToTheMainScreen() throws Exception {
-        AppStart.main();
+        MainActivity main = AppStart.main();
+        main.findViewById(R.id.main_market_layout).performClick();
         CBH21Application app = CBH21Application.getInstance();
         Intent click = new Intent("com.baidu.android.pushservice.action.notification.CLICK");
         click.setPackage(app.getPackageName());
@@ -123,6 +127,15 @@ public class AboutAdvTest {
 
         page.findViewById(R.id.title_back).performClick();
         assertTrue(page.isFinishing());
-        assertEquals(MainActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+        Intent back = shadowOf(page).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+        // The host's part: the manifest's launch mode decides whether the running main screen takes the intent.
+        if (app.getPackageManager().getActivityInfo(back.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
+            ((Instrumentation) ReflectionHelpers.getField(main, "mInstrumentation")).callActivityOnNewIntent(main, back);
+        } else {
+            Robolectric.buildActivity(MainActivity.class, back).setup();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("xinwen", main.getTabHost().getCurrentTabTag());
     }
 }
