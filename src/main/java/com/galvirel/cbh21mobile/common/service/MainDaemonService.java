@@ -155,7 +155,7 @@ public class MainDaemonService extends Service {
 											String addTimeNewest = addtimeobj
 													.optString("addtime");
 											boolean updateIndicator = false;
-											if (!addTimeNow
+											if (!addtime
 													.equals(addTimeNewest)) {
 												updateIndicator = true;
 											}
@@ -179,7 +179,7 @@ public class MainDaemonService extends Service {
 												sendOrderedBroadcast(intent,
 														null);
 											}
-											if (addTimeNewest != null) {
+											if (addTimeNewest != null && REFRESH_TYPE_REFRESH == refresh) {
 												addTimeNow = addTimeNewest;
 											}
 										} else {
