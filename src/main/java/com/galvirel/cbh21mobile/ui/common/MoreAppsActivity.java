@@ -299,9 +299,7 @@ public class MoreAppsActivity extends BaseActivity implements OnClickListener {
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				if (!isRefreshing) {
-					if (mPage > 1) {
-						mPage--;
-					}
+					mPage = 1;
 					requestData();
 				}
 			}

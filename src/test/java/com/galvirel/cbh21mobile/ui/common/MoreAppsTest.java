@@ -60,14 +60,18 @@ public class MoreAppsTest {
         assertEquals("股市通\n行情、自选股与个股资讯\n理财助手\n记账与理财规划\n财经日历\n财经事件与数据发布日程\n", rowTexts(list));
 
         pullUp(apps.findViewById(R.id.scroll_list));
-        waitForRows(list, 4);
+        waitForRows(list, 6);
         assertTrue(SettingScreens.request("moreApps").contains("page=2"));
-        assertEquals("股市通\n行情、自选股与个股资讯\n理财助手\n记账与理财规划\n财经日历\n财经事件与数据发布日程\n商业评论\n商业深度报道与评论\n",
-                rowTexts(list));
+        pullUp(apps.findViewById(R.id.scroll_list));
+        waitForRows(list, 7);
+        assertTrue(SettingScreens.request("moreApps").contains("page=3"));
+        assertTrue(rowTexts(list).endsWith("商业评论\n商业深度报道与评论\n基金宝\n基金净值与定投\n外汇通\n外汇行情与汇率换算\n期货快讯\n期货行情与资讯\n"));
 
+        // 最后一页后下拉：从第一页重新加载，每个应用只列一次
         pullDown(apps.findViewById(R.id.scroll_list));
         waitForRows(list, 3);
         assertTrue(SettingScreens.request("moreApps").contains("page=1"));
+        assertEquals("股市通\n行情、自选股与个股资讯\n理财助手\n记账与理财规划\n财经日历\n财经事件与数据发布日程\n", rowTexts(list));
         // The banner above the list opens its promo page.
         Activity promo = SettingScreens.open(apps, R.id.iv_adv);
         assertEquals("http://m.newsapp.example/app3/apps.html", shadowOf((WebView) promo.findViewById(R.id.adv_web)).getLastLoadedUrl());
@@ -114,6 +118,11 @@ public class MoreAppsTest {
                         - list.getFooterViewsCount() == rows;
             }
         });
+        showAll(list);
+    }
+
+    /** The list laid out tall enough to show every row. */
+    private static void showAll(ListView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 2000);
@@ -140,8 +149,14 @@ public class MoreAppsTest {
         throw new AssertionError("no row " + name);
     }
 
-    /** The finger drags the list up from its end. */
-    private static void pullUp(View view) {
+    /** The finger drags the list up from its end, once the last pull's footer is back. */
+    private static void pullUp(final View view) throws Exception {
+        Waits.until("the footer back", new Callable<Boolean>() {
+            public Boolean call() {
+                return view.getScrollY() == 0;
+            }
+        });
+        showAll(((PullToRefreshListView) view).getRefreshableView());
         drag(view, view.getHeight() - 10, -20);
     }
 
