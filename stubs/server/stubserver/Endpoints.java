@@ -3,6 +3,8 @@
 package stubserver;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,7 +47,7 @@ public class Endpoints {
         endpoints.put("newsFlash", new ApiServer.Endpoint() {
             public Object answer(Map<String, String> p) throws Exception {
                 List<Object> list = new ArrayList<>();
-                for (Map<String, String> a : Data.table("articles.tsv")) {
+                for (Map<String, String> a : newestFirst(Data.table("articles.tsv"))) {
                     if ("1".equals(a.get("flash"))) {
                         list.add(Data.pick(a, "articleId", "programId", "title"));
                     }
@@ -61,7 +63,7 @@ public class Endpoints {
                 long since = Long.parseLong(p.get("addtime"));
                 boolean older = "1".equals(p.get("refresh"));
                 List<Object> list = new ArrayList<>();
-                for (Map<String, String> row : Data.table("live.tsv")) {
+                for (Map<String, String> row : newestFirst(Data.table("live.tsv"))) {
                     long t = Long.parseLong(row.get("addtime"));
                     boolean wanted = since == 0 || (older ? t < since : t > since);
                     if (wanted && (since != 0 && !older || list.size() < LIVE_PAGE)) {
@@ -82,5 +84,15 @@ public class Endpoints {
                 return data;
             }
         });
+    }
+
+    /** The rows, newest first by addtime. */
+    static List<Map<String, String>> newestFirst(List<Map<String, String>> rows) {
+        Collections.sort(rows, new Comparator<Map<String, String>>() {
+            public int compare(Map<String, String> a, Map<String, String> b) {
+                return Long.compare(Long.parseLong(b.get("addtime")), Long.parseLong(a.get("addtime")));
+            }
+        });
+        return rows;
     }
 }
