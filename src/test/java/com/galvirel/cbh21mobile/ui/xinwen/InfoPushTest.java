@@ -102,7 +102,7 @@ public class InfoPushTest {
         NewsSteps.row(NewsSteps.text(page, "浦发银行研报")).performClick();
         NewsEntity web = (NewsEntity) NewsSteps.started(push, AboutActivity.class).getSerializableExtra("NewsEntity");
         assertTrue(web.getAdUrl(), web.getAdUrl().startsWith(
-                "http://api.newsportal.example/api.php?m=kNewsDetail/kNewsDetail.smpauth&type=1&kId=600000&column=2&articleId=20002"));
+                "http://api.newsportal.example/api.php?m=kNewsDetail/kNewsDetail.smpauth&type=1&kId=600000&column=2&articleId=31002"));
     }
 
     @Test
