@@ -41,7 +41,12 @@ public class HeadLineTest {
         HeadPicViewPager carousel = (HeadPicViewPager) page.findViewById(R.id.vpAdv);
         assertEquals(3, ((HeadPicPagerAdatper) carousel.getAdapter()).getRealCount());
         assertEquals(3, ((ViewGroup) page.findViewById(R.id.viewGroup)).getChildCount());
-        assertEquals(View.VISIBLE, page.findViewById(R.id.news_adv_layout).getVisibility());
+        // 广告条是另一个请求，等它到
+        Waits.until("the headline's ad bar", new Callable<Boolean>() {
+            public Boolean call() {
+                return page.findViewById(R.id.news_adv_layout).getVisibility() == View.VISIBLE;
+            }
+        });
         page.findViewById(R.id.news_adv_iv).performClick();
         assertEquals("http://m.newsapp.example/ad/gushitong.html",
                 NewsSteps.started(news, AdvActivity.class).getStringExtra("url"));
@@ -70,7 +75,8 @@ public class HeadLineTest {
         NewsSteps.pull(list, true);
         Waits.until("the refreshed first page", new Callable<Boolean>() {
             public Boolean call() {
-                return NewsSteps.rows(list) == 6;
+                // 广告条的请求与头图的同时发出，也等它到
+                return NewsSteps.rows(list) == 6 && NewsSteps.keys(before).contains("adBar");
             }
         });
         assertEquals("[adBar, head, newsList]", NewsSteps.keys(before));

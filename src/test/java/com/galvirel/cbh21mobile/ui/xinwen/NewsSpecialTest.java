@@ -7,6 +7,7 @@ import com.galvirel.cbh21mobile.AppStart;
 import com.galvirel.cbh21mobile.AppTestRunner;
 import com.galvirel.cbh21mobile.R;
 import com.galvirel.cbh21mobile.TabHostShadow;
+import com.galvirel.cbh21mobile.Waits;
 import com.galvirel.cbh21mobile.ui.common.pulltorefresh.PullToRefreshListView;
 import com.galvirel.cbh21mobile.ui.tupian.imagepager.view.ImagePagerActivity;
 import com.galvirel.cbh21mobile.ui.xinwen.entity.NewsEntity;
@@ -14,6 +15,8 @@ import com.galvirel.cbh21mobile.ui.xinwen.entity.NewsEntity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -39,7 +42,13 @@ public class NewsSpecialTest {
         NewsSteps.shows("the special", screen, "现场图集");
         assertTrue(AppStart.texts(screen).contains("聚焦中央经济工作会议\n会议部署明年经济工作，本专题汇集最新报道与图片。\n"
                 + "最新报道\n中央经济工作会议召开\n"));
-        assertEquals(View.VISIBLE, special.findViewById(R.id.news_special_adv_layout).getVisibility());
+        // 广告条是另一个请求，等它到
+        final View adv = special.findViewById(R.id.news_special_adv_layout);
+        Waits.until("the special's ad bar", new Callable<Boolean>() {
+            public Boolean call() {
+                return adv.getVisibility() == View.VISIBLE;
+            }
+        });
 
         ListView list = ((PullToRefreshListView) special.findViewById(R.id.news_special_list)).getRefreshableView();
         tapItem(list, "中央经济工作会议召开");
