@@ -190,6 +190,7 @@ public class DetailTest {
     public void aWarningOnAStockNotInTheListAddsItFirst() throws Exception {
         logIn();
         OptionalActivity list = watchList();
+        listKept();
         tap(((TitleBarLayout) list.findViewById(R.id.title_bar)).getmBtnRight());
         OptionalSearchActivity search = next(list, OptionalSearchActivity.class);
         ListView results = searchCode(search, "600", "030");

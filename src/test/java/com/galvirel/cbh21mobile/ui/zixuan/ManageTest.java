@@ -62,6 +62,7 @@ public class ManageTest {
     public void reorderedAndDeletedStocksAreTheUsersListAfterward() throws Exception {
         logIn();
         OptionalActivity list = watchList();
+        listKept();
         tap(((TitleBarLayout) list.findViewById(R.id.title_bar)).getmBtnLeft());
         SelfManageActitity manage = next(list, SelfManageActitity.class);
         ListView rows = (ListView) manage.findViewById(R.id.list);

@@ -50,6 +50,7 @@ public class SearchTest {
     public void typedCodeOrPinyinFindsAStockToAddOrRemove() throws Exception {
         logIn();
         OptionalActivity list = watchList();
+        listKept();
         tap(((TitleBarLayout) list.findViewById(R.id.title_bar)).getmBtnRight());
         final OptionalSearchActivity search = next(list, OptionalSearchActivity.class);
         MainKeyBoardView keys = (MainKeyBoardView) search.findViewById(R.id.keyboard);
