@@ -125,12 +125,13 @@ public class GroupChatTest {
             }
         });
         members.performItemClick(null, 3, 3);
-        ChooseContactsActivity add = Chat.next(settings.get());
+        final ChooseContactsActivity add = Chat.next(settings.get());
         pick(add, 2);
         add.findViewById(R.id.title_reply_text).performClick();
         Waits.until("zhaoliu added", new Callable<Boolean>() {
             public Boolean call() {
-                return ChatApi.ROOMS.get(roomJid).members.contains("u1004");
+                // the server adds him before it answers; the screen sets its result on the answer
+                return ChatApi.ROOMS.get(roomJid).members.contains("u1004") && add.isFinishing();
             }
         });
         Chat.returnResult(add, settings.get());
