@@ -115,6 +115,12 @@ public class LoginTest {
     @Test
     public void registerCreatesTheUserAndSignsIn() throws Exception {
         Activity news = Screens.news();
+        // 启动时的版本检查是另一个请求：先等它的提示，下面读的最新对话框才是注册的
+        Waits.until("the start's update prompt", new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowAlertDialog.getLatestAlertDialog() != null;
+            }
+        });
         LoginActivity login = Screens.open(news, Screens.menu(news).findViewById(R.id.login));
         final RegisterActivity register = Screens.open(login, login.findViewById(R.id.sign_up));
 
