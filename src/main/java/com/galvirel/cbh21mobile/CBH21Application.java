@@ -243,7 +243,7 @@ public class CBH21Application extends FrontiaApplication {
             RequestQueue requestQueue = getRequestQueue();
             BasePostRequest request = new BasePostRequest(
                     this,
-                    "http://api.newsdesk.example/api.php?m=loginOut/loginOut.smpauth",
+                    "https://api.newsdesk.example/api.php?m=loginOut/loginOut.smpauth",
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -536,7 +536,7 @@ public class CBH21Application extends FrontiaApplication {
             }
             request = new BasePostRequest(
                     this,
-                    "http://api.newsdesk.example/api.php?m=checkToken/checkToken.smpauth",
+                    "https://api.newsdesk.example/api.php?m=checkToken/checkToken.smpauth",
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
