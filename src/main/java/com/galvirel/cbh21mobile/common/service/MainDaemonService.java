@@ -102,6 +102,7 @@ public class MainDaemonService extends Service {
 			timer = null;
 		}
 		timer = new Timer();
+		refreshTask = createRefreshTask();
 		timer.schedule(refreshTask, REFRESH_INTERVAL, REFRESH_INTERVAL);
 	}
 
@@ -116,21 +117,25 @@ public class MainDaemonService extends Service {
 		}
 	}
 
-	private TimerTask refreshTask = new TimerTask() {
-		public void run() {
-			try {
-				boolean isInitial = false;
-				if ("0".equals(addTimeNow)) {
-					isInitial = true;
+	private TimerTask refreshTask = createRefreshTask();
+
+	private TimerTask createRefreshTask() {
+		return new TimerTask() {
+			public void run() {
+				try {
+					boolean isInitial = false;
+					if ("0".equals(addTimeNow)) {
+						isInitial = true;
+					}
+					requestData(REFRESH_TYPE_REFRESH, addTimeNow, isInitial);
+				} catch (Exception e) {
+					e.printStackTrace();
+				} finally {
+					isTaskRefreshing = true;
 				}
-				requestData(REFRESH_TYPE_REFRESH, addTimeNow, isInitial);
-			} catch (Exception e) {
-				e.printStackTrace();
-			} finally {
-				isTaskRefreshing = true;
 			}
-		}
-	};
+		};
+	}
 
 	public void requestData(final int refresh, String addtime,
 			final boolean isInitial) {

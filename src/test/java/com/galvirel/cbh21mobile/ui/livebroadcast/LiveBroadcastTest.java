@@ -86,6 +86,9 @@ public class LiveBroadcastTest {
 
         // 离开直播后的定时请求：从列表最新的时间起，没有新条目就不显示直播标记
         away(main, live);
+        // 解绑后再绑定：onUnbind 停掉定时请求，MainActivity 的 onServiceConnected 再开始
+        service(live).stopRefreshTask();
+        service(live).startRefreshTask();
         int mark = ApiServer.LOG.size();
         poll(live);
         assertTrue(AppStart.requests("liveBroadcast", mark).get(0).contains("addtime=1765600000"));
