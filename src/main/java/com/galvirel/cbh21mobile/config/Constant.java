@@ -21,7 +21,7 @@ public class Constant {
     public static String VERSION = "2.1.1";
 
     /** 基地址 **/
-    public static final String BASE_URL = "http://" + "api.newsapp.example" + "/api.php?m=";
+    public static final String BASE_URL = "https://" + "api.newsapp.example" + "/api.php?m=";
 
     /** 发送手机验证码接口Key **/
     public static final String I_PHONE_AUTH_CODE = "phoneAuthCode/phoneAuthCode.smpauth";
