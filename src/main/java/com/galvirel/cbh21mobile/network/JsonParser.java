@@ -657,32 +657,32 @@ public class JsonParser {
 						// day 为 1 时才汇总计算大单统计
 						if (day == 1) {
 							// 根据不同档次的单计算不同类别的资金流入流出情况
+							long pointMoney = Math.round((double) transationPrice * iVolume);
 							if (iVolume >= 100000) {
 								if (betsType) {
-									// Each bucket sums transaction prices, not price times volume,
-									// and the float is narrowed into a long on every add, so
-									// fractions are dropped.
-									buy_super_money += transationPrice;
+									// Each bucket sums the point's money, price times raw volume,
+									// rounded to a whole amount.
+									buy_super_money += pointMoney;
 								} else {
-									sold_super_money += transationPrice;
+									sold_super_money += pointMoney;
 								}
 							} else if (iVolume < 100000 && iVolume >= 50000) {
 								if (betsType) {
-									buy_big_money += transationPrice;
+									buy_big_money += pointMoney;
 								} else {
-									sold_big_money += transationPrice;
+									sold_big_money += pointMoney;
 								}
 							} else if (iVolume < 50000 && iVolume >= 5000) {
 								if (betsType) {
-									buy_mid_money += transationPrice;
+									buy_mid_money += pointMoney;
 								} else {
-									sold_mid_money += transationPrice;
+									sold_mid_money += pointMoney;
 								}
 							} else if (iVolume < 5000 && iVolume >= 1) {
 								if (betsType) {
-									buy_small_money += transationPrice;
+									buy_small_money += pointMoney;
 								} else {
-									sold_small_money += transationPrice;
+									sold_small_money += pointMoney;
 								}
 							}
 
