@@ -29,6 +29,7 @@ public class NewsFlashService extends Service {
 	private RequestParamsUtil rpu;
 	private long period = 1*30*60*1000;
 	private Handler handler;
+	private Timer timer;
 	
 	private Response.Listener<String> ResponseListener = new Response.Listener<String>() {
 
@@ -77,7 +78,10 @@ public class NewsFlashService extends Service {
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 		handler = (new MainActivity()).getHandler();
-		Timer timer = new Timer();
+		if (timer != null) {
+			timer.cancel();
+		}
+		timer = new Timer();
 		timer.schedule(new TimerTask(){
 			@Override
 			public void run() {
@@ -106,6 +110,10 @@ public class NewsFlashService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
 		if (requestQueue != null) {
 			requestQueue.cancelAll(tag);
 		}
