@@ -63,6 +63,9 @@ public class EditPage extends FakeActivity implements TextWatcher {
 			finish();
 		} else {
 			initPageView();
+			if (mView == null) {
+				return;
+			}
 			activity.setContentView(mView);
 			onTextChanged(mContent.getText(), 0, mContent.length(), 0);
 		}
@@ -75,6 +78,7 @@ public class EditPage extends FakeActivity implements TextWatcher {
 				(String) reqData.get("platform"));
 		if (mPlatform == null) {
 			finish();
+			return;
 		}
 
 		mView = activity.getLayoutInflater().inflate(R.layout.share_edit, null);
