@@ -73,7 +73,7 @@ public class AdvActivity extends BaseActivity implements View.OnClickListener {
 		NewsEntity newsEntity = (NewsEntity) getIntent().getSerializableExtra("NewsEntity");
 		url = this.getIntent().getStringExtra("url");
 		// The "url" extra is read before setView so the title check has a value. A NewsEntity
-		// replaces it afterwards, even with a null ad URL.
+		// replaces it afterwards when it carries an ad URL.
 		if ((url == null || url.equals("")) ) {// 如果没有传值过来，使用默认的url访问网页
 			url = "http://www.newsportal.example";
 		}
@@ -82,7 +82,7 @@ public class AdvActivity extends BaseActivity implements View.OnClickListener {
 		initWebview();
 		advEntity = new AdvEntity();
 		if (newsEntity != null) {// 当直接从广告进入
-			url = newsEntity.getAdUrl();
+			url = newsEntity.getAdUrl() != null ? newsEntity.getAdUrl() : url;
 			adId = newsEntity.getAdId();
 			type = newsEntity.getType();
 			advEntity.setAdvId(adId);
@@ -355,6 +355,8 @@ public class AdvActivity extends BaseActivity implements View.OnClickListener {
 		public void onErrorResponse(VolleyError error) {
 			MyUtil.writeLog(tag + "ResponseErrorListener: "
 					+ error.getLocalizedMessage());
+			progress.setVisibility(View.GONE);
+			news_detail_reload_text.setVisibility(View.VISIBLE);
 			requestQueue.cancelAll(tag + "requestData");
 		}
 	};
