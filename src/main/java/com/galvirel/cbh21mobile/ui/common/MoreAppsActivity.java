@@ -149,6 +149,7 @@ public class MoreAppsActivity extends BaseActivity implements OnClickListener {
 		// 提示文字
 		tv_tips.setText("没有获取到推荐应用");
 		tv_tips.setVisibility(View.VISIBLE);
+		mPullToRefreshListView.onRefreshComplete();
 		if (TextUtils.isEmpty(mAid.getAdvImgUrl())) {
 			mPullToRefreshListView.setVisibility(View.GONE);
 			tv_tips.setGravity(Gravity.CENTER);
@@ -281,6 +282,9 @@ public class MoreAppsActivity extends BaseActivity implements OnClickListener {
 			}, new Response.ErrorListener() {
 				public void onErrorResponse(VolleyError error) {
 					error.printStackTrace();
+					if (mPage > 1) {
+						mPage--;
+					}
 					noData();
 					isRefreshing = false;
 				}
