@@ -391,6 +391,13 @@ public class SettingActivity extends BaseActivity implements
 			alertDialog.dismiss();
 		}
 		alertDialog = builder.create();
+		alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				if (appInstance.versionUpdateStatus == 1)
+					appInstance.versionUpdateStatus = 0;
+			}
+		});
 		alertDialog.show();
 	}
 
@@ -413,6 +420,9 @@ public class SettingActivity extends BaseActivity implements
 		super.onDestroy();
 		if (mRequestQueue != null) {
 			mRequestQueue.cancelAll(this);
+		}
+		if (appInstance.versionUpdateStatus == 1) {
+			appInstance.versionUpdateStatus = 0;
 		}
 	}
 

@@ -207,6 +207,20 @@ public class SettingTest {
         assertEquals(0, CBH21Application.getInstance().versionUpdateStatus);
     }
 
+    @Test
+    public void aVersionPromptLeftWithTheBackKeyLetsTheNextTapCheckAgain() throws Exception {
+        SettingActivity settings = SettingScreens.settings();
+        Dialog startPrompt = waitForDialogAfter(null);
+        startPrompt.dismiss();
+        settings.findViewById(R.id.rl_version).performClick();
+        AlertDialog prompt = waitForDialogAfter(startPrompt);
+        prompt.cancel(); // the back key
+        shadowOf(Looper.getMainLooper()).idle();
+        settings.findViewById(R.id.rl_version).performClick();
+        String message = shadowOf(waitForDialogAfter(prompt)).getMessage().toString();
+        assertTrue(message, message.startsWith("发现新版本：2.2.0"));
+    }
+
     /** The alert dialog shown after the given one, once it shows. */
     private static AlertDialog waitForDialogAfter(final Dialog previous) throws Exception {
         Waits.until("a dialog", new Callable<Boolean>() {
