@@ -244,7 +244,8 @@ public class CommonAdapter extends SimpleAdapter {
 							} else {
 								v.setTag(data);
 							}
-						} else if (v instanceof Button) {
+						} else if (v instanceof Button
+								&& !(v instanceof Checkable && data instanceof Boolean)) {
 							try {
 								if (data instanceof String) {
 									((Button) v).setText((String) data);
@@ -401,7 +402,7 @@ public class CommonAdapter extends SimpleAdapter {
 			mData.remove(position);
 			this.notifyDataSetChanged();
 		} catch (Exception e) {
-			Log.e(getClass().getName(), e.getMessage());
+			Log.e(getClass().getName(), String.valueOf(e.getMessage()));
 		}
 	}
 
