@@ -131,7 +131,7 @@ public class AsySelfStock {
      * uploads reach the queue in call order.
      */
     class ThreadPoolTask implements Runnable {
-        private int state = 0;
+        private volatile int state = 0;
         private BasePostRequest request;
 
         public ThreadPoolTask(Context context, String token, int handle) {
