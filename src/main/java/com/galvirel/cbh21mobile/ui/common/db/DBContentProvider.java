@@ -60,7 +60,6 @@ public class DBContentProvider extends ContentProvider {
 			SQLiteDatabase db=dbHelper.getWritableDatabase();
 			String tableName=getTableName(uri);
 			int rowCount=db.delete(tableName, where, whereArgs);
-			db.close();
 			getContext().getContentResolver().notifyChange(uri, null);
 			return rowCount;
 		}
@@ -76,7 +75,6 @@ public class DBContentProvider extends ContentProvider {
 			SQLiteDatabase db=dbHelper.getWritableDatabase();
 			String tableName=getTableName(uri);
 			long rowID=db.insert(tableName, null, values);
-			db.close();
 			Uri _uri = uri;
 			if(rowID>0){
 				_uri= ContentUris.withAppendedId(uri, rowID);
@@ -128,7 +126,6 @@ public class DBContentProvider extends ContentProvider {
     		}else{
     			rowCount=db.update(tableName, values, selection, selectionArgs);
     		}
-    		db.close();
     		if(rowCount>0){
     			getContext().getContentResolver().notifyChange(uri, null);
     		}
