@@ -306,6 +306,7 @@ public class ReadListDAO {
 				String sql = "update " + tag + " set newsReadtime=? where newsTitle=?";
 				db.execSQL(sql, new Object[] { newsEntity.getNewsReadtime(), newsEntity.getTitle() });
 				db.setTransactionSuccessful();
+				isRead = true;
 			} catch (Exception e) {
 				MyUtil.writeLog(tag + "query: " + e.toString());
 			} finally {
