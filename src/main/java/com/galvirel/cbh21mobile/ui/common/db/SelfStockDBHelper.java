@@ -55,7 +55,7 @@ public class SelfStockDBHelper {
      				tables = new ArrayList<StockDetailsInfo>();
      			}
      			
-     			BasePostRequest request = new BasePostRequest(context, "http://api.newsportal.example/api.php?m=selfStockBatchManage/selfStockBatchManage.smpauth",
+     			BasePostRequest request = new BasePostRequest(context, "https://api.newsportal.example/api.php?m=selfStockBatchManage/selfStockBatchManage.smpauth",
      					new Response.Listener<String>() {
      						@Override
      						public void onResponse(String response) {
@@ -480,7 +480,7 @@ public class SelfStockDBHelper {
 			// input entry ends up newest in the "desc" queries.
 			Collections.reverse(list);//反转集合
 			for (StockDetailsInfo table : list) {
-				update(table,true);
+				update(table,ignore);
 			}
 		}
 	}
