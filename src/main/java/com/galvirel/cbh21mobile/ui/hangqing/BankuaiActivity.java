@@ -152,9 +152,9 @@ private TitleBarLayout mTitlelayout;
 			}
 			
 			Map<String, Object> resultMap = JsonUtil.parseJsonMap(response, clzMap);
-			// Reads the "dapanList" entry from the parsed map, while clzMap only registers "list";
+			// Reads the "list" entry registered in clzMap from the parsed map;
 			// an empty or missing array counts as a failed page.
-			StockBankuaiInfo[] infos = (StockBankuaiInfo[]) resultMap.get("dapanList");
+			StockBankuaiInfo[] infos = (StockBankuaiInfo[]) resultMap.get("list");
 			if (infos == null || infos.length < 1) {
 				refreshPageFail();
 				return;
