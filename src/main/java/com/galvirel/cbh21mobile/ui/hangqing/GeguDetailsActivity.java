@@ -87,6 +87,10 @@ public class GeguDetailsActivity extends HttpPostActivity implements OnClickList
 	 */
 	private int mPage = 1;
 	private int mPageCount = 1;
+	/**
+	 * Page step taken by the last pull gesture for the load in progress: -1, 0 or 1.
+	 */
+	private int mPageStep = 0;
 	
 	private int mColorSelected = 0xffe86e25;
 	private int mColorDefault = 0xff808080;
@@ -140,6 +144,7 @@ public class GeguDetailsActivity extends HttpPostActivity implements OnClickList
 					@Override
 					public void onResponse(String response) {
 						refreshAdatper(response);
+						mPageStep = 0;
 						finishLoad();
 					}
 				}, new Response.ErrorListener() {
@@ -175,6 +180,9 @@ public class GeguDetailsActivity extends HttpPostActivity implements OnClickList
 	 * carries data. The task runs on the Timer thread, not the UI thread.
 	 */
 	private void delayLoadData() {
+		if (mRefreshTimer != null) {
+			mRefreshTimer.cancel();
+		}
 		mRefreshTimer = new Timer();
 		mRefreshTimer.schedule(new TimerTask() {
 			@Override
@@ -297,15 +305,11 @@ public class GeguDetailsActivity extends HttpPostActivity implements OnClickList
 	}
 	/**
 	 * Undoes the page step taken by the last pull gesture: pull-down stepped back one page,
-	 * pull-up stepped forward one. This relies on mToRefresh still holding the value of that last
-	 * gesture.
+	 * pull-up stepped forward one. This relies on mPageStep holding the step actually taken.
 	 */
 	private void refreshPageFail(){
-		if (mToRefresh == 1) {
-			mPage++;
-		} else if (mToRefresh == 2) {
-			mPage--;
-		}
+		mPage -= mPageStep;
+		mPageStep = 0;
 	}
 	/**
 	 * Applies a timed refresh. Numbers from the server come back raw, so every row is reformatted.
@@ -459,10 +463,12 @@ public class GeguDetailsActivity extends HttpPostActivity implements OnClickList
 			// twice for one load.
 			if (!isRefreshing) {
 				mToRefresh = 1;
+				mPageStep = 0;
 				// Pull-down goes to the previous page and stops at page 1. On page 1 it just
 				// reloads the same page.
 				if (mPage > 1) {
 					mPage--;
+					mPageStep = -1;
 				}
 				loadData();
 			}
@@ -472,9 +478,11 @@ public class GeguDetailsActivity extends HttpPostActivity implements OnClickList
 		public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 			if (!isRefreshing) {
 				mToRefresh = 2;
+				mPageStep = 0;
 				// Pull-up stops at the last page known from the previous reply.
 				if (mPage < mPageCount) {
 					mPage++;
+					mPageStep = 1;
 				}
 				loadData();
 			}

@@ -128,6 +128,10 @@ public class GeguDetailsTest {
             public Void call() throws Exception {
                 Market.pull(gegu.findViewById(R.id.scroll_list), false);
                 Market.awaitFailures("stocksDetailsList");
+                // a failed pull-down on page 1 keeps page 1 too
+                Market.FAILED.clear();
+                Market.pull(gegu.findViewById(R.id.scroll_list), true);
+                Market.awaitFailures("stocksDetailsList");
                 return null;
             }
         });
