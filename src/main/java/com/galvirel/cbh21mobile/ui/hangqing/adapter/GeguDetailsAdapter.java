@@ -1,6 +1,7 @@
 package com.galvirel.cbh21mobile.ui.hangqing.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -120,6 +121,11 @@ public class GeguDetailsAdapter extends BaseAdapter {
             holder.price_earning = ((TextView) convertView.findViewById(R.id.item_data9));
             holder.total_value = ((TextView) convertView.findViewById(R.id.item_data10));
             holder.circulated_stock_value = ((TextView) convertView.findViewById(R.id.item_data11));
+            holder.newestColor = holder.newest.getTextColors();
+            holder.changeRateColor = holder.change_rate.getTextColors();
+            holder.changeValueColor = holder.change_value.getTextColors();
+            holder.highestColor = holder.highest.getTextColors();
+            holder.lowestColor = holder.lowest.getTextColors();
 
             convertView.setTag(R.id.tag_first, holder);
         }
@@ -136,8 +142,8 @@ public class GeguDetailsAdapter extends BaseAdapter {
             holder.name.setText(info.marketName);
             holder.nameId.setText(info.marketId);
 
-            // Colour follows the sign of changeValue; at zero the colours are left as set by the
-            // last bind of this recycled view.
+            // Colour follows the sign of changeValue; at zero the layout's original colours are
+            // restored.
             int res = MyUtil.compareDecimal(info.changeValue, "0");
             if (res > 0) { // 上涨
                 holder.newest.setTextColor(mColorUp);
@@ -151,6 +157,12 @@ public class GeguDetailsAdapter extends BaseAdapter {
                 holder.change_value.setTextColor(mColorDown);
                 holder.highest.setTextColor(mColorDown);
                 holder.lowest.setTextColor(mColorDown);
+            } else {
+                holder.newest.setTextColor(holder.newestColor);
+                holder.change_rate.setTextColor(holder.changeRateColor);
+                holder.change_value.setTextColor(holder.changeValueColor);
+                holder.highest.setTextColor(holder.highestColor);
+                holder.lowest.setTextColor(holder.lowestColor);
             }
 
             // Rows bound inside the three second window get the flash colour and are recorded for
@@ -280,6 +292,11 @@ public class GeguDetailsAdapter extends BaseAdapter {
         public TextView total_value;
         public TextView circulated_stock_value;
         public View shade;
+        public ColorStateList newestColor;
+        public ColorStateList changeRateColor;
+        public ColorStateList changeValueColor;
+        public ColorStateList highestColor;
+        public ColorStateList lowestColor;
     }
 
     /**
