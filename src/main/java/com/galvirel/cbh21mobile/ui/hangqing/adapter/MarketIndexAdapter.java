@@ -119,10 +119,12 @@ public class MarketIndexAdapter extends BaseAdapter {
 				viewHolder.totalValue.setText(info.totalValue);
 			}
 			// Overwrites the change text set above with "changeValue(changeRate)", e.g.
-			// "12.3(0.45%)"; a null changeValue makes the StringBuffer constructor throw.
-			StringBuffer sb = new StringBuffer(info.changeValue);
-			sb.append("(").append(info.changeRate).append(")");
-			viewHolder.change.setText(sb.toString());
+			// "12.3(0.45%)"; a null changeValue leaves the change text set above.
+			if (info.changeValue != null) {
+				StringBuffer sb = new StringBuffer(info.changeValue);
+				sb.append("(").append(info.changeRate).append(")");
+				viewHolder.change.setText(sb.toString());
+			}
 		}
 		return convertView;
 	}
