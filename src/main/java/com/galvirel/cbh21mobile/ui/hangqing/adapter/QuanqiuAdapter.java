@@ -232,6 +232,7 @@ public class QuanqiuAdapter extends BaseAdapter {
 	public void setInfos(StockDetailsInfo[] infos) {
 		mLastInfos = mCurrentInfos;
 		mCurrentInfos = infos;
+		mDelayedRunnable.run();
 		mViews.clear();
 		isShade = true;
 		mHandler.removeCallbacks(mDelayedRunnable);
