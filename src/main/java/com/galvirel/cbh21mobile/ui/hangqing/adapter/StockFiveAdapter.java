@@ -1,6 +1,7 @@
 package com.galvirel.cbh21mobile.ui.hangqing.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -77,6 +78,9 @@ public class StockFiveAdapter extends BaseAdapter {
             holder.newest = (TextView) convertView.findViewById(R.id.item_data1);
             holder.change_rate = (TextView) convertView.findViewById(R.id.item_data2);
             holder.change_value = (TextView) convertView.findViewById(R.id.item_data3);
+            holder.newestColors = holder.newest.getTextColors();
+            holder.changeRateColors = holder.change_rate.getTextColors();
+            holder.changeValueColors = holder.change_value.getTextColors();
             convertView.setTag(R.id.tag_first, holder);
         }
 
@@ -95,8 +99,8 @@ public class StockFiveAdapter extends BaseAdapter {
             holder.name.setText(info.marketName);
             holder.nameId.setText(info.marketId);
 
-            // When the result is zero, no text color is set, so a recycled view keeps the color of
-            // whatever row it showed before.
+            // When the result is zero, the layout's original text colors are restored, so a
+            // recycled view does not keep the color of whatever row it showed before.
             int res = MyUtil.compareDecimal(info.changeValue, "0");
             if (res > 0) {
                 holder.newest.setTextColor(mColorUp);
@@ -107,6 +111,11 @@ public class StockFiveAdapter extends BaseAdapter {
                 holder.newest.setTextColor(mColorDown);
                 holder.change_rate.setTextColor(mColorDown);
                 holder.change_value.setTextColor(mColorDown);
+            }
+            else {
+                holder.newest.setTextColor(holder.newestColors);
+                holder.change_rate.setTextColor(holder.changeRateColors);
+                holder.change_value.setTextColor(holder.changeValueColors);
             }
 
             // Shading applies only inside the 3 second window opened by setInfos; shaded views are
@@ -216,5 +225,8 @@ public class StockFiveAdapter extends BaseAdapter {
         public TextView newest;
         public TextView change_rate;
         public TextView change_value;
+        public ColorStateList newestColors;
+        public ColorStateList changeRateColors;
+        public ColorStateList changeValueColors;
     }
 }
