@@ -58,6 +58,7 @@ public class DaPanAndGangguFragment extends HttpPostFragment implements
 	private TextView mLoadingTextView;
 	private Timer mRefreshTimer;
 	private int mPage = 1;
+	private boolean mPageSteppedDown = false;
 	private String isRefresh = "0";
 	private int mPageCount = 1;
 
@@ -68,8 +69,9 @@ public class DaPanAndGangguFragment extends HttpPostFragment implements
 			// Pulls during a load are ignored so the page counter only moves once per request.
 			if (!isRefreshing) {
 				mToRefresh = 1;
-				// Page 1 is kept on a pull-down, and page 1 is reloaded; refreshPageFail still
-				// adds one if that load fails.
+				// Page 1 is kept on a pull-down, and page 1 is reloaded; refreshPageFail adds
+				// one back only when the page was stepped down.
+				mPageSteppedDown = mPage > 1;
 				if (mPage > 1) {
 					mPage--;
 				}
@@ -250,7 +252,9 @@ public class DaPanAndGangguFragment extends HttpPostFragment implements
 			/*
 			 * 下拉刷新失败，恢复原来的页码
 			 */
-			mPage++;
+			if (mPageSteppedDown) {
+				mPage++;
+			}
 		} else if (mToRefresh == 2) {
 			/*
 			 * 上拉加载失败，恢复原来的页码
@@ -318,6 +322,9 @@ public class DaPanAndGangguFragment extends HttpPostFragment implements
 				}
 			// 需要自动刷新时，10秒后重新加载
 			if (!TextUtils.isEmpty(isRefresh) && "1".equals(isRefresh)) {
+					if (mRefreshTimer != null) {
+						mRefreshTimer.cancel();
+					}
 					mRefreshTimer = new Timer();
                     mRefreshTimer.schedule(new TimerTask() {
 						@Override
