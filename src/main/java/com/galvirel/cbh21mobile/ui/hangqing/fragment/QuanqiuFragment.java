@@ -207,8 +207,11 @@ public class QuanqiuFragment extends HttpPostFragment implements View.OnClickLis
 					// response schedules exactly one more load 5 seconds later, so the chain stops
 					// once the flag is missing or not "1".
 					if(!TextUtils.isEmpty(s) && "1".equals(s)) {
-						// A new Timer replaces the field on every poll, and cancelRequest cancels
-						// only the one currently held.
+						// A new Timer replaces the field on every poll after the previous one is
+						// cancelled, so cancelRequest cancels the only one still pending.
+						if (mRefreshTimer != null) {
+							mRefreshTimer.cancel();
+						}
 						mRefreshTimer = new Timer();
 						mRefreshTimer.schedule(new TimerTask() {
 
