@@ -53,6 +53,9 @@ public class StockListFragment extends HttpPostFragment implements
 
 	private Timer mRefreshTimer;
 
+	// Whether the last pull actually moved mPage, so a failed load undoes only a real step.
+	private boolean mPageChanged = false;
+
 	private StockDetailsInfo[] mCurrentInfos = null;
 
 	private TextView mLoadingTextView;
@@ -235,6 +238,10 @@ public class StockListFragment extends HttpPostFragment implements
 	 * mToRefresh 1 (pull-down) steps back up, 2 (pull-up) steps back down.
 	 */
 	private void refreshPageFail() {
+		if (!mPageChanged) {
+			return;
+		}
+		mPageChanged = false;
 		if (mToRefresh == 1) {
 			mPage++;
 		} else if (mToRefresh == 2) {
@@ -319,6 +326,7 @@ public class StockListFragment extends HttpPostFragment implements
 
 					}
 					mAdapter.setInfos(mCurrentInfos);
+					mPageChanged = false;
 					
 					// Pull-up for the next page is offered only while pages remain; for example
 					// page 2 of 5 gives BOTH, and page 5 of 5 gives pull-down only.
@@ -453,8 +461,11 @@ public class StockListFragment extends HttpPostFragment implements
 	}
 	
 	private void delayLoadData(){
-		// Every call makes a new Timer whose task runs once after 10000 ms, and mRefreshTimer
-		// holds only the most recent one.
+		// Every call cancels the pending Timer and makes a new one whose task runs once after
+		// 10000 ms, so only one poll chain is active.
+		if (mRefreshTimer != null) {
+			mRefreshTimer.cancel();
+		}
 		mRefreshTimer = new Timer();
 		mRefreshTimer.schedule(new TimerTask(){
 
@@ -591,6 +602,7 @@ public class StockListFragment extends HttpPostFragment implements
 			// for one request.
 			if (!isRefreshing) {
 				mToRefresh = 1;
+				mPageChanged = mPage > 1;
 				// Keeps mPage at 1 or above. At page 1, a pull-down reloads page 1.
 				if (mPage > 1) {
 					mPage--;
@@ -604,6 +616,7 @@ public class StockListFragment extends HttpPostFragment implements
 
 			if (!isRefreshing) {
 				mToRefresh = 2;
+				mPageChanged = mPage < mPageCount;
 				// Keeps mPage at mPageCount or below. On the last page, a pull-up reloads that
 				// page.
 				if (mPage < mPageCount) {
@@ -669,6 +682,7 @@ public class StockListFragment extends HttpPostFragment implements
 
 					// A new sort order always restarts from the first page.
 					mPage = 1;
+					mPageChanged = false;
 					
 					loadData();
 				}
