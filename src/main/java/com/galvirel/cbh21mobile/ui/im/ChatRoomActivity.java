@@ -101,6 +101,8 @@ public class ChatRoomActivity extends IMBaseActivity implements MessageListener,
 	private boolean mLoading = false;
 	/** 拍照保存的文件 */
 	private File mCameraFile;
+	/** 界面重建后服务还没绑上时选好的图片，第一页显示后再发 */
+	private String mPendingImage;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -111,6 +113,9 @@ public class ChatRoomActivity extends IMBaseActivity implements MessageListener,
 		mAlias = intent.getStringExtra("alias");
 		mType = intent.getIntExtra("type", 0);
 		mNewsEntity = (NewsEntity) intent.getSerializableExtra("NewsEntity");
+		if (savedInstanceState != null && savedInstanceState.getString("cameraFile") != null) {
+			mCameraFile = new File(savedInstanceState.getString("cameraFile"));
+		}
 		if (TextUtils.isEmpty(mJid)) {
 			finish();
 			return;
@@ -256,6 +261,11 @@ public class ChatRoomActivity extends IMBaseActivity implements MessageListener,
 							mListView.setSelection(count);
 						} else {
 							mListView.setSelection(mAdapter.getCount() - 1);
+							// 第一页会替换列表，所以等它显示后再发，免得新消息被替换掉
+							if (mPendingImage != null) {
+								sendImage(mPendingImage);
+								mPendingImage = null;
+							}
 						}
 					}
 				});
@@ -566,6 +576,10 @@ public class ChatRoomActivity extends IMBaseActivity implements MessageListener,
 			MyUtil.toastShort(this, "无法读取图片");
 			return;
 		}
+		if (xmppInterface == null) {
+			mPendingImage = path;
+			return;
+		}
 		ImageMessage body = new ImageMessage();
 		body.localUrl = path;
 		sendMessage(body);
@@ -759,6 +773,14 @@ public class ChatRoomActivity extends IMBaseActivity implements MessageListener,
 				face.setImageResource(android.R.drawable.ic_input_delete);
 			}
 			return convertView;
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (mCameraFile != null) {
+			outState.putString("cameraFile", mCameraFile.getAbsolutePath());
 		}
 	}
 
