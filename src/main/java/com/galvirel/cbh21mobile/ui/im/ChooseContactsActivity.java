@@ -259,6 +259,7 @@ public class ChooseContactsActivity extends IMBaseActivity {
                             }
                         } else if (contactsSize >= 1 && xmppInterface != null) {
                             showProgressDialog(CREATING_GROUP);
+                            final XMPPInterface xmpp = xmppInterface;
                             //获取当前账号uuid
                             String myUUID = StringUtils.parseName(xmppInterface.getCurrentJID());
                             //以顿号拼接自己和各成员的昵称组成群名称
@@ -353,7 +354,7 @@ public class ChooseContactsActivity extends IMBaseActivity {
                                                     // not in this list; the creator's uuid goes in the
                                                     // createRoom request as "uuid".
                                                     json.put("uuids", userNames);
-                                                    xmppInterface.requestMessage(json.toString(), new RequestMessageListener() {
+                                                    xmpp.requestMessage(json.toString(), new RequestMessageListener() {
                                                         @Override
                                                         public void onSuccess(String response) {
                                                             try {
@@ -363,7 +364,7 @@ public class ChooseContactsActivity extends IMBaseActivity {
                                                                     // Put the new group into the service's in-memory
                                                                     // group map so it is available right away under its
                                                                     // roomJid. This is skipped if the map is null.
-                                                                    final Map<String, GroupInfo> groups = xmppInterface.getGroups();
+                                                                    final Map<String, GroupInfo> groups = xmpp.getGroups();
                                                                     final GroupInfo gi = new GroupInfo();
                                                                     gi.roomJid = roomJid;
                                                                     gi.member = memberJSONArray.toString();
@@ -371,13 +372,13 @@ public class ChooseContactsActivity extends IMBaseActivity {
                                                                     if (groups != null) {
                                                                         groups.put(roomJid, gi);
                                                                     }
-                                                                    MultiUserChat muc = new MultiUserChat(xmppInterface.getConnection(), roomJid);
+                                                                    MultiUserChat muc = new MultiUserChat(xmpp.getConnection(), roomJid);
                                                                     try {
                                                                         // Join the MUC room as the current user. If joining
                                                                         // throws, the group notice and database rows are not
                                                                         // written, but the chat room is still opened below.
-                                                                        muc.join(xmppInterface.getCurrentJID());
-                                                                        final DatabaseManager databaseManager = xmppInterface.getDatabaseManager();
+                                                                        muc.join(xmpp.getCurrentJID());
+                                                                        final DatabaseManager databaseManager = xmpp.getDatabaseManager();
                                                                         // Database writes run off the UI thread. They store
                                                                         // the group's member JSON and name, insert the
                                                                         // system notice into the room's chat, and update the
@@ -704,6 +705,8 @@ public class ChooseContactsActivity extends IMBaseActivity {
 
             //初始化群成员以及群成员名称拼串
             if (memberJids != null) {
+                memberJSONArray = new JSONArray();
+                memberAliasAppend = "";
                 for (FriendsInfo friendsInfo : friends) {
                     if (memberJids.contains(friendsInfo.userJid)) {
                         try {

@@ -1,6 +1,7 @@
 package com.galvirel.cbh21mobile.ui.im;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -27,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -83,6 +85,8 @@ public class GroupChatTest {
         pick(choose, 0);
         pick(choose, 1);
         choose.findViewById(R.id.title_reply_text).performClick();
+        // the screen is left (and unbinds the service) before the server answers
+        ((Instrumentation) ReflectionHelpers.getField(choose, "mInstrumentation")).callActivityOnPause(choose);
         ActivityController<ChatRoomActivity> roomController = Chat.open(Chat.waitStarted(choose));
         ChatRoomActivity room = roomController.get();
         final String roomJid = room.getIntent().getStringExtra("jid");
