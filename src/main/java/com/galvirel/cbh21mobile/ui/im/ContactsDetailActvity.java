@@ -523,6 +523,8 @@ public class ContactsDetailActvity extends IMBaseActivity {
 				} else if ("2".equals(resultObj.optString("errno"))) {
 					MyUtil.toastShort(ContactsDetailActvity.this, resultObj.optString("msg"));
 					readLocal(); // 从本地数据库中读取用户的信息
+				} else {
+					readLocal(); // 从本地数据库中读取用户的信息
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
