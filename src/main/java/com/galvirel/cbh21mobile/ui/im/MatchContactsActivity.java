@@ -470,11 +470,11 @@ public class MatchContactsActivity extends IMBaseActivity {
 				dismissProgressDialog();
 				return;
 			}
-			// The parsed contacts map is cached on the application and built from the cursor only
-			// when no cache exists yet. Once cached, later query results reuse the stored map
-			// instead of reading the new cursor.
+			// The parsed contacts map is cached on the application and built from the cursor when
+			// no cache exists yet or when a requery follows a contacts change, so the cache then
+			// reflects the new cursor.
 			LinkedHashMap<String, ContactBean> contacts = CBH21Application.getInstance().getContactsRestore();
-			if (contacts == null) {
+			if (contacts == null || token == INIT_REQUERY_TOKEN) {
 				contacts = transferCursor2Map(cursor);
 				CBH21Application.getInstance().setContactsRestore(contacts);
 			}
