@@ -504,6 +504,7 @@ public class MessageSettingActivity extends IMBaseActivity implements View.OnCli
 					if (!"0".equals(resultObj.optString("error"))) {
 						handler.sendEmptyMessage(GET_GROUPINFO_ERROR);
 						MyUtil.toastShort(MessageSettingActivity.this, resultObj.optString("msg"));
+						dialog.dismiss();
 						return;
 
 					}
