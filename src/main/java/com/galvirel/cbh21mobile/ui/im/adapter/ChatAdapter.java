@@ -190,7 +190,9 @@ public class ChatAdapter extends BaseAdapter {
 					if (imageInfo != null) {
 						ImageDesc imageDesc = JsonUtil.parseJSonObject(
 								ImageDesc.class, imageInfo.pictue_large);
-						urls.put(i.pid, imageDesc.url);
+						if (imageDesc != null) {
+							urls.put(i.pid, imageDesc.url);
+						}
 					}
 				}
 			}
@@ -348,8 +350,8 @@ public class ChatAdapter extends BaseAdapter {
 			viewHolder.timeLayout.setVisibility(View.GONE);
 		}
 		viewHolder.info = i;
-		// Type 2 uses the text layout, but its content is never set here. Only the default branch
-		// and a missing body call handleTextMessage.
+		// Type 2 uses the text layout and, like the default branch and a missing body, is bound by
+		// handleTextMessage.
 		if (body != null && body.messageType != 0) {
 			if (body.isSys == 1) {
 				handleTextMessageSYS(i, viewHolder);
@@ -361,6 +363,7 @@ public class ChatAdapter extends BaseAdapter {
 					handleImageMessage(convertView, i, viewHolder);
 					break;
 				case 2:
+					handleTextMessage(i, viewHolder);
 					break;
 				case 3:
 					handleMarketMessage(convertView, i, viewHolder);
