@@ -63,15 +63,16 @@ public class ContactListAdapter extends BaseAdapter implements
 	}
 
 	/**
-	 * Appends one unchecked entry per row on top of whatever is already recorded, so after a
-	 * second updateData the list holds entries for both loads and earlier check states stay at
-	 * their old indices.
+	 * Resets the record to one entry per row of the full list; a row whose jid is in checkedJids
+	 * stays checked.
 	 */
-	private void initCheckRecord() {
-		int nLen = getCount();
+	private void initCheckRecord(List<String> checkedJids) {
+		mCheckRecord.clear();
+		int nLen = mOldFriendsInfos.size();
 		if (nLen > 0) {
 			for (int i = 0; i < nLen; i++) {
-				mCheckRecord.add(TYPE_NOCHECKED);
+				mCheckRecord.add(checkedJids.contains(mOldFriendsInfos.get(i).userJid) ? TYPE_CHECKED
+						: TYPE_NOCHECKED);
 			}
 		}
 	}
@@ -105,10 +106,18 @@ public class ContactListAdapter extends BaseAdapter implements
 		}
 		mSectionLetters = sectionLetters.toArray(new String[sectionIndices
 				.size()]);
+		List<String> checkedJids = new ArrayList<String>();
+		for (int i = 0; i < mCheckRecord.size(); i++) {
+			if (mCheckRecord.get(i) == TYPE_CHECKED) {
+				checkedJids.add(mOldFriendsInfos.get(i).userJid);
+			}
+		}
 		// Refills the shared full list in place so the filter, which reads mOldFriendsInfos, sees
 		// the new data.
-		mOldFriendsInfos.clear();
-		mOldFriendsInfos.addAll(list);
+		synchronized (mLock) {
+			mOldFriendsInfos.clear();
+			mOldFriendsInfos.addAll(list);
+		}
 		// During a search the visible filtered list and the sidebar stay as they are until the
 		// filter runs again.
 		if (!isSearch) {
@@ -119,7 +128,7 @@ public class ContactListAdapter extends BaseAdapter implements
 				mSidebar.setVisibility(View.GONE);
 			}
 		}
-		initCheckRecord();
+		initCheckRecord(checkedJids);
 		notifyDataSetChanged();
 	}
 
@@ -143,7 +152,7 @@ public class ContactListAdapter extends BaseAdapter implements
 		ViewHolder holder;
 		// Captured for the checked-change listener, which outlives this call and must write to
 		// this row's slot.
-		final int index = position;
+		final int index = mOldFriendsInfos.indexOf(mFriendsInfos.get(position));
 		if (convertView != null) {
 			holder = (ViewHolder) convertView.getTag();
 			if (holder == null) {
@@ -198,6 +207,9 @@ public class ContactListAdapter extends BaseAdapter implements
 							@Override
 							public void onCheckedChanged(
 									CompoundButton buttonView, boolean isChecked) {
+								if (index < 0) {
+									return;
+								}
 								if (isChecked) {
 									mCheckRecord.set(index, TYPE_CHECKED);
 								} else {
@@ -212,7 +224,7 @@ public class ContactListAdapter extends BaseAdapter implements
 					holder.checkbox.setOnClickListener(mCheckBoxOnClick);
 					holder.checkbox.setTag(bean);
 				}
-				if (mCheckRecord.get(position) == TYPE_CHECKED) {
+				if (index >= 0 && mCheckRecord.get(index) == TYPE_CHECKED) {
 					holder.checkbox.setChecked(true);
 				} else {
 					holder.checkbox.setChecked(false);
@@ -243,8 +255,10 @@ public class ContactListAdapter extends BaseAdapter implements
 
 	@Override
 	public int getPositionForSection(int section) {
-		// Out-of-range sections are clamped to the first or last section, but an empty list still
-		// leaves no entry to return.
+		// Out-of-range sections are clamped to the first or last section; an empty list gives 0.
+		if (mSectionIndices.length == 0) {
+			return 0;
+		}
 		int index = section;
 		if (index >= mSectionIndices.length) {
 			index = mSectionIndices.length - 1;
@@ -334,7 +348,10 @@ public class ContactListAdapter extends BaseAdapter implements
 			// search_key token starts with the upper-cased query.
 			if (!TextUtils.isEmpty(prefix)) {
 				isSearch = true;
-				ArrayList<FriendsInfo> values = mOldFriendsInfos;
+				ArrayList<FriendsInfo> values;
+				synchronized (mLock) {
+					values = new ArrayList<FriendsInfo>(mOldFriendsInfos);
+				}
 
 				int count = values.size();
 
@@ -384,8 +401,8 @@ public class ContactListAdapter extends BaseAdapter implements
 		@Override
 		protected void publishResults(CharSequence constraint,
 				FilterResults results) {
-			// During a search mCheckRecord keeps the full list's indices while rows are numbered
-			// by the filtered list.
+			// mCheckRecord stays indexed by the full list; getView maps each filtered row to its
+			// full-list index.
 			mFriendsInfos = (ArrayList<FriendsInfo>) results.values;
 			// Let the adapter know about the updated list
 			if (results.count > 0) {
