@@ -34,8 +34,8 @@ public class MatchContactListAdapter extends BaseAdapter implements
 	private boolean isSearch = false;
 
 	/**
-	 * Never cleared, so a contact id counted once is skipped from section numbering in every later
-	 * updateData call.
+	 * Cleared at the start of each updateData call, then used to skip repeated contact ids from
+	 * section numbering within that call.
 	 */
 	private Map<Integer, ContactBean> contactIdMap = null;
 	private Context mContext;
@@ -76,38 +76,41 @@ public class MatchContactListAdapter extends BaseAdapter implements
 	}
 
 	public void updateData(List<ContactBean> data) {
-		if (mFriendsInfos != null) {
-			if (mFriendsInfos.size() > 0) {
-				mFriendsInfos.clear();
-			}
-		}
-		int position = 0;
-		final ArrayList<Integer> sectionIndices = new ArrayList<Integer>();
-		final ArrayList<String> sectionLetters = new ArrayList<String>();
-		String lastKey = "";
-		// Sections are counted only over contacts whose id is not yet in contactIdMap, yet line
-		// 555 still adds all of data, so duplicates shift the rows away from the recorded indices.
-		for (ContactBean cb : data) {
-			int contactId = cb.getContactId();
-			if (!contactIdMap.containsKey(contactId)) {
-				String alpha = cb.getAlpha();
-				if (!lastKey.equals(alpha)) {
-					sectionIndices.add(position);
-					lastKey = alpha;
-					sectionLetters.add(lastKey);
+		synchronized (mLock) {
+			if (mFriendsInfos != null && !isSearch) {
+				if (mFriendsInfos.size() > 0) {
+					mFriendsInfos.clear();
 				}
-				position += 1;
-				contactIdMap.put(contactId, cb);
 			}
+			int position = 0;
+			final ArrayList<Integer> sectionIndices = new ArrayList<Integer>();
+			final ArrayList<String> sectionLetters = new ArrayList<String>();
+			String lastKey = "";
+			contactIdMap.clear();
+			// Sections are counted only over contacts whose id is not yet in contactIdMap, yet line
+			// 555 still adds all of data, so duplicates shift the rows away from the recorded indices.
+			for (ContactBean cb : data) {
+				int contactId = cb.getContactId();
+				if (!contactIdMap.containsKey(contactId)) {
+					String alpha = cb.getAlpha();
+					if (!lastKey.equals(alpha)) {
+						sectionIndices.add(position);
+						lastKey = alpha;
+						sectionLetters.add(lastKey);
+					}
+					position += 1;
+					contactIdMap.put(contactId, cb);
+				}
+			}
+			mSectionIndices = new int[sectionIndices.size()];
+			for (int i = 0; i < sectionIndices.size(); i++) {
+				mSectionIndices[i] = sectionIndices.get(i);
+			}
+			mSectionLetters = sectionLetters.toArray(new String[sectionIndices
+					.size()]);
+			mOldFriendsInfos.clear();
+			mOldFriendsInfos.addAll(data);
 		}
-		mSectionIndices = new int[sectionIndices.size()];
-		for (int i = 0; i < sectionIndices.size(); i++) {
-			mSectionIndices[i] = sectionIndices.get(i);
-		}
-		mSectionLetters = sectionLetters.toArray(new String[sectionIndices
-				.size()]);
-		mOldFriendsInfos.clear();
-		mOldFriendsInfos.addAll(data);
 		if (!isSearch) {
 			mFriendsInfos = mOldFriendsInfos;
 			if (mFriendsInfos.size() > 0) {
@@ -284,7 +287,10 @@ public class MatchContactListAdapter extends BaseAdapter implements
 
 			if (!TextUtils.isEmpty(prefix)) {
 				isSearch = true;
-				ArrayList<ContactBean> values = mOldFriendsInfos;
+				ArrayList<ContactBean> values;
+				synchronized (mLock) {
+					values = new ArrayList<ContactBean>(mOldFriendsInfos);
+				}
 
 				int count = values.size();
 
