@@ -295,6 +295,7 @@ public class DatabaseManager {
 			// not exist creates nothing, and a created row starts with status 1.
 			if (i <= 0 && top > 0) {
 				values.put("jid", jid);
+				values.put("type", type);
 				values.put("status", 1);
 				mHelper.insert(RECENT_CHAT, null, values);
 			}
@@ -445,8 +446,9 @@ public class DatabaseManager {
 		try{
 			String sql = String.format("select * from %s order by _id", quoteIdentifier(tableName));
 			Cursor cursor = mHelper.rawQuery(sql,  null);
-			// The cursor is never closed here. Any exception returns whatever rows were collected
+			// The cursor is closed after reading. Any exception returns whatever rows were collected
 			// up to that point.
+			try {
 			while (cursor.moveToNext()){
 				GroupMemberInfo mInfo = new GroupMemberInfo();
 				mInfo.nickname = cursor.getString(cursor.getColumnIndex("nickname"));
@@ -456,6 +458,9 @@ public class DatabaseManager {
 				mInfo.username = cursor.getString(cursor.getColumnIndex("username"));
 				mInfo.uuid = cursor.getString(cursor.getColumnIndex("uuid"));
 				listGroupMember.add(mInfo);
+			}
+			} finally {
+				cursor.close();
 			}
 			return listGroupMember;
 		}catch (Exception e){
@@ -497,11 +502,10 @@ public class DatabaseManager {
 	}
 	
 	/**
-	 * Lazily creates one lock object per table name. The map itself is unsynchronized, so two
-	 * threads that both see the key missing can each store their own object; the first thread then
-	 * holds a lock the second never contends on.
+	 * Lazily creates one lock object per table name. Access to the map is synchronized, so every
+	 * thread gets the same lock object for a given key.
 	 */
-	private Object getObject(String key){
+	private synchronized Object getObject(String key){
 		if (!mLocks.containsKey(key)) {
 			mLocks.put(key, new Object());
 		}
