@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.provider.BaseColumns;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -120,8 +121,9 @@ public class DbUtil {
 		Class<? extends Object> clz = obj.getClass();
 		Field[] fields= clz.getDeclaredFields();
 		// Each field is handled separately, so a field that cannot be read or cast to String is
-		// skipped and the rest are still returned. Static fields are included as well.
+		// skipped and the rest are still returned. Static fields are not included.
 		for (Field field : fields) {
+		    if (Modifier.isStatic(field.getModifiers())) continue;
 		    try {
 		        field.setAccessible(true);
 		        Class<?> c=field.getType();
