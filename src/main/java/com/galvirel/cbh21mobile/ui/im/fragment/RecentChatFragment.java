@@ -287,15 +287,24 @@ public class RecentChatFragment extends FontFragment implements
     private void showDialog(final int index) {
         // The menu rows built below must stay in the same order as the positions in the switch: 0
         // read or unread, 1 pin, 2 block, 3 delete.
+        final RecentChatInfo chosen = (RecentChatInfo) mAdapter.getItem(index);
         MyDialog dialog = new MyDialog(getActivity());
         dialog.setTitle(getString(R.string.more_setting));
         dialog.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                     int position, long id) {
-                // The row is looked up by the index that was long-pressed when the dialog opened.
-                final RecentChatInfo recent = (RecentChatInfo) mAdapter
-                        .getItem(index);
+                // The row is the chat that was long-pressed when the dialog opened, as the list
+                // now holds it (a reload replaces the row objects).
+                RecentChatInfo row = chosen;
+                for (int k = 0; k < mAdapter.getCount(); k++) {
+                    RecentChatInfo r = mAdapter.getItem(k);
+                    if (r.jid.equals(chosen.jid) && r.type == chosen.type) {
+                        row = r;
+                        break;
+                    }
+                }
+                final RecentChatInfo recent = row;
                 switch (position) {
                 case 0:
                     // Status 0 is an unread chat and 1 is a read one. Marking it read removes its
