@@ -7,7 +7,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.IBinder;
@@ -125,14 +124,12 @@ public abstract class BaseService extends Service {
         // 0 s and 3 s vibrate once.
         if ((System.currentTimeMillis() - mLastDate) > 5 * 1000) {
             mVibrator.vibrate(400);
-            mNotification.sound = Uri.parse("");
+            mNotification.sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             mLastDate = System.currentTimeMillis();
         } else {
             mNotification.sound = null;
         }
         mWakeLock.release();
-        Ringtone rt = RingtoneManager.getRingtone(getApplicationContext(), mNotification.sound);
-        rt.play();
         mNotificationManager.notify(NOTIFICATIONID, mNotification);
     }
 
