@@ -84,7 +84,15 @@ public class SendMessageThread implements Runnable {
 			}
 			Logger.d("mInfo.message", mInfo.message);
 			Logger.d("mMessage", mMessage.getBody());
-			mSmackableImpl.mXMPPConnection.sendPacket(mMessage);
+			try {
+				mSmackableImpl.mXMPPConnection.sendPacket(mMessage);
+			} catch (Exception e) {
+				updateChat(3);
+				if(null != mCallBack){
+					mCallBack.onError();
+				}
+				return;
+			}
 			mInfo.status = 1;
 			if(null != mCallBack){
 				mCallBack.onSuccess();
@@ -101,7 +109,7 @@ public class SendMessageThread implements Runnable {
 	private void sendImageMessage(){
 		ImageMessage msg = (ImageMessage)mBody;
 		Logger.d("本地URL", msg.localUrl);
-		String result = UploadUtil.uploadPhoto(CBH21Application.getInstance(), msg.localUrl, "http://api.upload.example/api.php?m=picture/picture.smpauth", new UploadProgressListener());
+		String result = UploadUtil.uploadPhoto(CBH21Application.getInstance(), msg.localUrl, "https://api.upload.example/api.php?m=picture/picture.smpauth", new UploadProgressListener());
 		final BaseResult baseResult = JsonUtil.parseJson(result, BaseResult.class);
 		Logger.d("上传图片结果", baseResult);
 		int status;
@@ -112,7 +120,15 @@ public class SendMessageThread implements Runnable {
 				mMessage.setBody(msg.buildJson().toString());
 				Logger.d("mInfo.message", mInfo.message);
 				Logger.d("mMessage", mMessage.getBody());
-				mSmackableImpl.mXMPPConnection.sendPacket(mMessage);
+				try {
+					mSmackableImpl.mXMPPConnection.sendPacket(mMessage);
+				} catch (Exception e) {
+					updateChat(3);
+					if(null != mCallBack){
+						mCallBack.onError();
+					}
+					return;
+				}
 				status = 1;
 				if(null != mCallBack){
 					mCallBack.onSuccess();
