@@ -136,6 +136,7 @@ public class SmackableImpl implements Smackable {
     private String mPingID;
     private ConnectionState mRequestedState = ConnectionState.OFFLINE;
     private ConnectionState mState = ConnectionState.OFFLINE;
+    private final Object mStateLock = new Object();
     private Intent mPingAlarmIntent = new Intent(PING_ALARM);
     private Intent mPongTimeoutAlarmIntent = new Intent(PONG_TIMEOUT_ALARM);
     private Service mService;
@@ -352,7 +353,7 @@ public class SmackableImpl implements Smackable {
     public void requestConnectionState(ConnectionState new_state) {
         // The requested state is stored before any check, even when no transition starts, so a
         // disconnect thread that is still running can read it at the end and reconnect.
-        synchronized (mState) {
+        synchronized (mStateLock) {
             mRequestedState = new_state;
             if (new_state != mState) {
                 switch (new_state) {
@@ -516,7 +517,7 @@ public class SmackableImpl implements Smackable {
      * callback fires only on a real change.
      */
     private void updateConnectionState(ConnectionState new_state) {
-        synchronized (mState) {
+        synchronized (mStateLock) {
             if (new_state == ConnectionState.ONLINE
                     || new_state == ConnectionState.CONNECTING)
                 mLastError = null;
