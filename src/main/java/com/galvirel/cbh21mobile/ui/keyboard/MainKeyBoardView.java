@@ -226,6 +226,7 @@ public class MainKeyBoardView extends KeyboardView {
                 mContainer.startAnimation(animaion);
             } else if (getKeyboard() == mEnglishKeyboard) {
                 mLeftKeyBoardView.setVisibility(View.GONE);
+                MainKeyBoardView.this.setVisibility(View.VISIBLE);
             } else {
                 mLeftKeyBoardView.setVisibility(View.VISIBLE);
                 MainKeyBoardView.this.setVisibility(View.VISIBLE);
