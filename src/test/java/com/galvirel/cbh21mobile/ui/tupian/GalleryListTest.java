@@ -82,7 +82,7 @@ public class GalleryListTest {
         });
 
         // 没有网络时再进新闻页：显示离线的第一页
-        offline();
+        NetworkInfo network = offline();
         Activity again = Robolectric.buildActivity(NewsActivity.class, channels.getIntent()).setup().get();
         android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) again.findViewById(R.id.view_pager);
         pager.setCurrentItem(pager.getAdapter().getCount() - 1);
@@ -97,6 +97,10 @@ public class GalleryListTest {
                 return storedAd.getVisibility() == View.VISIBLE;
             }
         });
+        // 网络恢复后，离线载入的页也能下拉刷新
+        online(network);
+        pull(stored);
+        Galleries.waitForRows(stored, 3);
     }
 
     @Test

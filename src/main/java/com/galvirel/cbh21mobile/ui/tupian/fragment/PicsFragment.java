@@ -525,6 +525,7 @@ public class PicsFragment extends NewsBaseFragment implements XListView.IXListVi
 					if (picEntityList == null || picEntityList.isEmpty()) {
 						news_activity_reload_text.setVisibility(View.VISIBLE);
 					}
+					stopLoad();
 				} else {
 					refreshNews(picturesEntitys, msg.arg1);
 					stopLoad();
@@ -616,7 +617,9 @@ public class PicsFragment extends NewsBaseFragment implements XListView.IXListVi
 		} else {
 			// This cancels only requests whose tag is exactly this prefix, so it does not match
 			// the per-program tags set on the requests.
-			requestQueue.cancelAll(tag);
+			if (requestQueue != null) {
+				requestQueue.cancelAll(tag);
+			}
 			StatService.onEvent(activity, "news_refresh", programName, 1);
 			requestPicListData("0", "0");
 			requestAdvData();
