@@ -564,15 +564,14 @@ public class ImagePagerActivity extends BaseFragmentActivity implements
 		ani.setAnimationListener(new Animation.AnimationListener() {
 
 			public void onAnimationEnd(Animation animation) {
-				try {
-					// Sleeps on the UI thread, holding the hint on screen for 800 ms before it
-					// slides out.
-					Thread.sleep(800);
-				} catch (Exception e) {
-
-				}
-				// 渐渐消失的动画
-				TranslateView2(view);
+				// Holds the hint on screen for 800 ms before it slides out.
+				view.postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						// 渐渐消失的动画
+						TranslateView2(view);
+					}
+				}, 800);
 			}
 
 			public void onAnimationRepeat(Animation animation) {
