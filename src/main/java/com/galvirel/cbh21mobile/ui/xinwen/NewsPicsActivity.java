@@ -220,13 +220,13 @@ public class NewsPicsActivity extends BaseFragmentActivity implements View.OnCli
 			public void onAnimationRepeat(Animation animation) {}
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				try{
-					// Sleeps on the UI thread, so the screen stops responding for 800 ms between
-					// the slide-in and the slide-out.
-					Thread.sleep(800);
-				}catch (Exception e) {
-				}
-				TranslateView2(view);
+				// Waits 800 ms between the slide-in and the slide-out without holding the UI thread.
+				view.postDelayed(new Runnable(){
+					@Override
+					public void run() {
+						TranslateView2(view);
+					}
+				}, 800);
 			}
 		});
 	}
