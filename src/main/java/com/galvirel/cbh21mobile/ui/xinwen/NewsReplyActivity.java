@@ -142,7 +142,7 @@ public class NewsReplyActivity extends BaseActivity implements
 				// After a reply is sent, the paging restarts from the first page so the new reply
 				// appears in the latest list.
 				if (tempLatestList != null)
-					tempLatestList.clear();
+					tempLatestList = new ArrayList<ReplyEntity>();
 				cursor = 0;
 				requestData(cursor);
 
@@ -203,7 +203,7 @@ public class NewsReplyActivity extends BaseActivity implements
 		
 			// A pull-down drops the accumulated latest replies and starts again from position 0.
 			if (tempLatestList != null)
-				tempLatestList.clear();
+				tempLatestList = new ArrayList<ReplyEntity>();
 			cursor = 0;
 			requestData(cursor);
 
@@ -530,8 +530,8 @@ public class NewsReplyActivity extends BaseActivity implements
 			if (!"".equals(response) && response != null) {
 				try {
 					JSONObject obj = new JSONObject(response);
-					// Only errno "0" counts as success. Any other errno leaves isLoading true and
-					// the refresh indicator running, and later pulls are refused.
+					// Only errno "0" counts as success. Any other errno still resets the loading
+					// state through the handler, so later pulls are accepted.
 					if (obj.optString("errno").equals("0")) {
 						isLoadFinish = true;
 						progress.setVisibility(View.GONE);
@@ -539,13 +539,17 @@ public class NewsReplyActivity extends BaseActivity implements
 						Message msg = handler.obtainMessage(
 								REQUEST_DATA_FINISH, data);
 						handler.sendMessage(msg);
-					} 
+					} else {
+						handler.sendEmptyMessage(REQUEST_DATA_FINISH);
+					}
 
 				} catch (Exception e) {
 					MyUtil.writeLog(tag+"response: " + e.toString());
+					handler.sendEmptyMessage(REQUEST_DATA_FINISH);
 				}
 			} else {
 				MyUtil.writeLog(tag+"response is null or empty");
+				handler.sendEmptyMessage(REQUEST_DATA_FINISH);
 			}
 		}
 	};
