@@ -73,6 +73,7 @@ public class NewsSpecialActivity extends BaseActivity implements View.OnClickLis
 	private  ImageView 							title_back;
 	private  ImageButton 						advCloseIB ;
 	private BasePostRequest 					request ;
+	private BasePostRequest 					advRequest ;
 	private SharedPreferencesUtil 				spu;
 	private RelativeLayout 						advLayout ;
 	ArrayList 									contents ; 
@@ -130,7 +131,7 @@ public class NewsSpecialActivity extends BaseActivity implements View.OnClickLis
 				break;
 			case LOAD_ADV_ERROR:
 				mPullToRefreshListView.onRefreshComplete();
-				requestQueue.cancelAll(tag);
+				advRequest.cancel();
 				if (advLayout!=null) {
 					advLayout.setVisibility(View.GONE);
 				}
@@ -186,7 +187,7 @@ public class NewsSpecialActivity extends BaseActivity implements View.OnClickLis
 				Message msg = handler.obtainMessage(LOAD_ADV_ERROR);
 				msg.sendToTarget();
 				// No request is ever tagged tag + "requestAdvData", so this call matches nothing.
-				// The shared tag is cancelled by LOAD_ADV_ERROR instead.
+				// The ad request is cancelled by LOAD_ADV_ERROR instead.
 				requestQueue.cancelAll(tag + "requestAdvData");
 			}
 		}
@@ -305,13 +306,13 @@ public class NewsSpecialActivity extends BaseActivity implements View.OnClickLis
 		}
 		setShareInfo(title, guide, specialUrl,sharePic);
 		push = JsonParser.parseSpecialList(data, programId);
-		// The header and adapter are created once. Later refreshes only call notifyDataSetChanged,
-		// so the first adapter keeps the push object it was given.
+		// The header is added once. Each load builds a new adapter for the newly parsed push
+		// object.
 		if (adapter==null) {
 			listview.addHeaderView(news_special_head_layout);
-			adapter = new SpecialAdapter(NewsSpecialActivity.this, push);
-			listview.setAdapter(adapter);
 		}
+		adapter = new SpecialAdapter(NewsSpecialActivity.this, push);
+		listview.setAdapter(adapter);
 		adapter.notifyDataSetChanged();
 		if (push != null) {
 			// contents is assigned only when push is non-null. Until then the item click handler's
@@ -348,10 +349,11 @@ public class NewsSpecialActivity extends BaseActivity implements View.OnClickLis
 		request.setRetryPolicy(new DefaultRetryPolicy(5000,1,1.0f));
 		// Passes an empty string and "0" as fixed arguments alongside programId and specialId.
 		Map<String, String> params = util.getAdvParams(programId, "", specialId, "0");
-		// Both requests share tag, so onDestroy and the error paths cancel them together.
+		// Both requests share tag, so onDestroy and the topic error path cancel them together.
 		request.setTag(tag); 
 		request.setParams(params);
 		requestQueue.add(request);
+		advRequest = request;
 	}
 	@Override
 	protected void onDestroy() {
@@ -391,6 +393,8 @@ public class NewsSpecialActivity extends BaseActivity implements View.OnClickLis
 						spu.putJSONObject(tag + programId+specialId, data.toString());
 						Message msg  = handler.obtainMessage(LOAD_DATA_FINISH ,data);
 						handler.sendMessage(msg);
+					}else{
+						handler.sendEmptyMessage(LOAD_DATA_ERROR);
 					}
 			} catch (Exception e) {
 				MyUtil.writeLog(tag + "requestSpecialData,response: " + e.toString());
