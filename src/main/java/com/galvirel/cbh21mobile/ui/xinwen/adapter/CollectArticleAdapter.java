@@ -81,10 +81,10 @@ public class CollectArticleAdapter extends BaseAdapter {
 			if (entity == null) {
 				return convertView;
 			}
-			// trim() runs before the null checks, so a null title or add time throws here and the
-			// checks below never see null.
-			String desc = entity.getTitle().trim();
-			String addtime = entity.getAddtime().trim();
+			// A null title or add time stays null here and is skipped by the
+			// checks below.
+			String desc = entity.getTitle() == null ? null : entity.getTitle().trim();
+			String addtime = entity.getAddtime() == null ? null : entity.getAddtime().trim();
 			if (desc != null) {
 				holder.common_title.setText(desc);
 			}
