@@ -138,9 +138,9 @@ public class HeadPicPagerAdatper extends DiscoverMPagerAdapter {
 
         headTime.setText(MyUtil.getPaserTime(timeStamp, "yyyy-MM-dd HH:mm"));
 
-        // A null or non-numeric type throws here, unlike the click handler, which maps an empty
-        // type to 0. Values outside 0 to 7 leave the badge as the layout defines it.
-        switch (Integer.valueOf(head.getType())) {
+        // A null or empty type is treated as 0, as in the click handler; a non-numeric type
+        // throws here. Values outside 0 to 7 leave the badge as the layout defines it.
+        switch (head.getType() == null || head.getType().equals("") ? 0 : Integer.valueOf(head.getType())) {
         case 0:
             headType.setVisibility(View.GONE);
             break;
