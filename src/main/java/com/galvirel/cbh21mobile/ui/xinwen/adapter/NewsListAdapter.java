@@ -264,9 +264,7 @@ public class NewsListAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				newsEntity.setNewsReadtime(System.currentTimeMillis() + "");
-				// This uses the untrimmed type, unlike getView, so surrounding whitespace throws
-				// here.
-				int type = Integer.valueOf(newsEntity.getType());
+				int type = Integer.valueOf(newsEntity.getType().trim());
 				
 				// Types 0, 1, 4 and 6 fall to the default and open the normal detail screen.
 				switch (type) {
@@ -362,7 +360,7 @@ public class NewsListAdapter extends BaseAdapter {
 		// Any exception, including bad JSON in picUrls, skips all the text below. The row then
 		// shows only the default image and keeps any text left from recycling.
 		try {
-			JSONArray array = new JSONArray(picList);
+			JSONArray array = new JSONArray(TextUtils.isEmpty(picList) ? "[]" : picList);
 
 			for (int i = 0; i < array.length(); i++) {
 				list.add(array.get(i).toString());
