@@ -170,6 +170,7 @@ public class NewsReplyAdapter extends BaseExpandableListAdapter {
 
 		// 加载图片
 		String url = entity.getUserHeadPic();
+		holder.news_reply_photo_netiv.setTag(url);
 		if (url == null || url.equals("")) {
 			holder.news_reply_photo_netiv
 					.setImageResource(R.drawable.news_reply_phont_bg);
@@ -405,6 +406,9 @@ public class NewsReplyAdapter extends BaseExpandableListAdapter {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				if (!url.equals(common_iv.getTag())) {
+					return;
+				}
 				common_iv.setImageResource(R.drawable.news_reply_phont_bg);
 			}
 
@@ -412,12 +416,14 @@ public class NewsReplyAdapter extends BaseExpandableListAdapter {
 			public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
 
 				if (response.getBitmap() != null) {
-					common_iv.setImageBitmap(response.getBitmap());
+					if (url.equals(common_iv.getTag())) {
+						common_iv.setImageBitmap(response.getBitmap());
+					}
 					if (FileTools.checkSDcardMounted()) {
 						BitmapUtil.saveImg(response.getBitmap(), cachePath,
 								MyUtil.getFormatUrl(url));
 					}
-				} else {
+				} else if (url.equals(common_iv.getTag())) {
 					common_iv
 							.setImageResource(R.drawable.news_reply_phont_bg);
 				}
