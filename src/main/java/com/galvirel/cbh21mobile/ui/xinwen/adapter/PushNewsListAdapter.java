@@ -254,7 +254,7 @@ public class PushNewsListAdapter extends BaseAdapter {
 					Intent intent=new Intent();	
 					// Must stay consistent with the getView switch: types 2, 3, 5 and 7 open their
 					// own screens, and every other type opens the detail screen.
-					switch( Integer.valueOf(newsEntity.getType()) ){
+					switch( Integer.valueOf(newsEntity.getType().trim()) ){
 					case 2://专题				
 						intent.setClass(mActivity,NewsSpecialActivity.class);						
 						break;
@@ -305,7 +305,7 @@ public class PushNewsListAdapter extends BaseAdapter {
 		list=new ArrayList<String>();	
 		
 		try{
-			JSONArray array=new JSONArray(picList);
+			JSONArray array=TextUtils.isEmpty(picList)?new JSONArray():new JSONArray(picList);
 			for( int i=0;i<array.length();i++){
 				list.add(array.get(i).toString());
 			}
