@@ -708,6 +708,7 @@ public class CommonNewsFragment extends NewsBaseFragment {
 				if (newsLists != null && !newsLists.isEmpty() || head != null) {
 					if (head != null) {
 						Message msg1 = handler.obtainMessage(LOAD_HEAD_FINISH, parseHead(head));
+						msg1.arg1 = 1;
 						handler.sendMessage(msg1);
 					} else {
 						Message msg = handler.obtainMessage(LOAD_HEAD_ERROR);
@@ -753,13 +754,14 @@ public class CommonNewsFragment extends NewsBaseFragment {
 				@SuppressWarnings("unchecked")
 				ArrayList<NewsEntity> newsEntitys = (ArrayList<NewsEntity>) msg.obj;
 
-				// An empty result returns before onRefreshComplete, and the list view stays hidden
+				// An empty result completes the refresh and returns, and the list view stays hidden
 				// if it had no data before; the reload text is shown only when nothing is
 				// displayed at all.
 				if (newsEntitys == null || newsEntitys.isEmpty()) {
 					if (newsList == null || newsList.isEmpty()) {
 						news_activity_reload_text.setVisibility(View.VISIBLE);
 					}
+					listview.onRefreshComplete();
 					return;
 				}
 				refreshNews(newsEntitys, msg.arg1);
@@ -782,6 +784,7 @@ public class CommonNewsFragment extends NewsBaseFragment {
 					news_activity_reload_text.setVisibility(View.GONE);
 				}
 				listview.onRefreshComplete();
+				listview.onLoadMoreComplete();
 				break;
 			case LOAD_DATA_FINISH:
 				isLoading = false;
@@ -822,8 +825,10 @@ public class CommonNewsFragment extends NewsBaseFragment {
 				}
 				// The news list is requested only after the head result arrives, whether it
 				// succeeded or not, so the head and the list are loaded in sequence rather than in
-				// parallel.
-				requestNewsListData("0", "0");
+				// parallel. A head replayed from the cache (arg1 1) requests no list.
+				if (msg.arg1 == 0) {
+					requestNewsListData("0", "0");
+				}
 				break;
 			case LOAD_HEAD_ERROR:
 				if (headPicEntityList == null || headPicEntityList.isEmpty()) {
