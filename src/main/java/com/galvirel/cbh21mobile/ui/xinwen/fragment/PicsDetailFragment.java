@@ -36,12 +36,6 @@ public class PicsDetailFragment extends FontFragment {
 	
 	private Activity activity;
 
-	/**
-	 * mPosition is static, so every instance shares the position passed to the most recent
-	 * newInstance call, not the one it was created with.
-	 */
-	private static int mPosition;
-
 	private PhotoViewAttacher mAttacher;
 
 	@Override
@@ -53,9 +47,9 @@ public class PicsDetailFragment extends FontFragment {
 
 	public static PicsDetailFragment newInstance(String imageUrl, int position) {
 		final PicsDetailFragment f = new PicsDetailFragment();
-		mPosition = position;
 		final Bundle args = new Bundle();
 		args.putString("url", imageUrl);
+		args.putInt("position", position);
 		f.setArguments(args);
 
 		return f;
@@ -80,9 +74,9 @@ public class PicsDetailFragment extends FontFragment {
 					@Override
 					public void onPhotoTap(View view, float x, float y) {
 						Intent data = new Intent();
-						// The result carries the shared mPosition minus one; with position 3 the
+						// The result carries this fragment's position minus one; with position 3 the
 						// caller receives 2.
-						data.putExtra(STATE_POSITION, mPosition - 1);
+						data.putExtra(STATE_POSITION, getArguments().getInt("position") - 1);
 						activity.setResult(100, data);
 						activity.finish();
 						MyUtil.setBackActivityAnimation(activity);
@@ -114,7 +108,7 @@ public class PicsDetailFragment extends FontFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		
-		if (mImageUrl.startsWith("http://")) {
+		if (mImageUrl.startsWith("http://") || mImageUrl.startsWith("https://")) {
 			mImageView.setImageUrl(mImageUrl, CBH21Application.getInstance()
 					.getImageLoader());
 			progressBar.setVisibility(View.VISIBLE);
