@@ -733,6 +733,7 @@ public class RecommandNewsFragment extends NewsBaseFragment {
 					if (newsList == null || newsList.isEmpty()) {
 						news_activity_reload_text.setVisibility(View.VISIBLE);
 					}
+					listview.onRefreshComplete();
 				} else {
 					// 刷新
 					refreshNews(newsEntitys, msg.arg1);
@@ -755,6 +756,7 @@ public class RecommandNewsFragment extends NewsBaseFragment {
 					news_activity_reload_text.setVisibility(View.GONE);
 				}
 				listview.onRefreshComplete();
+				listview.onLoadMoreComplete();
 				break;
 			case LOAD_DATA_FINISH:
 				isLoading = false;
@@ -784,7 +786,7 @@ public class RecommandNewsFragment extends NewsBaseFragment {
 					}
 				}
 				break;
-			// The news list is always requested after the header, whether it succeeded or failed.
+			// The news list is requested after a network header reply, whether it succeeded or failed.
 			// This makes the header response the single trigger for a refresh.
 			case LOAD_HEAD_FINISH:
 				ArrayList<HeadPicEntity> headPicEntities = (ArrayList<HeadPicEntity>) msg.obj;
@@ -796,6 +798,9 @@ public class RecommandNewsFragment extends NewsBaseFragment {
 					}
 					initHeadView(headPicEntities);
 					initPointsView();
+				}
+				if (msg.arg1 == 1) {
+					break;
 				}
 				String order = spu
 						.getString(
@@ -898,7 +903,7 @@ public class RecommandNewsFragment extends NewsBaseFragment {
 	 * type makes Integer.valueOf throw NumberFormatException.
 	 */
 	private String getIDbyType(NewsEntity newsEntity) {
-		int type = Integer.valueOf(newsEntity.getType());
+		int type = Integer.valueOf(newsEntity.getType().trim());
 		switch (type) {
 		case 2:
 			mID = newsEntity.getSpecialId();
@@ -1050,6 +1055,7 @@ public class RecommandNewsFragment extends NewsBaseFragment {
 					if (head != null) {
 						Message _Msg = handler.obtainMessage(LOAD_HEAD_FINISH,
 								parseHead(head));
+						_Msg.arg1 = 1;
 						handler.sendMessage(_Msg);
 					} else {
 						Message _Msg = handler.obtainMessage(LOAD_HEAD_ERROR);
