@@ -62,7 +62,7 @@ public class MessagePushReceiver extends FrontiaPushMessageReceiver {
 			// The ids are reported to the server only when a user is logged in; without one, only
 			// the local flag and ids are stored.
 			if (info != null) {
-				BasePostRequest request = new BasePostRequest(context, "http://api.news-app.example/api.php?m=postPushInfoAndriod/postPushInfoAndriod.smpauth", new Response.Listener<String>() {
+				BasePostRequest request = new BasePostRequest(context, "https://api.news-app.example/api.php?m=postPushInfoAndriod/postPushInfoAndriod.smpauth", new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						Logger.d(tag, response);
