@@ -137,6 +137,7 @@ public class NewsReplyPop {
 		// The uncollected icon is set first, so a reply that is not in the collect table always
 		// shows the plain icon.
 		news_reply_pop_collect_iv.setImageResource(R.drawable.news_reply_pop_collect);
+		isCollected = false;
 		if (dao.queryCollectReplyInfo(entity.getFollowId())) {
 			isCollected = true;
 			news_reply_pop_collect_iv
