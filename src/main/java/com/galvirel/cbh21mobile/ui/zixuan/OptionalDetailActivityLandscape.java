@@ -122,12 +122,18 @@ public class OptionalDetailActivityLandscape extends BaseFragmentActivity implem
 		// this request is in flight.
 		invalidPriceInfo();
 		Map<String, String> params = RequestParamsUtil.getStockBetsRequestParams(type, kId);
-		// The listener always overwrites the shared stockBets field. It does not store the result
-		// in stockBetsArray, so a later visit to the same page sends the request again.
+		// The listener stores the result in stockBetsArray for the page that sent the request. It
+		// only updates the shared stockBets field and the display while that page is still shown.
+		final int requestPosition = stockPosition;
 		request = new BasePostRequest(this, "http://api.newsapp.example/api.php?m=stockBets/stockBets.smpauth", new Response.Listener<String>() {
 			@Override
 			public void onResponse(String result) {
-				stockBets = JsonParser.parseStockBets(result);
+				StockBets bets = JsonParser.parseStockBets(result);
+				stockBetsArray[requestPosition] = bets;
+				if (requestPosition != stockPosition) {
+					return;
+				}
+				stockBets = bets;
 				updatePriceInfo(stockBets);							
 				if(stockChartFragment != null){
 					stockChartFragment.setStockBets(stockBets);
@@ -137,6 +143,9 @@ public class OptionalDetailActivityLandscape extends BaseFragmentActivity implem
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				error.printStackTrace();
+				if (requestPosition != stockPosition) {
+					return;
+				}
 				stockBets = null;
 				updatePriceInfo(stockBets);
 			}
