@@ -17,7 +17,10 @@ import com.galvirel.cbh21mobile.ui.hangqing.entity.StockDetailsInfo;
 import com.galvirel.cbh21mobile.util.FontManager;
 import com.galvirel.cbh21mobile.util.MyUtil;
 
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -32,6 +35,9 @@ public class StockQueryAdapter extends BaseAdapter {
     private List<StockDetailsInfo> mStockTables;
     private Drawable mDrawableAdd;
     private Drawable mDrawableDele;
+    // Items whose toggle has not yet been written to the database.
+    private final Set<StockDetailsInfo> mPendingWrites = Collections.synchronizedSet(
+            Collections.newSetFromMap(new IdentityHashMap<StockDetailsInfo, Boolean>()));
 
     public StockQueryAdapter(Context context) {
         this.context = context;
@@ -100,9 +106,10 @@ public class StockQueryAdapter extends BaseAdapter {
         final StockDetailsInfo table = (StockDetailsInfo) getItem(position);
         if (null != table) {
 
-            // The database is queried on every bind, and isChoose is refreshed from it so the
-            // click toggle starts from the stored state.
-            if (mSelfStockDBHelper.stockTableIsExists(table)) {
+            // The database is queried on every bind unless a write is pending, and isChoose is
+            // refreshed from it so the click toggle starts from the stored state.
+            if (mPendingWrites.contains(table) ? table.isChoose == 1
+                    : mSelfStockDBHelper.stockTableIsExists(table)) {
                 viewHolder.add_dele.setImageDrawable(mDrawableDele);
                 table.isChoose = 1;
             } else {
@@ -162,6 +169,7 @@ public class StockQueryAdapter extends BaseAdapter {
 
             // The write runs on the Timer thread, off the UI thread, half a second after the last
             // tap.
+            mPendingWrites.add(table);
             mTimer = new Timer();
             mTimer.schedule(new TimerTask() {
 
@@ -174,6 +182,7 @@ public class StockQueryAdapter extends BaseAdapter {
                     } else {
                         mSelfStockDBHelper.update(table);
                     }
+                    mPendingWrites.remove(table);
                 }
             }, 500);
 
