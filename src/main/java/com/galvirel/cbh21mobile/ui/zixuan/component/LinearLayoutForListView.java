@@ -38,12 +38,13 @@ public class LinearLayoutForListView extends LinearLayout {
     }
 
     /**
-     * Rebuilds every row and also removes footers without resetting mFooterCount. Requires a
+     * Rebuilds every row and also removes footers, resetting mFooterCount. Requires a
      * non-null adapter.
      */
     public void bindLinearLayout() {
         int count = adapter.getCount();
         this.removeAllViews();
+        mFooterCount = 0;
         for (int i = 0; i < count; i++) {
             // A null convertView forces each row to be newly made; a null parent means inflation
             // has no parent.
