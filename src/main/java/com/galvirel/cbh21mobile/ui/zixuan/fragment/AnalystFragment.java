@@ -137,7 +137,10 @@ public class AnalystFragment extends StockInfoFragment {
 			}
 		};
 		requestQueue = CBH21Application.getInstance().getRequestQueue();
-		data = new ArrayList<Map<String,Object>>();
+		if (data == null) {
+			data = new ArrayList<Map<String,Object>>();
+		}
+		page = 1;
 		
 		footer = inflater.inflate(R.layout.list_simple_footer, null);
 		pb_footer = (ProgressBar) footer.findViewById(R.id.pb);
@@ -298,7 +301,12 @@ public class AnalystFragment extends StockInfoFragment {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						noData();
+						if (page > 1 && data.size() > 0) {// 已显示,加载下一页失败
+							page -= 1;
+							showListview();
+						} else {
+							noData();
+						}
 						
 						finishDownPartRefresh();
 						isRefreshing = false;
