@@ -94,7 +94,10 @@ public class AnnounceFragment extends StockInfoFragment {
 			type = getArguments().getInt("type");
 		}
 		activity = getActivity();
-		data = new ArrayList<Map<String, Object>>();
+		if (data == null) {
+			data = new ArrayList<Map<String, Object>>();
+		}
+		page = 1;
 		// The footer is inflated once per view creation and then removed and re-added on each
 		// page, so the same instance must never be attached twice.
 		footer = inflater.inflate(R.layout.list_simple_footer, null);
@@ -107,8 +110,7 @@ public class AnnounceFragment extends StockInfoFragment {
 		tv_tips = (TextView) view.findViewById(R.id.tv_tips);
 		
 		requestQueue = CBH21Application.getInstance().getRequestQueue();
-		// The first load always runs on view creation; page is still 1 here unless reloadData or a
-		// footer click changed it earlier.
+		// The first load always runs on view creation, from page 1.
 		getData(true);
 		
 		return view;
@@ -255,7 +257,7 @@ public class AnnounceFragment extends StockInfoFragment {
 											@Override
 											public void onClick(View v) {
 												// page is increased before the request, and it is
-												// not rolled back if the request fails.
+												// rolled back if the request fails.
 												page += 1;// 下一页
 												getData(false);
 											}
@@ -297,7 +299,12 @@ public class AnnounceFragment extends StockInfoFragment {
 				new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						noData();
+						if (page > 1 && data.size() > 0) {// 已显示,加载下一页失败
+							page -= 1;
+							showListview();
+						} else {
+							noData();
+						}
 						finishDownPartRefresh();
 						isRefreshing = false;
 					}
