@@ -124,7 +124,7 @@ public class DayChartFragment extends StockChartFragment {
 			if (! isDataRefreshed) {
 				reloadData();
 			} else {
-				// The flag is set here, but this request's listeners never clear it.
+				// The flag is set here and cleared by this request's listeners.
 				isRefreshing = true;
 				
 				// Asks for a single bar (count 1) of the current type, with the chart's
@@ -135,6 +135,7 @@ public class DayChartFragment extends StockChartFragment {
 						new Response.Listener<String>() {
 							@Override
 							public void onResponse(String response) {
+								isRefreshing = false;
 								if (mKLineChart!=null){
 									
 									KLinesData chartData = mKLineChart.getChartData();
@@ -162,6 +163,7 @@ public class DayChartFragment extends StockChartFragment {
 						}, new Response.ErrorListener() {
 							@Override
 							public void onErrorResponse(VolleyError error) {
+								isRefreshing = false;
 								error.printStackTrace();
 							}
 						});
