@@ -121,6 +121,10 @@ public class DetailTest {
         // five days of points, drawn
         FiveDayChartFragment fiveDay = chart(page, R.id.rb_fiveday, FiveDayChartFragment.class);
         assertTrue(requests("timeShareChart").get(requests("timeShareChart").size() - 1).contains("days=5"));
+        int fiveDays = requests("timeShareChart").size();
+        fiveDay.startTimerTask(0); // the minute's tick, now: it asks the five days again
+        answered("timeShareChart", fiveDays);
+        assertTrue(requests("timeShareChart").get(fiveDays).contains("days=5"));
         draw(find(fiveDay.getView(), FiveDayChartView.class));
 
         // day K-lines: the stored bars and today's; MA, then MACD and KDJ below when chosen

@@ -62,7 +62,7 @@ public class FiveDayChartFragment extends StockChartFragment {
 		super.onCreate(savedInstanceState);
 		
 		// Runs on the main thread's looper, so all view changes go through it. what: 1 redraws
-		// mHourChart, 2 shows the load-failed tip, 3 shows the chart, 4 shows the loading tip.
+		// mFiveDayChart, 2 shows the load-failed tip, 3 shows the chart, 4 shows the loading tip.
 		// Message 5, sent by UpdateTimePoint, has no case here and is dropped.
 		handler = new Handler(){
 
@@ -70,8 +70,8 @@ public class FiveDayChartFragment extends StockChartFragment {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case 1:// 实时更新最后一条数据
-					if(mHourChart != null){
-						mHourChart.invalidate();
+					if(mFiveDayChart != null){
+						mFiveDayChart.invalidate();
 					}
 					break;
 				case 2:// 数据加载失败
@@ -348,7 +348,7 @@ public class FiveDayChartFragment extends StockChartFragment {
 					// Set without checking isRefreshing, so this fetch can overlap one started by
 					// reloadData.
 					isRefreshing = true;
-					Map<String,String> params = RequestParamsUtil.getHourChartRequestParams(type, kId);
+					Map<String,String> params = RequestParamsUtil.getFiveDayChartRequestParams(type, kId, 5);// 获取五日图的请求参数
 					BasePostRequest pr = new BasePostRequest(getActivity(),"http://api.newsapp.example/api.php?m=timeShareChart/timeShareChart.smpauth",
 							new Response.Listener<String>() {
 
