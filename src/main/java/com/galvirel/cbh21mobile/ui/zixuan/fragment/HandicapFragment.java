@@ -471,10 +471,11 @@ public class HandicapFragment extends StockInfoFragment {
         // casts to 0, so every bar is empty rather than throwing.
         int huge_pg = (int) ((Math.abs(huge) / max) * 1000);
         // A positive value fills the up bar and shows its number on the down-side label; a
-        // negative value does the reverse. Only one of the two bars is set per branch, so the
-        // other keeps whatever progress an earlier call left on it.
+        // negative value does the reverse. The opposite bar is cleared in each branch so no
+        // progress from an earlier call remains on it.
         if (huge > 0) {
             up_column1.setProgress(huge_pg);
+            down_column1.setProgress(0);
             up_label1.setVisibility(View.INVISIBLE);
             down_label1.setVisibility(View.VISIBLE);
             down_label1.setText(String.valueOf(huge));
@@ -486,6 +487,7 @@ public class HandicapFragment extends StockInfoFragment {
             down_label1.setText("0");
         } else {
             down_column1.setProgress(huge_pg);
+            up_column1.setProgress(0);
             down_label1.setVisibility(View.INVISIBLE);
             up_label1.setVisibility(View.VISIBLE);
             up_label1.setText(String.valueOf(huge));
@@ -494,6 +496,7 @@ public class HandicapFragment extends StockInfoFragment {
         int big_pg = (int) ((Math.abs(big) / max) * 1000);
         if (big > 0) {
             up_column2.setProgress(big_pg);
+            down_column2.setProgress(0);
             up_label2.setVisibility(View.INVISIBLE);
             down_label2.setVisibility(View.VISIBLE);
             down_label2.setText(String.valueOf(big));
@@ -505,6 +508,7 @@ public class HandicapFragment extends StockInfoFragment {
             down_label2.setText("0");
         } else {
             down_column2.setProgress(big_pg);
+            up_column2.setProgress(0);
             down_label2.setVisibility(View.INVISIBLE);
             up_label2.setVisibility(View.VISIBLE);
             up_label2.setText(String.valueOf(big));
@@ -513,6 +517,7 @@ public class HandicapFragment extends StockInfoFragment {
         int middle_pg = (int) ((Math.abs(middle) / max) * 1000);
         if (middle > 0) {
             up_column3.setProgress(middle_pg);
+            down_column3.setProgress(0);
             up_label3.setVisibility(View.INVISIBLE);
             down_label3.setVisibility(View.VISIBLE);
             down_label3.setText(String.valueOf(middle));
@@ -524,6 +529,7 @@ public class HandicapFragment extends StockInfoFragment {
             down_label3.setText("0");
         } else {
             down_column3.setProgress(middle_pg);
+            up_column3.setProgress(0);
             down_label3.setVisibility(View.INVISIBLE);
             up_label3.setVisibility(View.VISIBLE);
             up_label3.setText(String.valueOf(middle));
@@ -532,6 +538,7 @@ public class HandicapFragment extends StockInfoFragment {
         int small_pg = (int) ((Math.abs(small) / max) * 1000);
         if (small > 0) {
             up_column4.setProgress(small_pg);
+            down_column4.setProgress(0);
             up_label4.setVisibility(View.INVISIBLE);
             down_label4.setVisibility(View.VISIBLE);
             down_label4.setText(String.valueOf(small));
@@ -543,6 +550,7 @@ public class HandicapFragment extends StockInfoFragment {
             down_label4.setText("0");
         } else {
             down_column4.setProgress(small_pg);
+            up_column4.setProgress(0);
             down_label4.setVisibility(View.INVISIBLE);
             up_label4.setVisibility(View.VISIBLE);
             up_label4.setText(String.valueOf(small));
@@ -654,12 +662,15 @@ public class HandicapFragment extends StockInfoFragment {
     }
 
     /**
-     * Creates the adapter on the first detail response and only notifies it afterwards, because
-     * the adapter reads the field, which each response replaces.
+     * Creates the adapter on the first detail response, attaches it to the current list view when
+     * it is not yet attached, and otherwise only notifies it, because the adapter reads the field,
+     * which each response replaces.
      */
     private void refreshDetail() {
         if (adapter == null) {
             adapter = new TransactionDetailAdapter();
+        }
+        if (transaction_detial_list.getAdapter() != adapter) {
             transaction_detial_list.setAdapter(adapter);
         } else {
             adapter.notifyDataSetChanged();
