@@ -606,6 +606,7 @@ public class HourChartFragment extends StockChartFragment {
 
 			/** 交易明细、五档行情定时刷新任务 **/
 			if (1 == type) {
+				handler.removeCallbacks(requestFiveAndDetailRunnable);
 				if (isStop) {
 					if (nextOpenRemains > 0) {
 						handler.postDelayed(requestFiveAndDetailRunnable,
@@ -646,6 +647,7 @@ public class HourChartFragment extends StockChartFragment {
 			if (!isPauseAutoUpdate) {
 				requestFiveAndDetail(getActivity(), queryClazz);
 			}
+			handler.postDelayed(this, FIVEANDDETAIL_REFRESH_FREQUENCY);
 		}
 	};
 
