@@ -71,6 +71,8 @@ public class InformationFragment extends StockInfoFragment {
 		}
 		activity = getActivity();
 		data = new ArrayList<Map<String,Object>>();
+		adapter = null;
+		page = 1;
 		footer = inflater.inflate(R.layout.list_simple_footer, null);
 		pb_footer = (ProgressBar) footer.findViewById(R.id.pb);
 		tv_footer = (TextView) footer.findViewById(R.id.tv_text);
@@ -200,8 +202,8 @@ public class InformationFragment extends StockInfoFragment {
 									@Override
 									public void onClick(View v) {
 										// The page advances before the request is sent. If it
-										// fails, page stays advanced and the error handler shows
-										// the no-data tip.
+										// fails, the error handler steps page back and keeps
+										// the loaded rows visible.
 										page++;
 										getData();
 									}
@@ -232,7 +234,13 @@ public class InformationFragment extends StockInfoFragment {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				noData();
+				if(page > 1){
+					page--;
+					pb_footer.setVisibility(View.GONE);
+					tv_footer.setVisibility(View.VISIBLE);
+				}else{
+					noData();
+				}
 				
 				finishDownPartRefresh();
 			}
