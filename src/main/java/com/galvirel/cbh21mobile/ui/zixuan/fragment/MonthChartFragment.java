@@ -278,6 +278,7 @@ public class MonthChartFragment extends StockChartFragment {
 							"http://api.finance.example/api.php?m=kLineIndex/kLineIndex.smpauth", new Response.Listener<String>() {
 						@Override
 						public void onResponse(String response) {
+							isRefreshing = false;
 							if (mKLineChart != null){
 								KLinesData chartData = mKLineChart.getChartData();
 								KLine kLine = JsonParser.parseSingleKLine(response);
@@ -304,6 +305,7 @@ public class MonthChartFragment extends StockChartFragment {
 					}, new Response.ErrorListener() {
 						@Override
 						public void onErrorResponse(VolleyError error) {
+							isRefreshing = false;
 							error.printStackTrace();
 						}
 					});
