@@ -79,7 +79,10 @@ public class NewsFragment extends StockInfoFragment {
 		}
 		activity = getActivity();
 
-		data = new ArrayList<Map<String, Object>>();
+		if (data == null) {
+			data = new ArrayList<Map<String, Object>>();
+		}
+		page = 1;
 		footer = inflater.inflate(R.layout.list_simple_footer, null);
 		pb_footer = (ProgressBar) footer.findViewById(R.id.pb);
 		tv_footer = (MyTextView) footer.findViewById(R.id.tv_text);
@@ -248,7 +251,7 @@ public class NewsFragment extends StockInfoFragment {
 											public void onClick(
 													View v) {
 												// The page number is raised before the request and
-												// is not lowered if it fails.
+												// lowered again if it fails.
 												page++;
 												getData(false);
 											}
@@ -290,7 +293,12 @@ public class NewsFragment extends StockInfoFragment {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						noData();
+						if (page > 1) {
+							page--;
+							showListview();
+						} else {
+							noData();
+						}
 						finishDownPartRefresh();
 						isRefreshing = false;
 					}
