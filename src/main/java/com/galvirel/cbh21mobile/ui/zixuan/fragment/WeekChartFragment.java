@@ -265,6 +265,7 @@ public class WeekChartFragment extends StockChartFragment {
 							new Response.Listener<String>() {
 								@Override
 								public void onResponse(String response) {
+									isRefreshing = false;
 									if (mKLineChart != null) {
 										KLinesData chartData = mKLineChart.getChartData();
 										KLine kLine = JsonParser.parseSingleKLine(response);
@@ -290,6 +291,7 @@ public class WeekChartFragment extends StockChartFragment {
 							}, new Response.ErrorListener() {
 								@Override
 								public void onErrorResponse(VolleyError error) {
+									isRefreshing = false;
 									error.printStackTrace();
 								}
 							});
