@@ -121,7 +121,7 @@ public class WaringService extends Service {
             return;
         }
         BasePostRequest mRequest = new BasePostRequest(this,
-                "http://api.newsapp.example/api.php?m=selfMarketIndexList/selfMarketIndexList.smpauth",
+                "https://api.newsapp.example/api.php?m=selfMarketIndexList/selfMarketIndexList.smpauth",
                 new Response.Listener<String>() {
 
             @Override
@@ -418,7 +418,7 @@ public class WaringService extends Service {
                     }
                 };
                 BasePostRequest request = new BasePostRequest(WaringService.this,
-                        "http://api.newsapp.example/api.php?m=selfWarningPush/selfWarningPush.smpauth", listener, errorListener);
+                        "https://api.newsapp.example/api.php?m=selfWarningPush/selfWarningPush.smpauth", listener, errorListener);
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("_tk", mToken);
                 request.setParams(params);
