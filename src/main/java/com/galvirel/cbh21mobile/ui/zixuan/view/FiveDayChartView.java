@@ -181,10 +181,13 @@ public class FiveDayChartView extends ChartView implements View.OnTouchListener 
 			// nothing.
 			if (xTouch > xAxisStartPos) {
 				// Maps touch x to a data index and clamps it to the last point, so a touch past
-				// the data snaps to the final point. An empty data list would give index -1 here.
+				// the data snaps to the final point. An empty data list draws nothing.
 				int i = (int) ((xTouch - xAxisStartPos) / xPerWidth);
 				List<TimePoint> tps = timeChartData.getData();
 				int tpCount = tps.size();
+				if (tpCount == 0) {
+					return;
+				}
 				if (i < 0) {
 					i = 0;
 				} else if (i > tpCount - 1) {
@@ -435,9 +438,9 @@ public class FiveDayChartView extends ChartView implements View.OnTouchListener 
 			}
 		}
 
-		// If highest and lowest prices are equal, this divides by zero; a zero highestVolume does
-		// the same for the volume scale.
-		yPerPriceHeight = (yPriceEndPos - yAxisStartPos)
+		// If highest and lowest prices are equal, the price scale is zero and the lines sit at the
+		// top; a zero highestVolume divides by zero for the volume scale.
+		yPerPriceHeight = highestPrice == lowestPrice ? 0f : (yPriceEndPos - yAxisStartPos)
 				/ (highestPrice - lowestPrice);
 		float yPerVolumeHeight = (yAxisEndPos - yPriceEndPos) / highestVolume;
 		List<TimePoint> tps = this.timeChartData.getData();
