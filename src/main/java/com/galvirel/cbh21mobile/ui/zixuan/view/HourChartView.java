@@ -581,9 +581,9 @@ public class HourChartView extends ChartView implements View.OnTouchListener {
 
 		float highestVolume = timeChartData.getHighestVolume();
 
-		// The price range from low to high fills rows 0 to 4. If high equals low, or highestVolume
-		// is 0, the divisions give infinite or NaN scales.
-		yPerPriceHeight = (float) (yPriceEndPos - yLayoutStartPos)
+		// The price range from low to high fills rows 0 to 4. If high equals low, the price scale
+		// is 0; a zero highestVolume divides by zero for the volume scale.
+		yPerPriceHeight = highestPrice == currentLowestPrice ? 0f : (float) (yPriceEndPos - yLayoutStartPos)
 				/ (highestPrice - currentLowestPrice);
 		float yPerVolumeHeight = (float) (yVolumeEndPos - yPriceEndPos)
 				/ highestVolume;
