@@ -423,9 +423,10 @@ public class KLineChartView extends ChartView implements View.OnTouchListener {
 			int volume = kLine.getVolume();
 
 			String sVolume = kLine.getsVolume();
-			// Entries with no volume are skipped without advancing xStartPos, so later bars shift
-			// left relative to their candles.
+			// Entries with no volume draw no bar but still take their slot, so later bars stay
+			// under their candles.
 			if (volume <= 0) {
+				xStartPos += xPerWidth + xPerWidthSpacing;
 				continue;
 			}
 			float xEndPos = xStartPos + xPerWidth;
@@ -836,10 +837,10 @@ public class KLineChartView extends ChartView implements View.OnTouchListener {
 		
 		regionHighestPrice = highestPrice;
 		regionLowestPrice = lowestPrice;
-		// If the highest and lowest price are equal, the difference is zero and yAverage becomes
-		// infinite, so every price clamps to a panel edge.
+		// If the highest and lowest price are equal, yAverage is zero and every price sits at the
+		// top of the panel.
 		float priceDifference = highestPrice - lowestPrice;
-		float yAverage = yKLineAxisHeight / priceDifference;
+		float yAverage = highestPrice == lowestPrice ? 0f : yKLineAxisHeight / priceDifference;
 		// Saved so the touch cross in FrameView maps prices with the same scale as the last drawn
 		// chart.
 		yPerPriceHeight = yAverage;
