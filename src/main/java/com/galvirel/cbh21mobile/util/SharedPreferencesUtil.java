@@ -81,7 +81,7 @@ public class SharedPreferencesUtil {
         // split drops trailing empty strings, so a stored "a#b#" yields ["a", "b"]. If nothing is
         // stored, "" splits to [""], giving one entry with empty values.
         String[] pathes = path.split(regularEx);
-        String[] discribes = discribe.split(regularEx);
+        String[] discribes = discribe.split(regularEx, -1);
         if (pathes == null || pathes.length <= 0) {
             return list;
         }
@@ -89,8 +89,8 @@ public class SharedPreferencesUtil {
         for (int i = 0; i < pathes.length; i++) {
             HashMap<String, String> map = new HashMap<String, String>();
             map.put(KEY_PATH, pathes[i]);
-            // This expects the describe list to be at least as long as the path list, as written
-            // by setSharedPreferenceMap.
+            // The describe list keeps its trailing empty entries, so it holds one for each path
+            // written by setSharedPreferenceMap.
             map.put(KEY_DISCRIBE, discribes[i]);
             list.add(map);
         }
