@@ -1,8 +1,7 @@
 // Stand-in for android.net.http.AndroidHttpClient (removed from Android, so on no classpath): an
 // HttpClient made by newInstance(userAgent) with the settings the Android one had (60 s timeouts,
 // no redirects, the given user agent), handing every request on to httpclient 4.5. It speaks
-// plain http only: android-all holds Android's old org.apache.http.conn.ssl classes, which win
-// over httpclient 4.5's under Robolectric and break its SSLConnectionSocketFactory.
+// http and https as the Android one did, https trusting the keys the host trusts.
 package android.net.http;
 
 import java.io.IOException;
@@ -17,6 +16,7 @@ import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
+import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
@@ -41,6 +41,7 @@ public final class AndroidHttpClient extends CloseableHttpClient {
                 .build();
         Registry<ConnectionSocketFactory> socketFactories = RegistryBuilder.<ConnectionSocketFactory>create()
                 .register("http", PlainConnectionSocketFactory.getSocketFactory())
+                .register("https", SSLConnectionSocketFactory.getSocketFactory())
                 .build();
         return new AndroidHttpClient(HttpClientBuilder.create()
                 .setConnectionManager(new BasicHttpClientConnectionManager(socketFactories))
