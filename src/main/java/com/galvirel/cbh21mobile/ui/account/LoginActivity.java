@@ -169,7 +169,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
 					BasePostRequest request = new BasePostRequest(
 							getApplicationContext(),
-							"http://api.newsportal.example/api.php?m=postPushInfoAndriod/postPushInfoAndriod.smpauth",
+							"https://api.newsportal.example/api.php?m=postPushInfoAndriod/postPushInfoAndriod.smpauth",
 							new Response.Listener<String>() {
 								@Override
 								public void onResponse(String response) {
@@ -259,7 +259,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	
 	private void postInfoToBaiduPush(UserInfo info) {
 		BasePostRequest request = new BasePostRequest(getApplicationContext(),
-				"http://api.newsportal.example/api.php?m=postPushInfoAndriod/postPushInfoAndriod.smpauth",
+				"https://api.newsportal.example/api.php?m=postPushInfoAndriod/postPushInfoAndriod.smpauth",
 				new Response.Listener<String>() {
 
 					@Override
@@ -339,7 +339,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			map.put("userName", mEditUserName.getText().toString().trim());
 			map.put("passWord", mEditPassword.getText().toString().trim());
 
-			url = "http://api.newsportal.example/api.php?m=login/login.smpauth";
+			url = "https://api.newsportal.example/api.php?m=login/login.smpauth";
 			this.startLogin(url, map);
 			break;
 
@@ -496,7 +496,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			map.put("platformPicUrl", platformPicUrl);
 			map.put("platformId", mPlatformId);
 
-			url = "http://api.newsportal.example/api.php?m=loginSSO/loginSSO.smpauth";
+			url = "https://api.newsportal.example/api.php?m=loginSSO/loginSSO.smpauth";
 
 			this.startLogin(url, map);
 		}

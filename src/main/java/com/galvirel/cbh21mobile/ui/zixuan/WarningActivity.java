@@ -353,7 +353,7 @@ public class WarningActivity extends BaseActivity implements View.OnFocusChangeL
         }
         
         BasePostRequest request = new BasePostRequest(WarningActivity.this,
-                "http://api.stocknews.example/api.php?m=selfStockRemind/selfStockRemind.smpauth",
+                "https://api.stocknews.example/api.php?m=selfStockRemind/selfStockRemind.smpauth",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
