@@ -1,6 +1,7 @@
 package com.galvirel.cbh21mobile.ui.hangqing.adapter;
 
 import android.app.Activity;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
@@ -173,6 +174,8 @@ public class QuanqiuAdapter extends BaseAdapter {
 			viewHolder.newest = (TextView) convertView.findViewById(R.id.item2);
 			viewHolder.change_rate = (TextView) convertView.findViewById(R.id.item3);
 			viewHolder.shade = (View)convertView.findViewById(R.id.shade);
+			viewHolder.newestColors = viewHolder.newest.getTextColors();
+			viewHolder.changeRateColors = viewHolder.change_rate.getTextColors();
 			convertView.setTag(R.id.tag_first, viewHolder);
 		}
 		Typeface mTypeface = CBH21Application.getInstance().getTypeface();
@@ -186,14 +189,17 @@ public class QuanqiuAdapter extends BaseAdapter {
 			if (!TextUtils.isEmpty(info.changeRate)) {
 				compare = MyUtil.compareDecimal(info.changeRate.replace("%", ""), "0");
 			}
-			// A zero or empty change rate sets no colour, so a recycled row keeps whatever colour
-			// it last had.
+			// A zero or empty change rate restores the layout's original colours, so a recycled row
+			// does not keep whatever colour it last had.
 			if(compare > 0){
 				viewHolder.newest.setTextColor(mColorUp);
 				viewHolder.change_rate.setTextColor(mColorUp);
 			}else if(compare < 0){
 				viewHolder.newest.setTextColor(mColorDown);
 				viewHolder.change_rate.setTextColor(mColorDown);
+			}else{
+				viewHolder.newest.setTextColor(viewHolder.newestColors);
+				viewHolder.change_rate.setTextColor(viewHolder.changeRateColors);
 			}
 			// Shades only while isShade is true, i.e. within three seconds of the latest setInfos;
 			// shaded views are collected so the delayed runnable can clear them.
@@ -270,6 +276,8 @@ public class QuanqiuAdapter extends BaseAdapter {
 		public TextView newest;
 		public TextView change_rate;
 		public View shade;
+		public ColorStateList newestColors;
+		public ColorStateList changeRateColors;
 	}
 
 }
