@@ -1,6 +1,7 @@
 package com.galvirel.cbh21mobile.ui.hangqing.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Handler;
@@ -118,6 +119,11 @@ public class DaPanAndGangguAdapter extends BaseAdapter {
             holder.price_earning = ((TextView) convertView.findViewById(R.id.item_data9));
             holder.total_value = ((TextView) convertView.findViewById(R.id.item_data10));
             holder.circulated_stock_value = ((TextView) convertView.findViewById(R.id.item_data11));
+            holder.newestColor = holder.newest.getTextColors();
+            holder.changeRateColor = holder.change_rate.getTextColors();
+            holder.changeValueColor = holder.change_value.getTextColors();
+            holder.highestColor = holder.highest.getTextColors();
+            holder.lowestColor = holder.lowest.getTextColors();
 
             convertView.setTag(R.id.tag_first, holder);
         }
@@ -134,8 +140,8 @@ public class DaPanAndGangguAdapter extends BaseAdapter {
             holder.name.setText(info.marketName);
             holder.nameId.setText(info.marketId);
 
-            // Colour follows the sign of changeValue; at zero the colours are left as set by the
-            // last bind of this recycled view.
+            // Colour follows the sign of changeValue; at zero the layout's original colours are
+            // restored.
             int res = MyUtil.compareDecimal(info.changeValue,"0");
             if (res > 0) { // 上涨
                 holder.newest.setTextColor(mColorUp);
@@ -149,6 +155,12 @@ public class DaPanAndGangguAdapter extends BaseAdapter {
                 holder.change_value.setTextColor(mColorDown);
                 holder.highest.setTextColor(mColorDown);
                 holder.lowest.setTextColor(mColorDown);
+            } else {
+                holder.newest.setTextColor(holder.newestColor);
+                holder.change_rate.setTextColor(holder.changeRateColor);
+                holder.change_value.setTextColor(holder.changeValueColor);
+                holder.highest.setTextColor(holder.highestColor);
+                holder.lowest.setTextColor(holder.lowestColor);
             }
 
             // Shaded views are collected so the delayed runnable can clear them; a row bound again
@@ -229,6 +241,7 @@ public class DaPanAndGangguAdapter extends BaseAdapter {
         this.mLastInfos = mCurrentInfos;
         this.mCurrentInfos = infos;
 
+        mDelayedRunnable.run();
         mViews.clear();
         isShade = true;
         // Cancels a pending clear so each refresh gets a full 3000 ms window; the set and flag are
@@ -274,6 +287,11 @@ public class DaPanAndGangguAdapter extends BaseAdapter {
         public TextView total_value;
         public TextView circulated_stock_value;
         public View shade;
+        public ColorStateList newestColor;
+        public ColorStateList changeRateColor;
+        public ColorStateList changeValueColor;
+        public ColorStateList highestColor;
+        public ColorStateList lowestColor;
     }
 
     /**
