@@ -175,6 +175,9 @@ private TitleBarLayout mTitlelayout;
 			// When the response carries isRefresh "1", a one-shot reload is scheduled after 5000
 			// ms. It runs on the Timer thread, and cancelRequest stops it.
 			if (!TextUtils.isEmpty(isRefresh) && "1".equals(isRefresh)) {
+				if (mRefreshTimer != null) {
+					mRefreshTimer.cancel();
+				}
 				mRefreshTimer = new Timer();
 				mRefreshTimer.schedule(new TimerTask() {
 					
@@ -316,8 +319,8 @@ private TitleBarLayout mTitlelayout;
 		public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 			if (!isRefreshing) {
 				// 判断是下拉刷新还是上拉加载 1下拉 2上啦
-				mToRefresh = 1;
 				if (mPage > 1) {
+					mToRefresh = 1;
 					mPage -= 1;
 				}
 				loadData();
@@ -327,14 +330,11 @@ private TitleBarLayout mTitlelayout;
 		@Override
 		public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 			if (!isRefreshing) {
-				mToRefresh = 2;
-				// Pages forward only while pages are left. When that happens, mToRefresh is
-				// overwritten with the old page number, so refreshPageFail takes its decrement
-				// branch only when the old page was 2.
+				// Pages forward only while pages are left; mToRefresh is set only then, so
+				// refreshPageFail undoes only a step that was taken.
 				if (mPage < mPageCount) {
-					int tmp = mPage;
+					mToRefresh = 2;
 					mPage += 1;
-					mToRefresh = tmp;
 				}
 				loadData();
 			}
