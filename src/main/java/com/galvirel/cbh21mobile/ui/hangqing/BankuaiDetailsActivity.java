@@ -155,6 +155,9 @@ public class BankuaiDetailsActivity extends HttpPostActivity implements View.OnC
             // stops the cycle after this response. Each scheduled load can schedule the next, so
             // the list keeps updating every 5 s.
             if (TextUtils.isEmpty(isRefresh) || "0".equals(isRefresh)) {
+                if (mRefreshTimer != null) {
+                    mRefreshTimer.cancel();
+                }
                 mRefreshTimer = new Timer();
                 mRefreshTimer.schedule(new TimerTask() {
                     @Override
