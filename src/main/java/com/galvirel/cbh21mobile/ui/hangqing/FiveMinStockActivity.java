@@ -158,8 +158,11 @@ public class FiveMinStockActivity extends HttpPostActivity implements
 	 * stops it when the page pauses.
 	 */
 	private void delayLoadData() {
-		// A new Timer replaces the field each time, so only the most recent one is reachable for
-		// cancelling.
+		// The pending Timer is cancelled before a new one replaces the field, so only one reload
+		// is ever pending and cancelRequest reaches it.
+		if (mRefreshTimer != null) {
+			mRefreshTimer.cancel();
+		}
 		mRefreshTimer = new Timer();
 		mRefreshTimer.schedule(new TimerTask() {
 
@@ -511,8 +514,8 @@ public class FiveMinStockActivity extends HttpPostActivity implements
 			// Pull-down pages back toward page 1 but never below it; on page 1 it just reloads.
 			if (isRefreshing)
 				return;
-			mToRefresh = 1;
 			if (mPage > 1) {
+				mToRefresh = 1;
 				mPage--;
 			}
 			loadData();
@@ -522,10 +525,10 @@ public class FiveMinStockActivity extends HttpPostActivity implements
 		public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 			if (isRefreshing)
 				return;
-			// mToRefresh records the direction so refreshPageFail can undo the page step if the
+			// mToRefresh records a page step actually taken so refreshPageFail can undo it if the
 			// load fails.
-			mToRefresh = 2;
 			if (mPage < mPageCount) {
+				mToRefresh = 2;
 				mPage++;
 			}
 			loadData();
