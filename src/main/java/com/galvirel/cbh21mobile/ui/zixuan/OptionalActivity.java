@@ -562,6 +562,9 @@ public class OptionalActivity extends HttpPostActivity implements
 	}
 
 	private void refreshDelay() {
+		if (mRefreshTimer != null) {
+			mRefreshTimer.cancel();
+		}
 		mRefreshTimer = new Timer();
 		mRefreshTimer.schedule(new TimerTask() {
 
@@ -624,7 +627,7 @@ public class OptionalActivity extends HttpPostActivity implements
 		mLastToken = mToken;
 		BasePostRequest mRequest = new BasePostRequest(
 				OptionalActivity.this,
-				"http://api.news.example/api.php?m=selfMarketIndexList/selfMarketIndexList.smpauth",
+				"https://api.news.example/api.php?m=selfMarketIndexList/selfMarketIndexList.smpauth",
 				new Listener<String>() {
 
 					@Override
@@ -747,9 +750,10 @@ public class OptionalActivity extends HttpPostActivity implements
 		public void onPullDownToRefresh(
 				PullToRefreshBase<ListView> refreshView) {
 			if (!isRefreshing) {
-				mToRefresh = 1;
-				if (mPage > 1)
+				if (mPage > 1) {
+					mToRefresh = 1;
 					mPage--;
+				}
 				loadData();
 			}
 		}
@@ -757,9 +761,10 @@ public class OptionalActivity extends HttpPostActivity implements
 		@Override
 		public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 			if (!isRefreshing) {
-				mToRefresh = 2;
-				if (mPage < mPageCount)
+				if (mPage < mPageCount) {
+					mToRefresh = 2;
 					mPage++;
+				}
 				loadData();
 			}
 		}
