@@ -763,6 +763,8 @@ public class MessageSettingActivity extends IMBaseActivity implements View.OnCli
 				} else if ("2".equals(resultObj.optString("errno"))) {
 					MyUtil.toastShort(MessageSettingActivity.this, resultObj.optString("msg"));
 					handler.sendEmptyMessage(GET_USERINFO_ERROR);
+				} else {
+					handler.sendEmptyMessage(GET_USERINFO_ERROR);
 				}
 			} catch (Exception e) {
 				handler.sendEmptyMessage(GET_USERINFO_ERROR);
