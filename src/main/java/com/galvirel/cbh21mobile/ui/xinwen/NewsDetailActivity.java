@@ -413,7 +413,7 @@ public class NewsDetailActivity extends BaseActivity implements OnClickListener,
                     case 2:
                         // 判断图片Url 是否可用
                         intent.setClass(NewsDetailActivity.this, NewsPicsActivity.class);
-                        if (imgUrls != null && imgUrls[0].startsWith("http://")) {
+                        if (imgUrls != null && (imgUrls[0].startsWith("http://") || imgUrls[0].startsWith("https://"))) {
                             String redirectID = urls[1];
                             intent.putExtra(EXTRA_IMAGE_URLS, imgUrls);
                             intent.putExtra("redirectID", Integer.valueOf(redirectID));
