@@ -169,9 +169,9 @@ public class HeadLineFragment extends NewsBaseFragment {
 	public Handler handler = new Handler(){
 		public void handleMessage(Message msg){
 			switch (msg.what) {
-			// The head response always triggers the news list request, whether or not it had
+			// The network head response always triggers the news list request, whether or not it had
 			// pictures. Head data is fetched first and the list follows, so the two requests never
-			// run in parallel.
+			// run in parallel. A head replayed from the cache (arg1 1) requests no list.
 			case LOAD_HEAD_FINISH: // 头条数据加载完成后请求新闻列表数据
 				ArrayList<HeadPicEntity> headPicEntities = (ArrayList<HeadPicEntity>) msg.obj;
 				if (headPicEntities != null && !headPicEntities.isEmpty()){
@@ -183,7 +183,9 @@ public class HeadLineFragment extends NewsBaseFragment {
 				}
 				// Passing "0" for addtime makes the response handler treat the result as a refresh
 				// (arg1 = 1), not a load-more.
-				requestNewsListData("0", "0");
+				if (msg.arg1 == 0){
+					requestNewsListData("0", "0");
+				}
 				break;
 			case LOAD_HEAD_ERROR:// 头条数据请求失败
 				// The header is kept when an earlier load already produced pictures, so a failed
@@ -203,6 +205,7 @@ public class HeadLineFragment extends NewsBaseFragment {
 					if (newsList == null || newsList.isEmpty()){
 						news_activity_reload_text.setVisibility(View.VISIBLE);
 					}
+					listview.onRefreshComplete();
 				} else {
 					refreshNews(newsEntitys,msg.arg1);
 					listview.onRefreshComplete();
@@ -236,6 +239,7 @@ public class HeadLineFragment extends NewsBaseFragment {
 					news_activity_reload_text.setVisibility(View.GONE);
 				}
 				listview.onRefreshComplete();
+				listview.onLoadMoreComplete();
 				break;
 			case LOAD_ADV_FINISH:
 				AdvEntity advJson = (AdvEntity)msg.obj;
@@ -868,6 +872,7 @@ public class HeadLineFragment extends NewsBaseFragment {
 				
 				if (head != null){
 					Message msg1 = handler.obtainMessage(LOAD_HEAD_FINISH, parseHead(head));
+					msg1.arg1 = 1;
 					handler.sendMessage(msg1);
 				} else {
 					Message msg = handler.obtainMessage(LOAD_HEAD_ERROR);
