@@ -126,16 +126,16 @@ public class ChooseContactsActivity extends IMBaseActivity {
                 // show cannot override the newest state.
                 handler.removeCallbacks(mRunnable);
                 switch (state) {
-                    // For this state, the sidebar is shown again after 1 s, but only if the list
-                    // has rows and no search text is entered.
-                    case -2:
+                    // The sidebar is shown again after 1 s, but only if the list has rows and no
+                    // search text is entered.
+                    case KeyboardLayout.KEYBOARD_STATE_HIDE:
                         if (mSidebar != null && mAdapter != null && mAdapter.getCount() > 0
                                 && mSearch != null && TextUtils.isEmpty(mSearch.getText())) {
                             handler.postDelayed(mRunnable, 1000);
                         }
                         break;
-                    // For this state, the sidebar is hidden at once.
-                    case -3:
+                    // The sidebar is hidden at once.
+                    case KeyboardLayout.KEYBOARD_STATE_SHOW:
                         if (mSidebar != null) {
                             mSidebar.setVisibility(View.GONE);
                         }

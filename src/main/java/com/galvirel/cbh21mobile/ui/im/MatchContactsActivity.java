@@ -184,15 +184,14 @@ public class MatchContactsActivity extends IMBaseActivity {
 				// toggle cannot leave it showing.
 				asyncQueryHandler.removeCallbacks(mRunnable);
 				switch (state) {
-				// State -3 hides the sidebar.
-				case -3:
+				case KeyboardLayout.KEYBOARD_STATE_SHOW:
 					if (mSidebar != null) {
 						mSidebar.setVisibility(View.GONE);
 					}
 					break;
-				// State -2 shows the sidebar again after 1000 ms, only when the list has rows and
-				// the search box is empty.
-				case -2:
+				// The sidebar shows again after 1000 ms, only when the list has rows and the search
+				// box is empty.
+				case KeyboardLayout.KEYBOARD_STATE_HIDE:
 					if (mSidebar != null && mAdapter != null && mAdapter.getCount() > 0 && mSearch != null
 							&& TextUtils.isEmpty(mSearch.getText())) {
 						asyncQueryHandler.postDelayed(mRunnable, 1000);

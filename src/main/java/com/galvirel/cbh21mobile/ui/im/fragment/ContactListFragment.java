@@ -115,9 +115,7 @@ public class ContactListFragment extends FontFragment implements RosterChangerLi
 			public void onKeyBoardStateChange(int state) {
 				handler.removeCallbacks(mRunnable);
 				switch (state) {
-				// The keyboard layout reports -2 and -3 as its two state codes; -3 hides the
-				// sidebar at once.
-				case -2:
+				case KeyboardLayout.KEYBOARD_STATE_HIDE:
 					// The sidebar reappears only when the keyboard closes with a non-empty list
 					// and an empty search box, and only after a one-second delay; every state
 					// change first cancels any pending reveal so a quick reopen does not show it.
@@ -126,7 +124,7 @@ public class ContactListFragment extends FontFragment implements RosterChangerLi
 					}
 					break;
 
-				case -3:
+				case KeyboardLayout.KEYBOARD_STATE_SHOW:
 					if(mSidebar!=null)
 					{
 						mSidebar.setVisibility(View.GONE);
