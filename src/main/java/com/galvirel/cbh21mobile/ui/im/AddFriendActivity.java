@@ -187,12 +187,12 @@ public class AddFriendActivity extends IMBaseActivity implements View.OnClickLis
     xmppServiceIntent = new Intent(this, XMPPService.class);
 
     // Share SDK callbacks (onError below) can arrive off the main thread, so they are forwarded
-    // here with arg1 = 1 and the thrown object in obj, and the toast is shown from this handler.
+    // here with arg1 INT_SHARE_ERROR and the thrown object in obj, and the toast is shown from this handler.
     mHandler = new Handler() {
       @Override
       public void handleMessage(Message msg) {
         switch (msg.arg1) {
-        case 1:
+        case INT_SHARE_ERROR:
           if (msg.obj != null) {
             // Matching is by simple class name only, so any other share failure is dropped without
             // feedback.
@@ -396,15 +396,11 @@ public class AddFriendActivity extends IMBaseActivity implements View.OnClickLis
   @Override
   public void onError(Platform plat, int action, Throwable t) {
     Message m = mHandler.obtainMessage();
-    m.arg1 = 1;
+    m.arg1 = INT_SHARE_ERROR;
     m.obj = t;
     mHandler.sendMessage(m);
   }
 
-  /**
-   * This matches the arg1 value tested in the handler, although the handler compares against the
-   * literal 1.
-   */
   private static final int INT_SHARE_ERROR = 1;
   private Handler mHandler;
 

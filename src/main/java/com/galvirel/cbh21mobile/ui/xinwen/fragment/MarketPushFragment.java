@@ -206,11 +206,10 @@ public class MarketPushFragment extends FontFragment {
 	}
 
 	private void requestData(){
-		// Without a token no request is sent; code 4 is UNLOGIN and shows the login prompt
-		// instead.
+		// Without a token no request is sent; UNLOGIN shows the login prompt instead.
 		if(TextUtils.isEmpty(mToken)){
 			Message msg = Message.obtain();
-			msg.what = 4;
+			msg.what = UNLOGIN;
 			handler.sendMessage(msg);
 		}else{
 			Map<String, String> params = RequestParamsUtil.getPushMarketListRequestParams(mToken, page);
