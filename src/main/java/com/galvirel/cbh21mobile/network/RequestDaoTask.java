@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.galvirel.cbh21mobile.R;
+import com.galvirel.cbh21mobile.config.Constant;
 import com.galvirel.cbh21mobile.util.MyUtil;
 
 import java.util.Map;
@@ -69,9 +70,8 @@ public class RequestDaoTask extends AsyncTask {
 			}
 			if (null != jsonStr) {
 				if (handler != null) {
-					// What 10000 marks success with the response string; 10001 below marks failure
-					// with an empty string.
-					Message msg = handler.obtainMessage(10000, jsonStr);
+					// Success carries the response string; failure below carries an empty string.
+					Message msg = handler.obtainMessage(Constant.REQUEST_SUCCESS_KEY, jsonStr);
 					handler.sendMessage(msg);
 				}
 				if (uicallback != null) {
@@ -79,7 +79,7 @@ public class RequestDaoTask extends AsyncTask {
 				}
 			} else {
 				if (handler != null) {
-					Message msg = handler.obtainMessage(10001, "");
+					Message msg = handler.obtainMessage(Constant.REQUEST_UNSUCCESS_KEY, "");
 					handler.sendMessage(msg);
 				}
 				if (uicallback != null) {

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
 import com.galvirel.cbh21mobile.CBH21Application;
+import com.galvirel.cbh21mobile.config.Constant;
 import com.galvirel.cbh21mobile.entity.BaseResult;
 import com.galvirel.cbh21mobile.ui.im.smack.SendMessageThread;
 import com.galvirel.cbh21mobile.util.JsonUtil;
@@ -46,9 +47,9 @@ public class UploadUtil {
 			Message msg = handler.obtainMessage();
 			msg.obj = dataStr;
 			if (dataStr == null) {
-				msg.what = 200;
+				msg.what = Constant.UPLOAD_FAILURE;
 			} else {
-				msg.what = 201;
+				msg.what = Constant.UPLOAD_SUCCESS;
 				
 			}
 			msg.sendToTarget();

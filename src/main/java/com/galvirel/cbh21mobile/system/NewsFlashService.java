@@ -11,6 +11,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.galvirel.cbh21mobile.CBH21Application;
+import com.galvirel.cbh21mobile.config.Constant;
 import com.galvirel.cbh21mobile.network.BasePostRequest;
 import com.galvirel.cbh21mobile.ui.common.MainActivity;
 import com.galvirel.cbh21mobile.util.MyUtil;
@@ -41,7 +42,7 @@ public class NewsFlashService extends Service {
 					if(jsonObject.optString("errno").equals("0")){
 						JSONObject dataObject = jsonObject.optJSONObject("data");
 						// hand the news flash data to the main screen
-						Message message = handler.obtainMessage(10002, dataObject);
+						Message message = handler.obtainMessage(Constant.REQUEST_NEWS_FLASH_KEY, dataObject);
 						handler.sendMessage(message);
 					}
 				}catch(Exception e){

@@ -42,6 +42,7 @@ import com.galvirel.cbh21mobile.CBH21Application;
 import com.galvirel.cbh21mobile.R;
 import com.galvirel.cbh21mobile.common.download.DownloadManager;
 import com.galvirel.cbh21mobile.common.service.MainDaemonService;
+import com.galvirel.cbh21mobile.config.Constant;
 import com.galvirel.cbh21mobile.entity.UpdateVersion;
 import com.galvirel.cbh21mobile.network.BasePostRequest;
 import com.galvirel.cbh21mobile.network.JsonParser;
@@ -105,10 +106,10 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 10003:
+                case Constant.REQUEST_CHECK_TOKEN_KEY:
                     int arg1 = msg.arg1;
                     break;
-                case 10002:
+                case Constant.REQUEST_NEWS_FLASH_KEY:
                     JSONObject newsFlashListJson = (JSONObject) msg.obj;
                     List<NewsFlashEntity> newsFlashList = new ArrayList<>();
                     JSONArray array = newsFlashListJson.optJSONArray("list");
@@ -648,7 +649,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
                     String errno = obj.optString("errno");
                     if (errno.equals("0")) {
                         JSONObject data = obj.optJSONObject("data");
-                        Message msg = handler.obtainMessage(10002, data);
+                        Message msg = handler.obtainMessage(Constant.REQUEST_NEWS_FLASH_KEY, data);
                         handler.sendMessage(msg);
                     }
                 } catch (Exception e) {
