@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.baidu.android.pushservice.PushManager;
 import com.galvirel.cbh21mobile.R;
+import com.galvirel.cbh21mobile.config.Constant;
 import com.galvirel.cbh21mobile.ui.base.BaseFragmentActivity;
 import com.galvirel.cbh21mobile.ui.common.MainActivity;
 import com.galvirel.cbh21mobile.ui.common.db.SelfStockDBHelper;
@@ -470,8 +471,8 @@ public class OptionalDetailActivity extends BaseFragmentActivity implements View
         in.putExtra("stockBets", stockBets);
         in.putExtra("checkedButtonId", checkedButtonId);
         // The landscape screen gets the whole list and the current position, so it can page on its
-        // own and hand back a new position through result code 101.
-        startActivityForResult(in, 100);
+        // own and hand back a new position through SWITCH_SCREEN_RESULT_CODE.
+        startActivityForResult(in, Constant.SWITCH_SCREEN_REQUEST_CODE);
     }
 
     @Override
@@ -481,9 +482,9 @@ public class OptionalDetailActivity extends BaseFragmentActivity implements View
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 101 is matched on resultCode alone, whatever the request code. The returned list and
+        // The result code is matched alone, whatever the request code. The returned list and
         // position replace the current ones, and a missing stockBets keeps the previous snapshot.
-        if (101 == resultCode) {
+        if (Constant.SWITCH_SCREEN_RESULT_CODE == resultCode) {
             if (data != null) {
                 try {
                     stockTables = (ArrayList<StockDetailsInfo>) data.getSerializableExtra("market");
@@ -499,7 +500,7 @@ public class OptionalDetailActivity extends BaseFragmentActivity implements View
                     e.printStackTrace();
                 }
             }
-        } else if (102 == requestCode && RESULT_OK == resultCode) {
+        } else if (Constant.SET_WARNING_REQUEST_CODE == requestCode && RESULT_OK == resultCode) {
             refreshSelfChoosen();
         }
     }

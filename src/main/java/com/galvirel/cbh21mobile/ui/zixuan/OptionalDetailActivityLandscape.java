@@ -20,6 +20,7 @@ import com.android.volley.VolleyError;
 import com.baidu.android.pushservice.PushManager;
 import com.galvirel.cbh21mobile.CBH21Application;
 import com.galvirel.cbh21mobile.R;
+import com.galvirel.cbh21mobile.config.Constant;
 import com.galvirel.cbh21mobile.network.BasePostRequest;
 import com.galvirel.cbh21mobile.network.JsonParser;
 import com.galvirel.cbh21mobile.ui.base.BaseFragmentActivity;
@@ -478,12 +479,12 @@ public class OptionalDetailActivityLandscape extends BaseFragmentActivity implem
 		Intent intent = new Intent();
 		// These extras mirror the ones read in onCreate ("market", "position", "stockBets",
 		// "checkedButtonId"). The caller can then restore the same stock, page and chart button,
-		// and it receives result code 101.
+		// and it receives SWITCH_SCREEN_RESULT_CODE.
 		intent.putExtra("market", stockTables);
 		intent.putExtra("position", stockPosition);
 		intent.putExtra("stockBets", stockBets);
 		intent.putExtra("checkedButtonId", checkedButtonId);
-		OptionalDetailActivityLandscape.this.setResult(101, intent);
+		OptionalDetailActivityLandscape.this.setResult(Constant.SWITCH_SCREEN_RESULT_CODE, intent);
 		OptionalDetailActivityLandscape.this.finish();
 	}
 	

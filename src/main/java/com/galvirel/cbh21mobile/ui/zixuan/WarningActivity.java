@@ -26,6 +26,7 @@ import com.galvirel.cbh21mobile.CBH21Application;
 import com.galvirel.cbh21mobile.R;
 import com.galvirel.cbh21mobile.common.executor.AsyncTaskExecInterface;
 import com.galvirel.cbh21mobile.common.executor.AsyncTaskExecManager;
+import com.galvirel.cbh21mobile.config.Constant;
 import com.galvirel.cbh21mobile.entity.BaseResult;
 import com.galvirel.cbh21mobile.network.BasePostRequest;
 import com.galvirel.cbh21mobile.network.JsonParser;
@@ -100,7 +101,7 @@ public class WarningActivity extends BaseActivity implements View.OnFocusChangeL
             @Override
             public void onClick(android.content.DialogInterface dialog, int which) {
                 Intent intent = new Intent(context, LoginActivity.class);
-                context.startActivityForResult(intent, 102);
+                context.startActivityForResult(intent, Constant.SET_WARNING_REQUEST_CODE);
             }
         });
 
