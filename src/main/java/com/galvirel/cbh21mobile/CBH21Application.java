@@ -362,12 +362,12 @@ public class CBH21Application extends FrontiaApplication {
                                 .getColumnIndex("status");
                         switch (curosr.getInt(columnIndex)) {
                             // 下载成功
-                            case 8:
+                            case DownloadManager.STATUS_SUCCESSFUL:
                                 versionUpdateStatus = 0;
                                 versionDownloadId = 0;
                                 break;
                             // 下载失败
-                            case 16:
+                            case DownloadManager.STATUS_FAILED:
                                 versionUpdateStatus = 0;
                                 versionDownloadId = 0;
                                 dm.remove(completeDownLoadId);

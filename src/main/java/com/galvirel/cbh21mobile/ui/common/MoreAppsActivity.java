@@ -382,7 +382,7 @@ public class MoreAppsActivity extends BaseActivity implements OnClickListener {
 					int status = c.getInt(c.getColumnIndex("status"));
 					switch (status) {
 					// 下载失败
-					case 16:
+					case DownloadManager.STATUS_FAILED:
 						// 清除下载失败的任务
 						mDownloadManager.remove(downloadId);
 						if (mApp != null) {
