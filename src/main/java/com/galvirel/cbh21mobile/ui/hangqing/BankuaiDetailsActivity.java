@@ -184,7 +184,7 @@ public class BankuaiDetailsActivity extends HttpPostActivity implements View.OnC
         // This replaces the string resource title set above with the market name from the intent
         // extra.
         mTitlelayout.setTitle(mItemType.marketName);
-        mTitlelayout.setRightViewGap(0);
+        mTitlelayout.setRightViewGap(View.VISIBLE);
         mTitlelayout.setRefresh(R.drawable.refresh, new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -36,7 +36,7 @@ public class FundflowActivity extends BaseFragmentActivity implements
 	private void initView() {
 		mTitleBar = (TitleBarLayout) findViewById(R.id.title_bar);
 		mTitleBar.setTitle(mItemEntity.name);
-		mTitleBar.setRightViewGap(0);
+		mTitleBar.setRightViewGap(View.VISIBLE);
 
 		mTitleBar.setRefresh(R.drawable.refresh, new View.OnClickListener() {
 
