@@ -43,6 +43,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import stubserver.ChatApi;
+import stubserver.ChatServer;
 import stubserver.Data;
 import stubserver.Users;
 
@@ -226,7 +227,7 @@ public class Chat {
     public static XMPPConnection peer(String uuid) throws Exception {
         Map<String, String> user = Data.find(Users.all(), "uuid", uuid);
         ProviderManager.getInstance().addIQProvider("query", ChatApi.NS, new RequestMessage.Provider());
-        ConnectionConfiguration config = new ConnectionConfiguration(System.getProperty("cbh21.xmpp.host"), 61205);
+        ConnectionConfiguration config = new ConnectionConfiguration(System.getProperty("cbh21.xmpp.host"), ChatServer.PORT);
         config.setSendPresence(true);
         config.setReconnectionAllowed(false);
         XMPPConnection connection = new XMPPConnection(config);
