@@ -252,7 +252,7 @@ public class BankuaiDetailsActivity extends HttpPostActivity implements View.OnC
         // listView
         mViewHolder = new ViewHolder();
         HorizontalScrollView scrollView = (HorizontalScrollView) this.findViewById(R.id.item_scroll);
-        mViewHolder.shade = (View) this.findViewById(R.id.shade);
+        mViewHolder.shade = this.findViewById(R.id.shade);
         mViewHolder.mAnimation = AnimationUtils.loadAnimation(this, R.anim.stock_alpha);
         // Scrolling the header row moves the item row's HorizontalScrollView to the same offset,
         // which keeps the columns lined up.

@@ -114,7 +114,7 @@ public class ContactsDetailActvity extends IMBaseActivity {
 		to_top_slip = (SlipButton) findViewById(R.id.message_setting_to_top_slip);
 		newest_to_top_layout = (RelativeLayout) findViewById(R.id.newest_to_top_layout);
 		newest_clear_layout = (RelativeLayout) findViewById(R.id.newest_clear_layout);
-		newest_to_top_line = (View) findViewById(R.id.newest_to_top_line);
+		newest_to_top_line = findViewById(R.id.newest_to_top_line);
 
 		mTitleBar.setTitle(R.string.contacts_detail);
 		mTitleBar.setLeftIv(0, new View.OnClickListener() {

@@ -61,8 +61,8 @@ public class TitleBarLayout extends LinearLayout {
 		mRefresh = (ImageButton) mView.findViewById(R.id.refresh);
 		mTitleProgressBar = (ProgressBar) mView.findViewById(R.id.title_progress);
 		mTitleRight = (FrameLayout) mView.findViewById(R.id.title_right_layout);
-		mLeftViewGap = (View) mView.findViewById(R.id.left_title_gap);
-		mRightViewGap = (View) mView.findViewById(R.id.right_title_gap);
+		mLeftViewGap = mView.findViewById(R.id.left_title_gap);
+		mRightViewGap = mView.findViewById(R.id.right_title_gap);
 		mSecondBtnLeft = (Button) mView.findViewById(R.id.left_second_btn);
 		mSecondBtnRight = (Button) mView.findViewById(R.id.right_second_btn);
 		mIvLeft = (ImageView) mView.findViewById(R.id.left_iv);

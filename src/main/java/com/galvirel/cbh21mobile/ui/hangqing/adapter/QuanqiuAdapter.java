@@ -173,7 +173,7 @@ public class QuanqiuAdapter extends BaseAdapter {
 			viewHolder.name = (TextView) convertView.findViewById(R.id.item1);
 			viewHolder.newest = (TextView) convertView.findViewById(R.id.item2);
 			viewHolder.change_rate = (TextView) convertView.findViewById(R.id.item3);
-			viewHolder.shade = (View)convertView.findViewById(R.id.shade);
+			viewHolder.shade = convertView.findViewById(R.id.shade);
 			viewHolder.newestColors = viewHolder.newest.getTextColors();
 			viewHolder.changeRateColors = viewHolder.change_rate.getTextColors();
 			convertView.setTag(R.id.tag_first, viewHolder);

@@ -199,14 +199,14 @@ public class StockListFragment extends HttpPostFragment implements
 	private void initDrawable() {
 		// Arrows are given fixed 12×14 dp bounds because setCompoundDrawables uses the drawable's
 		// own bounds.
-		mDrawableUp = (Drawable) getResources().getDrawable(R.drawable.up);
+		mDrawableUp = getResources().getDrawable(R.drawable.up);
 		mDrawableUp.setBounds(
 				0,
 				0,
 				DisplayUtil.dip2px(getActivity(), 12),
 				DisplayUtil.dip2px(getActivity(), 14));
 
-		mDrawableDown = (Drawable) getResources().getDrawable(R.drawable.down);
+		mDrawableDown = getResources().getDrawable(R.drawable.down);
 		mDrawableDown.setBounds(
 				0,
 				0,

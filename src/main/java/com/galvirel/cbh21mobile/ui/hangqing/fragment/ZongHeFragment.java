@@ -350,7 +350,7 @@ public final class ZongHeFragment extends HttpPostFragment
     private void refreshDapanAndPopular(String response)
     {
         Logger.d("refreshDapanAndPopular", response);
-        BaseResult baseResult = (BaseResult) JsonUtil.parseJson(response, BaseResult.class);
+        BaseResult baseResult = JsonUtil.parseJson(response, BaseResult.class);
         if (baseResult != null && !TextUtils.isEmpty(baseResult.data))
         {
             Map<String, Class<?>> clzMap = new HashMap<String, Class<?>>();
@@ -440,7 +440,7 @@ public final class ZongHeFragment extends HttpPostFragment
     private void refreshUpAndDown(String response)
     {
         Logger.d("refreshUpAndDown", response);
-        BaseResult baseResult = (BaseResult) JsonUtil.parseJson(response, BaseResult.class);
+        BaseResult baseResult = JsonUtil.parseJson(response, BaseResult.class);
         if (baseResult != null && !TextUtils.isEmpty(baseResult.data))
         {
             Map<String, Class<?>> clzMap = new HashMap<String, Class<?>>();
@@ -504,7 +504,7 @@ public final class ZongHeFragment extends HttpPostFragment
     private void refreshUpAndDown5(String response)
     {
         System.out.println("refreshUpAndDown5");
-        BaseResult baseResult = (BaseResult) JsonUtil.parseJson(response, BaseResult.class);
+        BaseResult baseResult = JsonUtil.parseJson(response, BaseResult.class);
         if (baseResult != null && !TextUtils.isEmpty(baseResult.data))
         {
             Map<String, Class<?>> clzMap = new HashMap<String, Class<?>>();

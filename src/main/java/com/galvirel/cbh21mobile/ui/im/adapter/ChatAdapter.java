@@ -956,7 +956,7 @@ public class ChatAdapter extends BaseAdapter {
 
 	private void initViewSYS(View view, ViewHolder viewHolder) {
 		viewHolder.timestamp = (TextView) view.findViewById(R.id.timestamp);
-		viewHolder.timeLayout = (View) view.findViewById(R.id.timelayout);
+		viewHolder.timeLayout = view.findViewById(R.id.timelayout);
 		viewHolder.content = (TextView) view.findViewById(R.id.content);
 	}
 

@@ -59,7 +59,7 @@ public class DbUtil {
 		// after every entry except the last, so an empty map produces "_id ...," followed by ")",
 		// which is invalid SQL.
 		for (Iterator<Map.Entry<String, String>> it=es.iterator();it.hasNext();) {
-			Map.Entry<String, String> e=(Map.Entry<String, String>)it.next();
+			Map.Entry<String, String> e=it.next();
 			// Keys and types are appended unquoted and must already be valid SQL column
 			// definitions.
 			builder.append(e.getKey()).append(" ").append(e.getValue());

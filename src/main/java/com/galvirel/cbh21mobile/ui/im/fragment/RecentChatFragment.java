@@ -287,7 +287,7 @@ public class RecentChatFragment extends FontFragment implements
     private void showDialog(final int index) {
         // The menu rows built below must stay in the same order as the positions in the switch: 0
         // read or unread, 1 pin, 2 block, 3 delete.
-        final RecentChatInfo chosen = (RecentChatInfo) mAdapter.getItem(index);
+        final RecentChatInfo chosen = mAdapter.getItem(index);
         MyDialog dialog = new MyDialog(getActivity());
         dialog.setTitle(getString(R.string.more_setting));
         dialog.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -359,7 +359,7 @@ public class RecentChatFragment extends FontFragment implements
                             table = "contact_friends";
                             block = "block";
                             jid = "userJid";
-                            FriendsInfo friend = (FriendsInfo) xmppInterface.getFriends()
+                            FriendsInfo friend = xmppInterface.getFriends()
                                     .get(recent.jid);
                             if (friend != null)
                                 friend.block = recent.block;
@@ -367,7 +367,7 @@ public class RecentChatFragment extends FontFragment implements
                             table = "contact_group";
                             block = "block";
                             jid = "roomJid";
-                            GroupInfo group = (GroupInfo) xmppInterface.getGroups().get(
+                            GroupInfo group = xmppInterface.getGroups().get(
                                     recent.jid);
                             if (group != null)
                                 group.block = recent.block;
@@ -415,7 +415,7 @@ public class RecentChatFragment extends FontFragment implements
                 mAdapter.notifyDataSetChanged();
             }
         });
-        RecentChatInfo recent = (RecentChatInfo) mAdapter.getItem(index);
+        RecentChatInfo recent = mAdapter.getItem(index);
         ArrayList<Map<String, String>> dialogList = new ArrayList<Map<String, String>>();
         Map<String, String> read = new HashMap<String, String>();
         if (recent.status == 0) {

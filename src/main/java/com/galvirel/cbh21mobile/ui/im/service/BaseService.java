@@ -99,7 +99,7 @@ public abstract class BaseService extends Service {
     protected void notifyClient(String userName, String alias, MessageInfo msgObject) {
         // The body is parsed as a JSON BaseMessage; if that yields null, the raw text is shown. An
         // empty alias falls back to the message's invite field.
-        BaseMessage messageData = (BaseMessage) JsonUtil.parseJSonObject(BaseMessage.class, msgObject.message);
+        BaseMessage messageData = JsonUtil.parseJSonObject(BaseMessage.class, msgObject.message);
         String body;
         if (messageData != null) {
             if (TextUtils.isEmpty(alias)) {

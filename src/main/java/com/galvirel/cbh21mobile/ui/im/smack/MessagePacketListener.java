@@ -76,7 +76,7 @@ public class MessagePacketListener implements PacketListener {
 							joinJid = info.jid;
 						}
 						if(StringUtils.parseBareAddress(mSmackableImpl.getCurrentJID()).equals(info.jid))return;
-						BaseMessage temp = (BaseMessage) JsonUtil.parseJSonObject(BaseMessage.class, info.message);
+						BaseMessage temp = JsonUtil.parseJSonObject(BaseMessage.class, info.message);
 						// 系统邀请消息：加入群聊并保存群信息
 						if(null != temp && 1 == temp.isSys
 								&& 99 == temp.messageType){

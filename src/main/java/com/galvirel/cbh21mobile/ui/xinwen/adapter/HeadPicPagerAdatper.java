@@ -100,7 +100,7 @@ public class HeadPicPagerAdatper extends DiscoverMPagerAdapter {
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        return view == (View) object;
+        return view == object;
     }
 
     @Override

@@ -124,7 +124,7 @@ public class NewsReplyAdapter extends BaseExpandableListAdapter {
 					.findViewById(R.id.news_reply_nickname_text);
 			holder.news_replay_text = (TextView) convertView
 					.findViewById(R.id.news_replay_text);
-			holder.news_replay_devide_line = (View) convertView
+			holder.news_replay_devide_line = convertView
 					.findViewById(R.id.news_replay_devide_line);
 			convertView.setTag(holder);
 		} else {

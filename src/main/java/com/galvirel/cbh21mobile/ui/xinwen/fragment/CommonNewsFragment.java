@@ -455,10 +455,10 @@ public class CommonNewsFragment extends NewsBaseFragment {
 							// the large virtual positions of the infinite pager map back onto the
 							// real pictures.
 							if (i == position % imageViews.size()) {
-								((ImageView) imageViews.get(i))
+								imageViews.get(i)
 										.setImageResource(R.drawable.circle_selected);
 							} else {
-								((ImageView) imageViews.get(i))
+								imageViews.get(i)
 										.setImageResource(R.drawable.circle_unselected);
 							}
 						}

@@ -492,10 +492,10 @@ public class RecommandNewsFragment extends NewsBaseFragment {
 						currentItem = headPicViewPager.getCurrentItem();
 						for (int i = 0; i < imageViews.size(); i++) {
 							if (i == position % imageViews.size()) {
-								((ImageView) imageViews.get(i))
+								imageViews.get(i)
 										.setImageResource(R.drawable.circle_selected);
 							} else {
-								((ImageView) imageViews.get(i))
+								imageViews.get(i)
 										.setImageResource(R.drawable.circle_unselected);
 							}
 						}

@@ -583,9 +583,9 @@ public class HourChartView extends ChartView implements View.OnTouchListener {
 
 		// The price range from low to high fills rows 0 to 4. If high equals low, the price scale
 		// is 0; a zero highestVolume divides by zero for the volume scale.
-		yPerPriceHeight = highestPrice == currentLowestPrice ? 0f : (float) (yPriceEndPos - yLayoutStartPos)
+		yPerPriceHeight = highestPrice == currentLowestPrice ? 0f : (yPriceEndPos - yLayoutStartPos)
 				/ (highestPrice - currentLowestPrice);
-		float yPerVolumeHeight = (float) (yVolumeEndPos - yPriceEndPos)
+		float yPerVolumeHeight = (yVolumeEndPos - yPriceEndPos)
 				/ highestVolume;
 		List<TimePoint> tps = timeChartData.getData();
 
