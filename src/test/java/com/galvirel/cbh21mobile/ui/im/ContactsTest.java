@@ -86,7 +86,7 @@ public class ContactsTest {
 
     private static void searchFor(CustomEditText search, final ListView contacts, String text, final int rows)
             throws Exception {
-        ((android.widget.EditText) AppStart.find(search, android.widget.EditText.class)).setText(text);
+        AppStart.find(search, android.widget.EditText.class).setText(text);
         Waits.until("the search for " + text, new Callable<Boolean>() {
             public Boolean call() {
                 return contacts.getAdapter().getCount() == rows;

@@ -112,7 +112,7 @@ public class FriendsTest {
     }
 
     private static void search(AddFriendActivity add, String keyword) {
-        ((EditText) AppStart.find(add.findViewById(R.id.add_friend_search_edit), EditText.class)).setText(keyword);
+        AppStart.find(add.findViewById(R.id.add_friend_search_edit), EditText.class).setText(keyword);
         add.findViewById(R.id.btn_search).performClick();
     }
 }

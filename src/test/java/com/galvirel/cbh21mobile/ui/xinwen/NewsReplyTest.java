@@ -61,7 +61,7 @@ public class NewsReplyTest {
                 + " " + posted.get("content"));
 
         // 顶一条跟贴，再顶只提示
-        ExpandableListView list = (ExpandableListView) ((com.galvirel.cbh21mobile.ui.common.pulltorefresh.PullToRefreshExpandableListView)
+        ExpandableListView list = ((com.galvirel.cbh21mobile.ui.common.pulltorefresh.PullToRefreshExpandableListView)
                 replies.findViewById(R.id.news_reply_listview)).getRefreshableView();
         View row = NewsSteps.row(NewsSteps.text(list, "对楼市也是利好。"));
         list.performItemClick(row, list.getPositionForView(row), 0);
