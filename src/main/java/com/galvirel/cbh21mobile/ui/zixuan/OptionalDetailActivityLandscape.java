@@ -88,7 +88,7 @@ public class OptionalDetailActivityLandscape extends BaseFragmentActivity implem
 			stockPosition = intent.getIntExtra("position", 0);
 			stockBets = (StockBets)intent.getSerializableExtra("stockBets");
 			checkedButtonId = intent.getIntExtra("checkedButtonId", R.id.rb_hour);
-			// The cast on line 87 already returned a non-null list here. This branch only guards
+			// The cast above already returned a non-null list here. This branch only guards
 			// the case where the list is missing, and disables the add or remove button.
 			if(stockTables == null) {
 				stockTables = new ArrayList<StockDetailsInfo>();

@@ -61,8 +61,8 @@ public class StockBankuaiAdapter extends BaseAdapter {
 			viewHolder.shade = convertView.findViewById(R.id.shade);
 			viewHolder.mAnimation = AnimationUtils.loadAnimation(
 					mInflater.getContext(), R.anim.stock_alpha);
-			// Each newly inflated row replaces the header's scroll listener, so only the latest
-			// inflated row follows header scrolling.
+			// Each newly inflated row adds its own listener to the header's, so every row follows
+			// header scrolling.
 			mHeadScrollView
 					.setOnScrollChangedListener(new OnScrollChangedListenerImp(
 							scrollView));

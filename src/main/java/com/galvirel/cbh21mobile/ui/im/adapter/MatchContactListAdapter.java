@@ -87,8 +87,8 @@ public class MatchContactListAdapter extends BaseAdapter implements
 			final ArrayList<String> sectionLetters = new ArrayList<String>();
 			String lastKey = "";
 			contactIdMap.clear();
-			// Sections are counted only over contacts whose id is not yet in contactIdMap, yet line
-			// 555 still adds all of data, so duplicates shift the rows away from the recorded indices.
+			// Sections are counted only over contacts whose id is not yet in contactIdMap, yet the
+			// addAll below still adds all of data, so duplicates shift the rows away from the recorded indices.
 			for (ContactBean cb : data) {
 				int contactId = cb.getContactId();
 				if (!contactIdMap.containsKey(contactId)) {
