@@ -45,9 +45,7 @@ public class RequestDaoTask extends AsyncTask {
 	public String getData() {
 		// A null params map or an empty URL skips the request and is treated as failure.
 		if (params != null && requestURL != null && !"".equals(requestURL)) {
-			Map<String, String> paramsNew = params;
-			String strResult = HttpUtil.httpRequest(requestURL, paramsNew);
-			return strResult;
+			return HttpUtil.httpRequest(requestURL, params);
 		} else {
 			return null;
 		}
@@ -55,8 +53,7 @@ public class RequestDaoTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object... params) {
-		String jsonStr = getData();
-		return jsonStr;
+		return getData();
 	}
 
 	@Override

@@ -107,7 +107,6 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case Constant.REQUEST_CHECK_TOKEN_KEY:
-                    int arg1 = msg.arg1;
                     break;
                 case Constant.REQUEST_NEWS_FLASH_KEY:
                     JSONObject newsFlashListJson = (JSONObject) msg.obj;
