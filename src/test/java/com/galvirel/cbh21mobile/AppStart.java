@@ -49,6 +49,12 @@ public class AppStart {
             }
         }
         SERVICES.clear();
+        // and what it asked of the network answers no one, not the next test's screens
+        CBH21Application.getInstance().getRequestQueue().cancelAll(new com.android.volley.RequestQueue.RequestFilter() {
+            public boolean apply(com.android.volley.Request<?> request) {
+                return true;
+            }
+        });
     }
 
     /** The host's part of binding: a bound service of the app is created and hands its binder on. */
