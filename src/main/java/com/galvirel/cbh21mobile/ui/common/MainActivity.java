@@ -182,7 +182,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
         if (null == requestQueue)
             requestQueue = CBH21Application.getInstance().getRequestQueue();
         Map<String, String> params = RequestParamsUtil.getCommonRequestParams();
-        BasePostRequest request = new BasePostRequest(this, "http://api.newsapp.example/api.php?m=update/update.smpauth", new Response.Listener<String>() {
+        BasePostRequest request = new BasePostRequest(this, "https://api.newsapp.example/api.php?m=update/update.smpauth", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 final UpdateVersion uv = JsonParser.parseUpdateVersion(response);

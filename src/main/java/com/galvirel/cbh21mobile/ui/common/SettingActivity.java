@@ -274,7 +274,7 @@ public class SettingActivity extends BaseActivity implements
 			appInstance.versionUpdateStatus = 1;
 			Map<String, String> params = RequestParamsUtil
 					.getCommonRequestParams();
-			BasePostRequest pr = new BasePostRequest(this, "http://api.portal.example/api.php?m=update/update.smpauth",
+			BasePostRequest pr = new BasePostRequest(this, "https://api.portal.example/api.php?m=update/update.smpauth",
 					new Response.Listener<String>() {
 						@Override
 						public void onResponse(String response) {

@@ -1046,7 +1046,7 @@ public class NewsDetailActivity extends BaseActivity implements OnClickListener,
         if (requestQueue == null) {
             requestQueue = CBH21Application.getInstance().getRequestQueue();
         }
-        request = new BasePostRequest(this, "http://api.newsapp.example/api.php?m=newsDetail/newsDetail.smpauth",
+        request = new BasePostRequest(this, "https://api.newsapp.example/api.php?m=newsDetail/newsDetail.smpauth",
                 ResponseListener, ResponseErrorListener);
         request.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
         Map<String, String> params = rpu.getNewsDetailParams(programId, articleId);
