@@ -241,8 +241,8 @@ public class AvatarManageActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	@Override
-	protected void onPause() {
-		super.onPause();
+	protected void onDestroy() {
+		super.onDestroy();
 		isActivityRunning = false;
 	}
 

@@ -310,6 +310,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	protected void onDestroy() {
 		mRequestQueue.cancelAll(this);
 		super.onDestroy();
+		isActivityRunning = false;
 	}
 
 	@Override
@@ -355,12 +356,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	protected void onResume() {
 		super.onResume();
 		isActivityRunning = true;
-	}
-
-	@Override
-	protected void onPause() {
-		super.onPause();
-		isActivityRunning = false;
 	}
 
 	private void startRegister() {

@@ -1,6 +1,7 @@
 package com.galvirel.cbh21mobile.ui.account;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -18,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
@@ -52,12 +55,17 @@ public class AvatarTest {
                 new Intent().setData(Uri.parse("content://media/external/images/media/404")));
         assertEquals("上传失败", Screens.toast());
 
-        // the host's part: the camera app hands back the photo it took
+        // the host's part: the camera app, over this paused screen, hands back the photo it took
         avatar.findViewById(R.id.camera).performClick();
         ShadowActivity.IntentForResult capture = shadowOf(avatar).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
         Bitmap photo = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        Instrumentation host = (Instrumentation) ReflectionHelpers.getField(avatar, "mInstrumentation");
+        host.callActivityOnPause(avatar);
+        int dialogs = ShadowDialog.getShownDialogs().size();
         shadowOf(avatar).receiveResult(capture.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        assertEquals("the upload's progress", dialogs + 1, ShadowDialog.getShownDialogs().size());
+        host.callActivityOnResume(avatar);
         Waits.until("the upload", new Callable<Boolean>() {
             public Boolean call() {
                 return "上传成功".equals(Screens.toast());
