@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The web pages: an ad opened from an article's ad bar (detail, share), the about page, a push's page. */
+/** The web pages: an ad opened from an article's ad bar (detail, share), the about page, a push's page (its browser action). */
 @RunWith(AppTestRunner.class)
 @Config(shadows = TabHostShadow.class)
 public class AboutAdvTest {
@@ -124,6 +124,13 @@ public class AboutAdvTest {
         Activity page = Robolectric.buildActivity(AboutActivity.class, pushed).setup().get();
         String url = shadowOf((WebView) page.findViewById(R.id.adv_web)).getLastLoadedUrl();
         assertTrue(url, url.contains("m=kNewsDetail") && url.contains("kId=600000") && url.contains("articleId=41001"));
+        page.findViewById(R.id.title_reply_text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.adv_pop_web).performClick();
+        Intent browser = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(url, browser.getDataString());
 
         page.findViewById(R.id.title_back).performClick();
         assertTrue(page.isFinishing());

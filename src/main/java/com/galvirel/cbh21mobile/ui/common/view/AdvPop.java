@@ -7,6 +7,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -40,8 +41,8 @@ public class AdvPop {
 	private PopupWindow pop = null;
 
 	/**
-	 * With this overload advEntity stays unset, so share, reload and browser only show the no-data
-	 * toast unless an earlier call set it.
+	 * With this overload advEntity stays unset: reload and browser act on the given URL, and share,
+	 * which needs the ad's name and picture, shows the no-data toast.
 	 */
 	public PopupWindow getPop(Context context, Handler handler,String url) {
 		this.context = context;
@@ -76,6 +77,7 @@ public class AdvPop {
 	public PopupWindow getPop(Context context, AdvEntity advEntity,Handler handler) {
 		this.context = context;
 		this.advEntity = advEntity;
+		this.url = advEntity.getAdvUrl();
 		this.handler = handler;
 		SharedPreferencesUtil spu = new SharedPreferencesUtil(context, "common_sp");
 		view = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.adv_pop, null);
@@ -141,7 +143,7 @@ public class AdvPop {
 
 			@Override
 			public void onClick(View v) {
-				if (advEntity!=null&&advEntity.getAdvUrl()!=null) {
+				if (!TextUtils.isEmpty(url)) {
 					// Reload is left to the caller's handler, which receives message code 100.
 					handler.sendEmptyMessage(RELOAD);
 					pop.dismiss();
@@ -155,9 +157,7 @@ public class AdvPop {
 		webBroswer.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (advEntity!=null&&advEntity.getAdvUrl()!=null) {
-					// Overwrites the URL given to the first getPop overload with the ad's own URL.
-					url = advEntity.getAdvUrl();
+				if (!TextUtils.isEmpty(url)) {
 					Intent intent = new Intent();
 					intent.setAction("android.intent.action.VIEW");
 					Uri content_url = Uri.parse(url);
