@@ -445,10 +445,8 @@ public class ContactsActivity extends IMBaseFragmentActivity implements RadioGro
 	
 	@Override
     public void onBackPressed() {
+		// super.onBackPressed finishes the activity, which runs the MainActivity redirect once.
 		super.onBackPressed();
-		// super.onBackPressed already finishes the activity; this second finish runs the
-		// MainActivity redirect again, and the back animation is applied once more.
-		finish();
 		MyUtil.setBackActivityAnimation(ContactsActivity.this);
     }
 

@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.app.Instrumentation;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.annotation.Config;
@@ -117,7 +118,7 @@ public class ChatRoomTest {
         assertEquals("好的[呆]", text(again, 1));
     }
 
-    /** Away from the chat, a message from lisi is notified and marks the chat tab; back on the main screen the mark stays. */
+    /** Away from the chat, a message from lisi is notified and marks the chat tab; back on the main screen the mark stays; back from the notice's screen goes to the main screen. */
     @Test
     public void unreadChatNotifiedAndMarkedOnChatTab() throws Exception {
         MainActivity main = AppStart.main();
@@ -152,6 +153,16 @@ public class ChatRoomTest {
         assertEquals("还在吗？", notice.tickerText.toString());
         assertEquals("u1002@" + System.getProperty("cbh21.xmpp.host"),
                 shadowOf(notice.contentIntent).getSavedIntent().getDataString());
+
+        // the notice opens the chat home; back from it starts the main screen once
+        ContactsActivity fromNotice = org.robolectric.Robolectric.buildActivity(ContactsActivity.class,
+                shadowOf(notice.contentIntent).getSavedIntent()).setup().get();
+        fromNotice.onBackPressed();
+        int mains = 0;
+        for (Intent started; (started = shadowOf(fromNotice).getNextStartedActivity()) != null; ) {
+            mains += MainActivity.class.getName().equals(started.getComponent().getClassName()) ? 1 : 0;
+        }
+        assertEquals(1, mains);
     }
 
     /** A picture from the album goes up to the server and its address to lisi; a stock from the watch list goes as a card with its quote. */
