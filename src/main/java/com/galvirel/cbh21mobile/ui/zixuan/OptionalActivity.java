@@ -570,7 +570,13 @@ public class OptionalActivity extends HttpPostActivity implements
 
 			@Override
 			public void run() {
-				loadData();
+				runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						loadData();
+					}
+				});
 			}
 		}, 10000L);
 	}
@@ -624,7 +630,6 @@ public class OptionalActivity extends HttpPostActivity implements
 	}
 
 	private void loadDataStock() {
-		mLastToken = mToken;
 		BasePostRequest mRequest = new BasePostRequest(
 				OptionalActivity.this,
 				"https://api.news.example/api.php?m=selfMarketIndexList/selfMarketIndexList.smpauth",
@@ -672,6 +677,7 @@ public class OptionalActivity extends HttpPostActivity implements
 			params.put("list", getListVale());
 			Logger.d("没有登录的数据", "");
 		}
+		mLastToken = mToken;
 		isChange = false;
 		Logger.d("page", mPage);
 		Logger.d("token", _tk);

@@ -91,6 +91,24 @@ public class WatchListTest {
     }
 
     @Test
+    public void aSignedInUsersListComesFromTheServerOverTheCopyOnThePhone() throws Exception {
+        logIn();
+        StockDetailsInfo older = new StockDetailsInfo();
+        older.marketId = "601318";
+        older.type = 1;
+        SelfStockDBHelper.getInstance(CBH21Application.getInstance()).update(older);
+        final OptionalActivity list = watchList();
+        until("the user's list", new Callable<Boolean>() {
+            public Boolean call() {
+                idle();
+                List<String> shown = new ArrayList<>(codes(list));
+                Collections.sort(shown);
+                return shown.equals(java.util.Arrays.asList("000001", "600000", "600036"));
+            }
+        });
+    }
+
+    @Test
     public void anExpiredTokenLogsOutAndTheSavedListIsShown() throws Exception {
         saveTwelve();
         SharedPreferencesUtil account = new SharedPreferencesUtil(CBH21Application.getInstance(), "account_info");
