@@ -31,6 +31,8 @@ import com.galvirel.cbh21mobile.ui.zixuan.OptionalDetailActivity;
 import com.galvirel.cbh21mobile.util.DisplayUtil;
 import com.galvirel.cbh21mobile.util.JsonUtil;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
@@ -133,7 +135,7 @@ public class BankuaiDetailsActivity extends HttpPostActivity implements View.OnC
             } else {
                 isRefresh = json.getString("isRefresh").trim();
             }
-            StockDetailsInfo[] infos = (StockDetailsInfo[]) JsonUtil.parseJsonMap(response, clzMap).get("dapanList");
+            StockDetailsInfo[] infos = (StockDetailsInfo[]) JsonUtil.parseJsonMap(response, clzMap).get("list");
             // The adapter and page counter change only when the list is non-empty. An empty or
             // missing array leaves the current rows and page untouched.
             if (infos != null && infos.length > 0) {
@@ -162,7 +164,12 @@ public class BankuaiDetailsActivity extends HttpPostActivity implements View.OnC
                 mRefreshTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        loadData();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                loadData();
+                            }
+                        });
                     }
                 }, 5000);
             }
@@ -203,10 +210,16 @@ public class BankuaiDetailsActivity extends HttpPostActivity implements View.OnC
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                ArrayList<StockDetailsInfo> tables = new ArrayList<StockDetailsInfo>();
+                Collections.addAll(tables, mAdapter.getCurrentInfos());
                 Intent in = new Intent(BankuaiDetailsActivity.this, OptionalDetailActivity.class);
+                in.putExtra("market", tables);
+                in.putExtra("position", position);
                 BankuaiDetailsActivity.this.startActivity(in);
             }
         });
+        mAdapter = new DaPanAndGangguAdapter(getLayoutInflater(), mScrollView);
+        mListView.setAdapter(mAdapter);
         mPullToRefreshScrollView = (PullToRefreshScrollView) this.findViewById(R.id.scroll_vertical);
         // BOTH enables pull down and pull up. They set pull mode 1 and 2 in mOnRefreshListener.
         mPullToRefreshScrollView.setMode(PullToRefreshBase.Mode.BOTH);
