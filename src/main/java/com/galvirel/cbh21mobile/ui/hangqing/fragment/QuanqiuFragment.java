@@ -168,8 +168,8 @@ public class QuanqiuFragment extends HttpPostFragment implements View.OnClickLis
 			params.put("orderBy", String.valueOf(mItemState.state));
 			mRequest.setParams(params);
 		}
-		// The fragment is the request tag, so pending requests can be cancelled as a group by tag.
-		mRequest.setTag(this);
+		// The shared tag object lets cancelRequest cancel pending requests as a group.
+		mRequest.setTag(object);
 
 		if (mRequestQueue == null) {
 			mRequestQueue = CBH21Application.getInstance().getRequestQueue();
