@@ -17,6 +17,7 @@ import com.galvirel.cbh21mobile.R;
 import com.galvirel.cbh21mobile.ui.common.view.CHScrollView;
 import com.galvirel.cbh21mobile.ui.hangqing.entity.StockBankuaiInfo;
 import com.galvirel.cbh21mobile.util.FontManager;
+import com.galvirel.cbh21mobile.util.MyUtil;
 
 /**
  * Sector list adapter whose rows scroll horizontally in step with the header CHScrollView.
@@ -106,10 +107,11 @@ public class StockBankuaiAdapter extends BaseAdapter {
 			Context context = mInflater.getContext();
 			viewHolder.name.setText(info.marketName);
 			viewHolder.nameId.setText(info.marketId);
-			viewHolder.newest.setTextColor(context.getResources().getColor(
-					R.color.up_deep));
-			viewHolder.change_rate.setTextColor(context.getResources().getColor(
-					R.color.up_deep));
+			// A falling sector takes the down colour; zero counts as a rise.
+			int color = context.getResources().getColor(MyUtil.compareDecimal(
+					info.changeRate, "0") < 0 ? R.color.down_deep : R.color.up_deep);
+			viewHolder.newest.setTextColor(color);
+			viewHolder.change_rate.setTextColor(color);
 			// Clearing first lets the flash restart on every bind instead of continuing a running
 			// animation on a recycled row.
 			viewHolder.shade.clearAnimation();
