@@ -50,7 +50,7 @@ private TitleBarLayout mTitlelayout;
 	 * Current page of the list. Pull gestures move it by one within 1..mPageCount, and it goes
 	 * back to its old value when a load fails.
 	 */
-	private int mPage = 0;
+	private int mPage = 1;
 	
 	private int mPageCount = 1;
 	
@@ -150,6 +150,7 @@ private TitleBarLayout mTitlelayout;
 			}else {
 				isRefresh = json.getString("isRefresh").trim();
 			}
+			mPageCount = json.isNull("pageCount") ? 1 : json.getInt("pageCount");
 			
 			Map<String, Object> resultMap = JsonUtil.parseJsonMap(response, clzMap);
 			// Reads the "list" entry registered in clzMap from the parsed map;
