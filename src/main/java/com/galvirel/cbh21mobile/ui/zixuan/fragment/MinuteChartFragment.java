@@ -84,7 +84,7 @@ public class MinuteChartFragment extends StockChartFragment {
 		View view = inflater.inflate(R.layout.stock_chart_fragment, null);
 
 		Activity context = getActivity();
-		FrameLayout chartView = (FrameLayout) view.findViewById(R.id.chartView);
+		final FrameLayout chartView = (FrameLayout) view.findViewById(R.id.chartView);
 		part_tips = (LinearLayout) view.findViewById(R.id.part_tips);
         // Gives the tips panel the chart's height, rounded up, so swapping between tips and chart
         // keeps the layout the same height.
@@ -102,8 +102,7 @@ public class MinuteChartFragment extends StockChartFragment {
             @Override
             public void onClick(View v) {
                 // scale stays in 0..4 from these buttons. Zoom-in turns off at 4 and zoom-out
-                // turns off at 0. Here the buttons only change the field, so the chart does not
-                // redraw on a click.
+                // turns off at 0.
                 if (scale < 5) {
                     scale++;
                     if (scale >= 4) {
@@ -112,6 +111,7 @@ public class MinuteChartFragment extends StockChartFragment {
                     if (scale > 0) {
                         ib_zoomDown.setEnabled(true);
                     }
+                    refreshScaledKLines(getActivity(), "d", scale, chartView, handler);
                 }
             }
         });
@@ -127,6 +127,7 @@ public class MinuteChartFragment extends StockChartFragment {
                     if (scale < 4) {
                         ib_zoomUp.setEnabled(true);
                     }
+                    refreshScaledKLines(getActivity(), "d", scale, chartView, handler);
                 }
             }
         });
