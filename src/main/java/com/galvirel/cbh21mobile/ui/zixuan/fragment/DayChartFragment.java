@@ -168,7 +168,7 @@ public class DayChartFragment extends StockChartFragment {
 							}
 						});
 				pr.setParams(params);
-				pr.setTag(this);
+				pr.setTag(DayChartFragment.this);
 				mRequestQueue.add(pr);
 			}
 		}

@@ -393,7 +393,7 @@ public class FiveDayChartFragment extends StockChartFragment {
 						}
 					});
 					pr.setParams(params);
-					pr.setTag(this);
+					pr.setTag(FiveDayChartFragment.this);
 					mRequestQueue.add(pr);
 				}
 			}

@@ -312,7 +312,7 @@ public class MonthChartFragment extends StockChartFragment {
 					pr.setParams(params);
 					// Tags the request with this task so it can be matched by tag in the request
 					// queue.
-					pr.setTag(this);
+					pr.setTag(MonthChartFragment.this);
 					mRequestQueue.add(pr);
 				}
 			}

@@ -296,7 +296,7 @@ public class WeekChartFragment extends StockChartFragment {
 								}
 							});
 					pr.setParams(params);
-					pr.setTag(this);
+					pr.setTag(WeekChartFragment.this);
 					mRequestQueue.add(pr);
 				} else {
 					// If the full data never loaded, the whole series is requested again instead
