@@ -310,8 +310,7 @@ public class MonthChartFragment extends StockChartFragment {
 						}
 					});
 					pr.setParams(params);
-					// Tags the request with this task so it can be matched by tag in the request
-					// queue.
+					// Tags the request with the fragment, the tag that cancelRequest cancels.
 					pr.setTag(MonthChartFragment.this);
 					mRequestQueue.add(pr);
 				}
