@@ -235,12 +235,6 @@ public class AvatarManageActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	@Override
-	protected void onResume() {
-		super.onResume();
-		isActivityRunning = true;
-	}
-
-	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		isActivityRunning = false;

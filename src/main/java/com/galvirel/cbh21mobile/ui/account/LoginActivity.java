@@ -352,12 +352,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		}
 	}
 
-	@Override
-	protected void onResume() {
-		super.onResume();
-		isActivityRunning = true;
-	}
-
 	private void startRegister() {
 		Intent intent = new Intent(this, RegisterActivity.class);
 		intent.putExtra("platformId", mPlatformId);
